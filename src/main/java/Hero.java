@@ -1,0 +1,1640 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class Hero extends Character {
+    public boolean invulnerable;
+    public boolean pendingInput;
+    public Sprite controller;
+    private boolean jumpQueued;
+    private byte moveMode;
+    private byte animSpeed;
+    public static int baseHeight = 200;
+    public int stamina;
+    public int maxStamina;
+    public int gold;
+    public static final int[] UPGRADE_CAP = {3, 3, 3, 3, 3};
+    public static final int[][] UPGRADE_COSTS = {{300, 400, 500}, {400, 500, 600}, {700, 900, 1100}, {800, 1000, 1200}, {3000, 5000, 7000}};
+    public static final int[][] UPGRADE_PRICES = {{4000, 8000}, {5000, 10000}, {8000, 16000}, {12000, 20000}, {20000, 40000}};
+    public static final int[][] UPGRADE_BONUS = {{0, 0, 0}, {0, 0, 0}, {200, 300, 400}, {250, 350, 450}, {300, 400, 500}};
+    public int[] upgradeCosts = {0, 0, 100, 100, 100};
+    public int[] upgradeLimits = {600, 600, 600, 500, 600};
+    public int[] upgradeLevels = {3, 3, 0, 0, 0};
+    public int[] upgradeIndex = {0, 0, 0, 0, 0};
+    public boolean[] upgradeUnlocked = {true, true, true, true, true};
+    public int hpLevel = 9;
+    public int staminaLevel = 8;
+    public boolean randomHit;
+    public byte actionType;
+    private boolean comboQueued;
+    private int comboStep;
+    private boolean hitPending;
+    private int comboTimer;
+    private int[] comboLengths = {6, 6};
+    private static final byte[][] comboDirX = {{0, 0, 4, 4, 4, 0}, {0, 0, 4, 4, 8, 12}};
+    private static final byte[][] comboMinTime = {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}};
+    private static final byte[][] comboMaxTime = {{8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8, 8}};
+    private static final byte[][] comboAnim = {{21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32}};
+    private static short[][] punchData = {{22, 15, 1}, {22, 3, 1}, {25, 3, 1}, {44, 1, 1}, {25, 6, 1}, {22, 2, 1}, {24, 2, 1}, {44, 2, 1}, {24, 2, 1}, {22, 0, 1}};
+    private static final byte[] SHOOT_OFFSETS = {40, 80, 120};
+    private EffectSprite[] leftGuns;
+    private EffectSprite[] rightGuns;
+    private int shotCounter;
+    public EffectSprite mainAttack;
+    private SkillEffect boss2Fight;
+    private SkillEffect mainAttackOneMore;
+    public static int endPhase;
+    public int dropY;
+    public static int gameTimer;
+    public static boolean bossDefeated;
+    private boolean dead;
+    private int attackSpeed;
+    private int attackRange;
+    private int attackCount;
+    private boolean grounded;
+    private boolean recovering;
+    private static boolean actionActive;
+    public boolean facingLocked;
+    private int bgOffsetX;
+    private int bgOffsetY;
+    private short[] counters = new short[5];
+    private Image hurtImage;
+    private Image shadowImage;
+    private Image shadowScaled;
+
+    /**
+     * Needs loadResources first, since it uses boss2Fight, mainAttackOneMore and spawnOffsetY.
+     * With the default levels, maxHp is 9*1100=9900 and maxStamina is 8*150=1200, both refilled.
+     */
+    public final void startGame() {
+        gameTimer = 0;
+        maxHp = hpLevel * 1100;
+        maxStamina = staminaLevel * 150;
+        hp = maxHp;
+        stamina = maxStamina;
+        defeated = false;
+        invulnerable = false;
+        bgOffsetY = 0;
+        bgOffsetX = 0;
+        active = true;
+        dead = false;
+        TileMap.shakeFrames = -1;
+        if (GameCanvas.hasSave) {
+            x = GameCanvas.savedX;
+            y = groundY = GameCanvas.savedY;
+        } else {
+            // Each punchData row is tile row, tile column and a facing flag, where 0 faces right.
+            // Map 0's {22, 15, 1} gives x=180 and y=264 plus spawnOffsetY, not facing right.
+            x = punchData[GameCanvas.currentMap][1] * 12;
+            y = groundY = punchData[GameCanvas.currentMap][0] * 12 + spawnOffsetY;
+            facingRight = punchData[GameCanvas.currentMap][2] == 0;
+        }
+        applyUpgrades();
+        GameCanvas.inCutscene = false;
+        boss2Fight.active = false;
+        mainAttackOneMore.active = false;
+        endPhase = 0;
+        // actionActive is static, so it is cleared here; otherwise an aura left from the previous
+        // game would keep drawing.
+        actionActive = false;
+        if (GameCanvas.isFirstPlay) {
+            state = (byte) 1;
+            updateAnimation();
+            return;
+        }
+        resetState();
+    }
+
+    /**
+     * Categories 2 to 4 unlock only once upgradeLevels reaches the cap of 3; categories 0 and 1
+     * keep their flag. upgradeIndex picks the column: at index 0, category 2 gets a limit of 700
+     * and a stamina cost of 200.
+     */
+    private void applyUpgrades() {
+        for (int i = 2; i < 5; ++i) {
+            upgradeUnlocked[i] = upgradeLevels[i] >= UPGRADE_CAP[i];
+        }
+        for (int i = 0; i < 5; ++i) {
+            upgradeLimits[i] = UPGRADE_COSTS[i][upgradeIndex[i]];
+            upgradeCosts[i] = UPGRADE_BONUS[i][upgradeIndex[i]];
+        }
+    }
+
+    /**
+     * Refills hp and stamina to their maxima; the position is untouched.
+     */
+    public final void syncPosition() {
+        hp = maxHp;
+        stamina = maxStamina;
+    }
+
+    /**
+     * level picks one of two prices, so call only while isUpgradeMaxed is false; upgradeIndex must
+     * stay within 0 to 2 for the three-entry rows. Category 2 at level 0 takes 8000 gold and
+     * raises its cost from 200 to 300. Without enough gold nothing changes.
+     */
+    public final boolean buyUpgrade(int category, int level) {
+        if (gold < UPGRADE_PRICES[category][level]) {
+            return false;
+        }
+        gold -= UPGRADE_PRICES[category][level];
+        upgradeIndex[category]++;
+        applyUpgrades();
+        return true;
+    }
+
+    public final boolean isUpgradeMaxed(int category) {
+        return upgradeIndex[category] >= 2;
+    }
+
+    public final void addLevel(int category) {
+        upgradeLevels[category]++;
+        upgradeUnlocked[category] = upgradeLevels[category] >= UPGRADE_CAP[category];
+    }
+
+    /**
+     * Nothing changes while isHashMismatchB() returns true. Otherwise each level adds 1100 to
+     * maxHp and refills hp.
+     */
+    public final void addHpLevel(int amount) {
+        if (GameCanvas.isHashMismatchB()) {
+            return;
+        }
+        hpLevel += amount;
+        maxHp = hpLevel * 1100;
+        hp = maxHp;
+    }
+
+    public final void addStaminaLevel(int amount) {
+        staminaLevel += amount;
+        maxStamina = staminaLevel * 150;
+        stamina = maxStamina;
+    }
+
+    public final void render(Graphics g) {
+        if (active) {
+            screenX = x - TileMap.cameraX;
+            screenY = groundY - TileMap.scrollY;
+            if (!GameCanvas.stageLoading && groundY - y < 200) {
+                if (state == 3) {
+                    Gfx.drawImage(g, shadowScaled, screenX, screenY, 3);
+                } else {
+                    // The shadow fades with height above the ground. The fade value is 10 at
+                    // ground level and 10-150/30=5 at 150 units up, and nothing is drawn from 200
+                    // up. In state 3 a copy prefaded to 12 is used instead.
+                    Gfx.drawImage(g, Gfx.fadeImage(shadowImage, 10 - (groundY - y) / 30), screenX, screenY, 3);
+                }
+            }
+            if (pendingInput) {
+                // Key hint drawn above the hero's head
+                switch (controller.promptType) {
+                    case 0: {
+                        Gfx.setColor(g, 16711935);
+                        Gfx.drawString(g, 12, "\u63095\u952e", x - TileMap.cameraX, y - TileMap.scrollY - height - 20, 0);
+                        break;
+                    }
+                    default:
+                        break;
+                }
+            }
+            // Animation 26 is step 5 of combo set 0. Between frames 9 and 25 it fires three gun
+            // pairs. Pair i shows once shotCounter exceeds 6*i (ticks 1, 7 and 13), placed 40, 80
+            // and 120 units to either side. The shake starts on frame 10.
+            if (!hidden && animId == 26 && frame > 8 && frame < 26) {
+                if (frame == 10) {
+                    TileMap.startShake(4, 16);
+                }
+                shotCounter++;
+                // Drawing stops once the third right gun is done. resetGuns runs whenever
+                // animation 26 starts, so shotCounter restarts at 0.
+                if (!rightGuns[2].done) {
+                    for (int i = 0; i < 3; ++i) {
+                        if (!rightGuns[i].done && shotCounter > i * 6) {
+                            rightGuns[i].draw(g, screenX - SHOOT_OFFSETS[i], screenY, false);
+                        }
+                        if (leftGuns[i].done || shotCounter <= i * 6) continue;
+                        leftGuns[i].draw(g, screenX + SHOOT_OFFSETS[i], screenY, false);
+                    }
+                }
+            }
+        }
+        paint(g);
+        if (!hidden) {
+            if (boss2Fight.active) {
+                boss2Fight.draw(g);
+            }
+            if (mainAttackOneMore.active) {
+                mainAttackOneMore.draw(g);
+            }
+            // endPhase 1 starts with dropY at screenHeight and rises 28 per frame. On first play,
+            // shake and floating text repeat below -700 and the strike fires below -2000.
+            // Otherwise the thresholds are -120 and -1200, about (screenHeight+1200)/28 frames
+            // after the start.
+            if (endPhase > 0) {
+                Gfx.drawImage(g, GameCanvas.currentCanvas.phenixImage, 0, dropY, 20);
+                Gfx.drawImage(g, GameCanvas.currentCanvas.phenixImage, GameCanvas.screenWidth, dropY, 24, 2);
+                dropY -= 28;
+                if (GameCanvas.isFirstPlay) {
+                    if (dropY < -2000) {
+                        endPhase = 3;
+                    } else if (dropY < -700) {
+                        GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.cameraX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                        TileMap.startShake(2, 10);
+                        endPhase = 2;
+                    }
+                } else if (dropY < -1200) {
+                    endPhase = 3;
+                } else if (dropY < -120) {
+                    GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.cameraX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                    TileMap.startShake(2, 10);
+                    endPhase = 2;
+                }
+            }
+            // When the aura finishes, each action resumes at a set frame: type 1 at 8, type 3 at
+            // 13. Type 2 resumes at 2, and also drops attacking and calls
+            // setEntitiesActive(false).
+            if (actionActive) {
+                mainAttack.draw(g, screenX, screenY - 40, false);
+                if (mainAttack.done) {
+                    actionActive = false;
+                    switch (actionType) {
+                        case 1: {
+                            frame = 8;
+                            break;
+                        }
+                        case 2: {
+                            attacking = false;
+                            GameCanvas.currentCanvas.setEntitiesActive(false);
+                            frame = 2;
+                            break;
+                        }
+                        case 3: {
+                            frame = 13;
+                        }
+                    }
+                }
+            }
+        }
+        paintLayer(g, 2);
+    }
+
+    public final void update() {
+        // First play runs only the scripted stages and reads no player input.
+        if (GameCanvas.isFirstPlay) {
+            switch (GameCanvas.stageState) {
+                case 0: {
+                    // Stage 0 walks in at 6 per frame up to x 110, then waits 21 ticks on
+                    // animation 53 before moving to stage 1.
+                    x += 6;
+                    if (x > 110) {
+                        x = 110;
+                        setAnimation(53, false);
+                    }
+                    if (animId != 53 || !tickCounter(20, 0)) break;
+                    GameCanvas.stageState = 1;
+                    GameCanvas.eventFlag = true;
+                    break;
+                }
+                case 7: {
+                    // Stage 7 starts the type 3 action once while introPending is set, and ends
+                    // when endPhase reaches 3.
+                    if (GameCanvas.introPending && state != 3) {
+                        GameCanvas.introPending = false;
+                        actionType = 3;
+                        state = (byte) 3;
+                        setAnimation(15, true);
+                        GameCanvas.inCutscene = true;
+                        GameCanvas.currentCanvas.setEntitiesActive(true);
+                        GameCanvas.currentCanvas.updatePlayerSprites();
+                    }
+                    if (state == 3) {
+                        updateAction();
+                    }
+                    if (endPhase < 3) break;
+                    attacking = false;
+                    endPhase = 0;
+                    GameCanvas.inCutscene = false;
+                    break;
+                }
+            }
+            return;
+        }
+        // No input is handled while hidden, during an event, or while blockingAnim plays.
+        if (!hidden && GameCanvas.eventState == 0 && animId != blockingAnim) {
+            // attacking is dropped each frame unless an aura or the final strike is running, or
+            // action 1 or 3 has reached its held frames (8 and 13).
+            if (!actionActive && endPhase == 0 && (actionType != 1 || frame < 8) && (actionType != 3 || frame < 13)) {
+                attacking = false;
+            }
+            velX = 0;
+            switch (state) {
+                case 0: {
+                    if (pendingInput && controller.handleHit(this)) break;
+                    if (GameCanvas.isDownKey(128)) {
+                        if (comboSet == 0) {
+                            tryAction((byte) 1);
+                        } else {
+                            tryAction((byte) 2);
+                        }
+                        break;
+                    }
+                    if (GameCanvas.isDownKey(512)) {
+                        tryAction((byte) 3);
+                        break;
+                    }
+                    if (GameCanvas.isConfirmPressed()) {
+                        tryAction((byte) 0);
+                        nextCombo();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(4096)) {
+                        startAttack();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(2)) {
+                        facingRight = true;
+                        startAttack();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(8)) {
+                        facingRight = false;
+                        startAttack();
+                        break;
+                    }
+                    // Against the facing, this press only turns the hero; he moves from the next
+                    // tick.
+                    if (GameCanvas.isKeyPressed(16384)) {
+                        if (facingRight) {
+                            velX = -8;
+                        } else {
+                            facingRight = true;
+                        }
+                        state = (byte) 1;
+                        updateAnimation();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(32768)) {
+                        if (facingRight) {
+                            facingRight = false;
+                        } else {
+                            velX = 8;
+                        }
+                        state = (byte) 1;
+                        updateAnimation();
+                        break;
+                    }
+                    if (!GameCanvas.isDownKey(1024)) break;
+                    // Switch between the two combo sets
+                    if (!boss2Fight.active) {
+                        if (comboSet == 0) {
+                            comboSet = 1;
+                        } else {
+                            comboSet = 0;
+                        }
+                        comboStep = 0;
+                        comboTimer = 0;
+                        updateAnimation();
+                        GameCanvas.currentCanvas.updatePlayerSprites();
+                        EffectSprite tipSprite = GameCanvas.currentCanvas.tipSprite;
+                        tipSprite.setState(18, true);
+                    }
+                    break;
+                }
+                case 1: {
+                    if (pendingInput && controller.handleHit(this)) break;
+                    if (GameCanvas.isDownKey(128)) {
+                        if (comboSet == 0) {
+                            tryAction((byte) 1);
+                        } else {
+                            tryAction((byte) 2);
+                        }
+                        break;
+                    }
+                    if (GameCanvas.isDownKey(512)) {
+                        tryAction((byte) 3);
+                        break;
+                    }
+                    if (GameCanvas.isConfirmPressed()) {
+                        tryAction((byte) 0);
+                        nextCombo();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(4096)) {
+                        startAttack();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(2)) {
+                        facingRight = true;
+                        startAttack();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(8)) {
+                        facingRight = false;
+                        startAttack();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(16384)) {
+                        if (facingRight) {
+                            velX = -8;
+                        } else {
+                            facingRight = true;
+                        }
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(32768)) {
+                        if (facingRight) {
+                            facingRight = false;
+                        } else {
+                            velX = 8;
+                        }
+                        break;
+                    }
+                    velX = 0;
+                    state = (byte) 0;
+                    updateAnimation();
+                    break;
+                }
+                case 2: {
+                    if (!animEnded) break;
+                    idleTimer = 0;
+                    state = (byte) 0;
+                    updateAnimation();
+                    break;
+                }
+                case 3: {
+                    updateAction();
+                    break;
+                }
+                // State 7 hands the side keys to the controller and skips the normal move.
+                // Releasing fire returns to idle, and every branch calls updateSprite.
+                case 7: {
+                    if (GameCanvas.isKeyPressed(4096)) {
+                        startAttack();
+                        controller.updateSprite();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(2)) {
+                        facingRight = true;
+                        startAttack();
+                        controller.updateSprite();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(8)) {
+                        facingRight = false;
+                        startAttack();
+                        controller.updateSprite();
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(16384)) {
+                        controller.handleInput(this, true);
+                        break;
+                    }
+                    if (GameCanvas.isKeyPressed(32768)) {
+                        controller.handleInput(this, false);
+                        break;
+                    }
+                    if (GameCanvas.isFireReleased()) {
+                        state = (byte) 0;
+                        updateAnimation();
+                        controller.updateSprite();
+                        break;
+                    }
+                    setAnimation(walkAnim, false);
+                    controller.updateSprite();
+                    break;
+                }
+                case 10: {
+                    if (pendingInput && controller.handleHit(this)) break;
+                    switch (subState) {
+                        case 0: {
+                            if (!animEnded) break;
+                            // A second jump is allowed only if the facing was not locked at
+                            // takeoff.
+                            jumpQueued = !facingLocked;
+                            velY = -21;
+                            subState = 1;
+                            updateAnimation();
+                            break;
+                        }
+                        case 1:
+                        case 6: {
+                            if (!held) break;
+                            subState = 2;
+                            updateAnimation();
+                            break;
+                        }
+                        case 2: {
+                            if (held) break;
+                            grounded = false;
+                            animSpeed = 6;
+                            subState = 3;
+                            updateAnimation();
+                            break;
+                        }
+                        case 3: {
+                            if (!hitComplete) break;
+                            velY = 0;
+                            hitComplete = false;
+                            subState = 4;
+                            updateAnimation();
+                            break;
+                        }
+                        case 4: {
+                            if (!animEnded) break;
+                            facingLocked = false;
+                            recovering = false;
+                            state = (byte) 0;
+                            updateAnimation();
+                            break;
+                        }
+                        case 5: {
+                            if (!animEnded) break;
+                            velY = -21;
+                            subState = 6;
+                            updateAnimation();
+                            break;
+                        }
+                    }
+                    if (subState == 0 || subState == 5 || subState == 4) break;
+                    // In moveMode 0 the hero steers freely, but a press against the facing only
+                    // turns him that tick. Modes 1 and 2 force a drift of animSpeed. During the
+                    // fall (subState 3) the opposite key cancels that drift, except after a wall
+                    // kick (grounded) or a climb (recovering).
+                    switch (moveMode) {
+                        case 0: {
+                            if (GameCanvas.isKeyPressed(16384)) {
+                                if (!facingRight) {
+                                    facingRight = true;
+                                    break;
+                                }
+                                velX = -animSpeed;
+                                break;
+                            }
+                            if (!GameCanvas.isKeyPressed(32768)) break;
+                            if (facingRight) {
+                                facingRight = false;
+                                break;
+                            }
+                            velX = animSpeed;
+                            break;
+                        }
+                        case 1: {
+                            if (!grounded && !recovering && subState == 3 && GameCanvas.isKeyPressed(16384)) {
+                                moveMode = 0;
+                                break;
+                            }
+                            velX = animSpeed;
+                            break;
+                        }
+                        case 2: {
+                            if (!grounded && !recovering && subState == 3 && GameCanvas.isKeyPressed(32768)) {
+                                moveMode = 0;
+                                break;
+                            }
+                            velX = -animSpeed;
+                        }
+                    }
+                    // Check whether the hero runs into a wall he can grab
+                    boolean wallHit = false;
+                    // Checks two tile rows from head height on the leading side. A hit snaps the
+                    // hero to the wall with his head 5 units below the top of the grabbed tile and
+                    // switches to hanging (state 11).
+                    if (!defeated) {
+                        tileY = (y - height) / 12;
+                        if (facingRight) {
+                            tileX = (x - halfDim + 1) / 12;
+                            if (hitsWall(tileY, tileY + 1, tileX, 2, velX)) {
+                                wallHit = true;
+                            }
+                        } else {
+                            tileW = (x + halfDim - 1) / 12;
+                            if (hitsWall(tileY, tileY + 1, tileW, 2, velX)) {
+                                wallHit = true;
+                            }
+                        }
+                    }
+                    // With no wall, a jump key either kicks off a wall tile behind the feet (state
+                    // 13) or spends the queued second jump. Either way jumpQueued is cleared, so
+                    // only one air action follows.
+                    if (!wallHit) {
+                        if (GameCanvas.isDownKey(4096)) {
+                            if (checkLedge()) {
+                                animSpeed = 12;
+                                state = (byte) 13;
+                                updateAnimation();
+                            } else if (jumpQueued) {
+                                startRecover();
+                            }
+                            jumpQueued = false;
+                            break;
+                        }
+                        if (GameCanvas.isDownKey(2)) {
+                            if (checkLedge()) {
+                                animSpeed = 12;
+                                state = (byte) 13;
+                                updateAnimation();
+                            } else if (jumpQueued) {
+                                facingRight = true;
+                                startRecover();
+                            }
+                            jumpQueued = false;
+                            break;
+                        }
+                        if (!GameCanvas.isDownKey(8)) break;
+                        if (checkLedge()) {
+                            animSpeed = 12;
+                            state = (byte) 13;
+                            updateAnimation();
+                        } else if (jumpQueued) {
+                            facingRight = false;
+                            startRecover();
+                        }
+                        jumpQueued = false;
+                        break;
+                    }
+                    animSpeed = 6;
+                    if (facingRight) {
+                        x = wallTileX * 12 + halfDim;
+                        y = wallTileY * 12 + height + 5;
+                    } else {
+                        wallTileX++;
+                        x = wallTileX * 12 - halfDim;
+                        y = wallTileY * 12 + height + 5;
+                    }
+                    state = (byte) 11;
+                    updateAnimation();
+                    break;
+                }
+                // While hanging, the jump key or the key matching the facing climbs (state 12).
+                // The other side key jumps off 30 units higher, and 8192 drops at velY 12.
+                case 11: {
+                    updatePhysics();
+                    if (GameCanvas.isDownKey(4096)) {
+                        if (facingRight) {
+                            x -= 2;
+                        } else {
+                            x += 2;
+                        }
+                        y -= 40;
+                        state = (byte) 12;
+                        updateAnimation();
+                        break;
+                    }
+                    if (GameCanvas.isDownKey(2)) {
+                        if (facingRight) {
+                            x -= 2;
+                            y -= 40;
+                            state = (byte) 12;
+                            updateAnimation();
+                            break;
+                        }
+                        y -= 30;
+                        facingRight = true;
+                        moveMode = 2;
+                        animSpeed = 6;
+                        state = (byte) 10;
+                        subState = 0;
+                        break;
+                    }
+                    if (GameCanvas.isDownKey(8)) {
+                        if (facingRight) {
+                            y -= 30;
+                            facingRight = false;
+                            moveMode = 1;
+                            animSpeed = 6;
+                            state = (byte) 10;
+                            subState = 0;
+                            updateAnimation();
+                            break;
+                        }
+                        x += 2;
+                        y -= 40;
+                        state = (byte) 12;
+                        updateAnimation();
+                        break;
+                    }
+                    if (!GameCanvas.isDownKey(8192)) break;
+                    velY = 12;
+                    velX = facingRight ? -1 : 1;
+                    jumpQueued = false;
+                    moveMode = 0;
+                    state = (byte) 10;
+                    subState = 3;
+                    updateAnimation();
+                    break;
+                }
+                // Each climb frame moves the hero: 25, 8 and 8 units across and 15 and 5 up. With
+                // the 2 and 40 applied on entry, the climb totals 43 across and 60 up.
+                case 12: {
+                    switch (frame) {
+                        case 0: {
+                            if (facingRight) {
+                                x -= 25;
+                            } else {
+                                x += 25;
+                            }
+                            y -= 15;
+                            break;
+                        }
+                        case 1: {
+                            if (facingRight) {
+                                x -= 8;
+                                break;
+                            }
+                            x += 8;
+                            break;
+                        }
+                        case 2: {
+                            if (facingRight) {
+                                x -= 8;
+                            } else {
+                                x += 8;
+                            }
+                            y -= 5;
+                        }
+                    }
+                    if (!animEnded) break;
+                    jumpQueued = false;
+                    recovering = true;
+                    velY = 0;
+                    moveMode = 0;
+                    state = (byte) 10;
+                    subState = 3;
+                    updateAnimation();
+                    break;
+                }
+                // A wall kick reverses facing and launches at velY -18 with a forced drift in the
+                // new direction.
+                case 13: {
+                    if (!animEnded) break;
+                    velY = -18;
+                    facingRight = !facingRight;
+                    moveMode = facingRight ? (byte) 2 : (byte) 1;
+                    state = (byte) 10;
+                    subState = 1;
+                    updateAnimation();
+                    break;
+                }
+                case 17: {
+                    // After 21 ticks in this pose bossDefeated is set; this class never clears it.
+                    if (!tickCounter(20, 0)) break;
+                    bossDefeated = true;
+                    break;
+                }
+                case 18: {
+                    // State 18 holds only while pendingInput stays raised. 8192 lowers the hero by
+                    // 20; the jump keys lift him 60 and start a jump.
+                    if (!pendingInput) {
+                        state = (byte) 0;
+                        updateAnimation();
+                    }
+                    if (GameCanvas.isDownKey(8192)) {
+                        y += 20;
+                        state = (byte) 0;
+                        updateAnimation();
+                    } else if (GameCanvas.isDownKey(4096)) {
+                        y -= 60;
+                        startAttack();
+                    } else if (GameCanvas.isDownKey(2)) {
+                        y -= 60;
+                        facingRight = true;
+                        startAttack();
+                    } else if (GameCanvas.isDownKey(8)) {
+                        y -= 60;
+                        facingRight = false;
+                        startAttack();
+                    } else if (GameCanvas.isKeyPressed(16384)) {
+                        facingRight = true;
+                        velX = -6;
+                        setAnimation(runAnim, false);
+                    } else if (GameCanvas.isKeyPressed(32768)) {
+                        facingRight = false;
+                        velX = 6;
+                        setAnimation(runAnim, false);
+                    } else {
+                        setAnimation(idleAnim, false);
+                    }
+                    updatePhysics();
+                    break;
+                }
+                case 20: {
+                    // dead is tested before defeated, so an edge push that also kills still
+                    // bounces through these phases. Phase 3 then sends a hero with no hp to state
+                    // 17 instead of recovering.
+                    if (dead) {
+                        switch (phase) {
+                            case 0: {
+                                if (!animEnded) break;
+                                invulnerable = true;
+                                comboStep = 0;
+                                // The knock-back launches higher (-18) near the ground than when
+                                // already 20 or more units up (-12).
+                                velY = groundY - y < 20 ? -18 : -12;
+                                velX = 16;
+                                phase = 1;
+                                updateAnimation();
+                                break;
+                            }
+                            case 1: {
+                                velX = 16;
+                                if (!held) break;
+                                phase = 2;
+                                updateAnimation();
+                                break;
+                            }
+                            case 2: {
+                                velX = 16;
+                                if (!hitComplete) break;
+                                TileMap.startShake(6, 8);
+                                phase = 3;
+                                updateAnimation();
+                                break;
+                            }
+                            case 3: {
+                                if (!animEnded) break;
+                                dead = false;
+                                if (hp <= 0) {
+                                    state = (byte) 17;
+                                    updateAnimation();
+                                    break;
+                                }
+                                state = (byte) 21;
+                                updateAnimation();
+                            }
+                        }
+                        break;
+                    }
+                    // die() sets attackRange 9 and attackSpeed 8, so the first bounce launches at
+                    // velY -9 and 8 per tick. The first landing relaunches at -6 and 2 with
+                    // frameDelayMs at 100. The second landing goes straight to phase 3, and 60 ms
+                    // is restored before state 17.
+                    if (defeated) {
+                        switch (phase) {
+                            case 0: {
+                                if (!animEnded) break;
+                                velY = -attackRange;
+                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                phase = 1;
+                                updateAnimation();
+                                break;
+                            }
+                            case 1: {
+                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                if (!held) break;
+                                phase = 2;
+                                updateAnimation();
+                                break;
+                            }
+                            case 2: {
+                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                if (!hitComplete) break;
+                                TileMap.startShake(4, 12);
+                                ++attackCount;
+                                if (attackCount == 2) {
+                                    phase = 3;
+                                    updateAnimation();
+                                    break;
+                                }
+                                attackRange = 6;
+                                attackSpeed = 2;
+                                GameCanvas.frameDelayMs = 100;
+                                velY = -attackRange;
+                                phase = 3;
+                                updateAnimation();
+                                break;
+                            }
+                            case 3: {
+                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                if (!animEnded) break;
+                                GameCanvas.frameDelayMs = 60;
+                                state = (byte) 17;
+                                updateAnimation();
+                            }
+                        }
+                        break;
+                    }
+                    if (!animEnded) break;
+                    state = (byte) 21;
+                    updateAnimation();
+                    break;
+                }
+                case 21: {
+                    if (!animEnded) break;
+                    state = (byte) 0;
+                    updateAnimation();
+                }
+            }
+            if (state != 7) {
+                if (GameCanvas.specialEventActive) {
+                    // Movement clamped to the visible screen area
+                    int moveX = velX;
+                    int left = TileMap.cameraX;
+                    int right = TileMap.cameraX + TileMap.viewWidth;
+                    blocked = false;
+                    x += moveX;
+                    if (x < halfDim + left) {
+                        x = halfDim + left;
+                    } else if (x > right - halfDim) {
+                        x = right - halfDim;
+                    }
+                    callSuperMoveAndFall();
+                    if (onLedge && y > floor.bounds[1]) {
+                        if (moveX < 0) {
+                            x = floor.bounds[0] + floor.bounds[2] + halfDim;
+                        } else if (moveX > 0) {
+                            x = floor.bounds[0] - halfDim;
+                        }
+                        blocked = true;
+                    }
+                    tileY = (y - height) / 12;
+                    row = y / 12;
+                    tileX = (x - halfDim) / 12;
+                    tileW = (x + halfDim - 1) / 12;
+                    if (moveX < 0) {
+                        if (hitsWall(tileY, row, tileX, 1, moveX)) {
+                            blocked = true;
+                            ++wallTileX;
+                            x = wallTileX * 12 + halfDim;
+                        }
+                    } else if (moveX > 0 && hitsWall(tileY, row, tileW, 1, moveX)) {
+                        blocked = true;
+                        x = wallTileX * 12 - halfDim;
+                    }
+                } else {
+                    moveHorizontal(velX);
+                }
+            }
+            // The camera lead eases 3 units per frame toward 140 when facingRight and toward 100
+            // otherwise; a full swing takes 14 frames. It moves only while no shake runs, and
+            // viewCenterY holds the target.
+            if (TileMap.shakeFrames == -1) {
+                if (facingRight) {
+                    TileMap.viewCenterY = 140;
+                    if ((TileMap.viewCenterX += 3) > TileMap.viewCenterY) {
+                        TileMap.viewCenterX = TileMap.viewCenterY;
+                    }
+                } else {
+                    TileMap.viewCenterY = 100;
+                    if ((TileMap.viewCenterX -= 3) < TileMap.viewCenterY) {
+                        TileMap.viewCenterX = TileMap.viewCenterY;
+                    }
+                }
+            }
+            // Outside hanging, climbing, wall kicks and state 18, a false hitComplete starts a
+            // fall at velY 9, unless the hero is already jumping or dying.
+            if (state != 11 && state != 12 && state != 13 && state != 18) {
+                tickFlash(3);
+                if (!hitComplete && state != 10 && state != 20) {
+                    velY = 9;
+                    moveMode = 0;
+                    state = (byte) 10;
+                    subState = 3;
+                    updateAnimation();
+                }
+            }
+            // Invulnerability ends on the ninth tick of counter 0, and the hurt background offsets
+            // reset with it.
+            if (invulnerable && tickCounter(8, 0)) {
+                invulnerable = false;
+                bgOffsetY = 0;
+                bgOffsetX = 0;
+            }
+            if (hitPending && tickCounter(4, 1)) {
+                hitPending = false;
+                comboStep = 0;
+            }
+            if (GameCanvas.specialEventActive) {
+                if (!dead) {
+                    screenX = x - TileMap.cameraX;
+                    if (screenX <= 65) {
+                        // While the special event runs, reaching within 65 units of the camera's
+                        // left edge costs a fifth of maxHp (1980 of 9900). dead is set after hurt,
+                        // so even a fatal push plays this bounce first.
+                        hurt(-maxHp / 5);
+                        dead = true;
+                        state = (byte) 20;
+                        phase = 0;
+                        updateAnimation();
+                    }
+                }
+            }
+            if (boss2Fight.active) {
+                boss2Fight.update();
+            }
+            if (mainAttackOneMore.active) {
+                mainAttackOneMore.update();
+            }
+            // After mainAttackOneMore finishes, the pose stays on frame 8 with attacking off for 5
+            // ticks of counter 4, then the cutscene ends.
+            if (mainAttackOneMore.finished) {
+                attacking = false;
+                frame = 8;
+                if (tickCounter(4, 4)) {
+                    mainAttackOneMore.finished = false;
+                    GameCanvas.inCutscene = false;
+                    GameCanvas.currentCanvas.setEntitiesActive(false);
+                }
+            }
+            // endPhase 3 strikes every living npc, and each companion only when ready and inside
+            // the camera view, then ends the cutscene. First play returns from update earlier, so
+            // there stage 7 only clears the flags.
+            if (endPhase >= 3) {
+                // Final strike hits everything on screen
+                for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
+                    if (!GameCanvas.currentCanvas.npcs[i].isAlive()) continue;
+                    attacking = true;
+                    GameCanvas.currentCanvas.npcs[i].applyHit(this, null);
+                }
+                if (GameCanvas.hasCompanion) {
+                    if (GameCanvas.currentCanvas.companion.isReady() && Character.overlaps(TileMap.cameraX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion, 1)) {
+                        GameCanvas.currentCanvas.companion.hit(this, null);
+                    }
+                    if (GameCanvas.currentCanvas.companion.next != null && GameCanvas.currentCanvas.companion.next.isReady() && Character.overlaps(TileMap.cameraX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion.next, 1)) {
+                        GameCanvas.currentCanvas.companion.next.hit(this, null);
+                    }
+                }
+                attacking = false;
+                endPhase = 0;
+                GameCanvas.inCutscene = false;
+                GameCanvas.currentCanvas.setEntitiesActive(false);
+            }
+            if (tickCounter(24, 2)) {
+                gameTimer = 0;
+            }
+            // pendingInput is cleared at the end of every update, so whoever raises it must do so
+            // on each frame the prompt should stay live.
+            pendingInput = false;
+            ++comboTimer;
+            ++idleTimer;
+            // Catches hp that reached 0 without going through hurt, without restarting a death
+            // already running.
+            if (state != 20 && state != 17 && hp <= 0) {
+                die();
+            }
+        }
+    }
+
+    private void startAttack() {
+        if (!GameCanvas.stageLoading && !defeated) {
+            moveMode = facingRight ? (byte) 2 : (byte) 1;
+            animSpeed = 6;
+            state = (byte) 10;
+            subState = 0;
+            updateAnimation();
+        }
+    }
+
+    private void startRecover() {
+        moveMode = facingRight ? (byte) 2 : (byte) 1;
+        animSpeed = 6;
+        velY = 3;
+        subState = 5;
+        updateAnimation();
+    }
+
+    /**
+     * Looks one tile behind the hero at foot level for tile type 1. A hit also sets grounded,
+     * which keeps the following forced drift from being cancelled.
+     */
+    private boolean checkLedge() {
+        row = y / 12;
+        if (facingRight) {
+            tileX = (x - halfDim) / 12 - 1;
+            if (TileMap.isTileType(row, tileX, 1)) {
+                grounded = true;
+                return true;
+            }
+        } else {
+            tileW = (x + halfDim - 1) / 12 + 1;
+            if (TileMap.isTileType(row, tileW, 1)) {
+                grounded = true;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void updateAction() {
+        if (pendingInput) {
+            controller.handleHit(this);
+        }
+        switch (actionType) {
+            case 0: {
+                randomHit = Gfx.random(100) < 15;
+                for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
+                    Effect npc = GameCanvas.currentCanvas.npcs[i];
+                    if (npc.isAlive() && inAttackRange(0, 1, npc)) {
+                        attacking = true;
+                        npc.applyHit(this, null);
+                    }
+                }
+                if (GameCanvas.hasCompanion) {
+                    if (GameCanvas.currentCanvas.companion.isReady() && inAttackRange(0, 1, GameCanvas.currentCanvas.companion)) {
+                        GameCanvas.currentCanvas.companion.hit(this, null);
+                    }
+                    if (GameCanvas.currentCanvas.companion.next != null && inAttackRange(0, 1, GameCanvas.currentCanvas.companion.next)) {
+                        GameCanvas.currentCanvas.companion.next.hit(this, null);
+                    }
+                }
+                // Queue the next combo step when pressed inside the timing window
+                if (!comboQueued && GameCanvas.isConfirmPressed() && comboStep != comboLengths[comboSet] - 1 && comboTimer <= comboMaxTime[comboSet][comboStep] && comboTimer >= comboMinTime[comboSet][comboStep]) {
+                    comboQueued = true;
+                    comboStep++;
+                }
+                break;
+            }
+            case 1: {
+                // The aura starts on frame 7, and frames 8 and 9 are held while it plays. Frame 10
+                // spawns mainAttackOneMore 50 units toward the facing and 30 up.
+                if (!actionActive && frame == 7) {
+                    attacking = true;
+                    actionActive = true;
+                    GameCanvas.inCutscene = true;
+                    TileMap.startShake(1, 4);
+                }
+                switch (frame) {
+                    case 8:
+                    case 9: {
+                        holdFrame();
+                        break;
+                    }
+                    case 10: {
+                        frame = 11;
+                        mainAttackOneMore.spawn(x + (facingRight ? -50 : 50), y - 30, facingRight, (short) 100);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                if (!actionActive && frame == 1) {
+                    attacking = true;
+                    actionActive = true;
+                    TileMap.startShake(1, 4);
+                }
+                if (frame == 9) {
+                    boss2Fight.spawn(x + (facingRight ? -50 : 50), y - 30, facingRight, (short) 101);
+                }
+                break;
+            }
+            case 3: {
+                if (!actionActive && frame == 12) {
+                    attacking = true;
+                    actionActive = true;
+                    TileMap.startShake(1, 4);
+                }
+                // Frames 13 to 15 are held while the aura plays. Frame 16 moves on to 17 and
+                // starts the drop from the screen bottom.
+                if (frame > 12 && frame < 16) {
+                    holdFrame();
+                }
+                if (frame == 16) {
+                    frame = 17;
+                    endPhase = 1;
+                    dropY = GameCanvas.screenHeight;
+                }
+                break;
+            }
+        }
+        if (animEnded) {
+            // The last step of a set arms hitPending. Update then clears comboStep five ticks
+            // later through counter 1.
+            if (animId == comboAnim[comboSet][5]) {
+                hitPending = true;
+            }
+            if (comboQueued) {
+                // velX is negated when facingRight, the same as walking, where facingRight moves
+                // toward lower x. Step 4 of set 1 lunges 8 units that way.
+                velX = facingRight ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+                comboTimer = 0;
+                comboQueued = false;
+                setAnimation(comboAnim[comboSet][comboStep], true);
+                if (animId == 26) {
+                    resetGuns();
+                    return;
+                }
+            } else {
+                // 49152 is 16384 | 32768, so holding either key returns to running instead of
+                // idle.
+                if (GameCanvas.isKeyPressed(49152)) {
+                    state = (byte) 1;
+                    updateAnimation();
+                    return;
+                }
+                state = (byte) 0;
+                updateAnimation();
+            }
+        }
+    }
+
+    private void tryAction(byte actionId) {
+        // No action starts while mainAttackOneMore is active or finished. While boss2Fight is
+        // active only the plain combo (0) is accepted.
+        if (mainAttackOneMore.active || mainAttackOneMore.finished) {
+            return;
+        }
+        if (boss2Fight.active) {
+            if (actionId != 0) {
+                return;
+            }
+            actionType = 0;
+            GameCanvas.currentCanvas.updatePlayerSprites();
+        }
+        switch (actionId) {
+            case 0: {
+                actionType = 0;
+                GameCanvas.currentCanvas.updatePlayerSprites();
+                return;
+            }
+            case 1: {
+                // A special action needs its category unlocked and enough stamina. After
+                // applyUpgrades, upgradeCosts[2] is 200, so the default 1200 stamina pays for six
+                // casts; the cost is taken before the action starts.
+                if (!upgradeUnlocked[2] || stamina < upgradeCosts[2]) return;
+                actionType = 1;
+                addStamina(-upgradeCosts[2]);
+                state = (byte) 3;
+                setAnimation(13, true);
+                GameCanvas.currentCanvas.setEntitiesActive(true);
+                GameCanvas.currentCanvas.updatePlayerSprites();
+                return;
+            }
+            case 2: {
+                if (!upgradeUnlocked[3] || stamina < upgradeCosts[3]) return;
+                actionType = 2;
+                addStamina(-upgradeCosts[3]);
+                state = (byte) 3;
+                setAnimation(14, true);
+                GameCanvas.currentCanvas.setEntitiesActive(true);
+                GameCanvas.currentCanvas.updatePlayerSprites();
+                return;
+            }
+            case 3: {
+                if (!upgradeUnlocked[4] || stamina < upgradeCosts[4]) return;
+                actionType = 3;
+                addStamina(-upgradeCosts[4]);
+                state = (byte) 3;
+                setAnimation(15, true);
+                GameCanvas.inCutscene = true;
+                GameCanvas.currentCanvas.setEntitiesActive(true);
+                GameCanvas.currentCanvas.updatePlayerSprites();
+            }
+        }
+    }
+
+    private void resetGuns() {
+        shotCounter = 0;
+        for (int i = 0; i < 3; ++i) {
+            rightGuns[i].setState(0, true);
+            leftGuns[i].setState(0, true);
+        }
+    }
+
+    /**
+     * Hits land only on map type 0 with no final strike running. They also land only after more
+     * than 5 updates since the last stun ended, which gives a short grace period.
+     */
+    public final boolean canAct() {
+        if (defeated) {
+            return false;
+        }
+        if (TileMap.mapType == 0 && endPhase == 0) {
+            return idleTimer > 5;
+        }
+        return false;
+    }
+
+    /**
+     * The stun and invulnerability apply before the damage, even for an unlisted hitType, which
+     * deals no damage. With 9900 maxHp a /30 hit takes 330. hitType 4 in the air and 5 on the
+     * ground fall through to the /20 hit (495).
+     */
+    public final void onHitByShot(Boss shooter, boolean inAir) {
+        if (!canAct()) {
+            return;
+        }
+        state = (byte) 2;
+        updateAnimation();
+        invulnerable = true;
+        comboStep = 0;
+        counters[0] = 0;
+        switch (shooter.hitType) {
+            case 0: {
+                hurt(-maxHp / 30);
+                return;
+            }
+            case 1: {
+                hurt(-maxHp / 30);
+                return;
+            }
+            case 2: {
+                if (inAir) {
+                    hurt(-maxHp / 50);
+                    return;
+                }
+                hurt(-maxHp / 60);
+                return;
+            }
+            case 3: {
+                if (inAir) {
+                    hurt(-maxHp / 30);
+                    return;
+                }
+                hurt(-maxHp / 30);
+                return;
+            }
+            case 4: {
+                if (inAir) break;
+                hurt(-maxHp / 20);
+                return;
+            }
+            case 5: {
+                if (inAir) {
+                    hurt(-maxHp / 30);
+                    return;
+                }
+                break;
+            }
+            default: {
+                return;
+            }
+        }
+        hurt(-maxHp / 20);
+    }
+
+    public final void onHitByObstacle(Effect obstacle) {
+        if (!canAct()) {
+            return;
+        }
+        invulnerable = true;
+        comboStep = 0;
+        counters[0] = 0;
+        // Only idle, running and hanging heroes are stunned; other states keep moving but still
+        // take damage. Idle turns toward the obstacle, and a hanging hero is shifted one tile (12
+        // units).
+        hitReaction: do {
+            switch (state) {
+                case 0: {
+                    facingRight = x > obstacle.x;
+                    break;
+                }
+                case 1: {
+                    state = (byte) 2;
+                    updateAnimation();
+                    break hitReaction;
+                }
+                case 11: {
+                    if (facingRight) {
+                        x += 12;
+                        break;
+                    }
+                    x -= 12;
+                    break;
+                }
+                default: {
+                    break hitReaction;
+                }
+            }
+            state = (byte) 2;
+            updateAnimation();
+        } while (false);
+        // Only obstacle states 3 and 19 deal damage: the base value plus a random extra of up to a
+        // tenth of it.
+        switch (obstacle.state) {
+            case 3: {
+                hurt(-obstacle.damageMelee - Gfx.random(obstacle.damageMelee / 10));
+                return;
+            }
+            case 19: {
+                hurt(-obstacle.damageBlast - Gfx.random(obstacle.damageBlast / 10));
+                return;
+            }
+        }
+    }
+
+    public final void onHitByMelee(SkillEffect melee) {
+        if (!canAct()) {
+            return;
+        }
+        state = (byte) 2;
+        updateAnimation();
+        invulnerable = true;
+        comboStep = 0;
+        counters[0] = 0;
+        switch (melee.hitType) {
+            case 0: {
+                hurt(-maxHp / 40);
+                return;
+            }
+            case 1: {
+                hurt(-maxHp / 30);
+                return;
+            }
+            case 2: {
+                hurt(-maxHp / 30);
+                return;
+            }
+            case 3: {
+                hurt(-maxHp / 30);
+            }
+        }
+    }
+
+    public final void hitLight() {
+        if (!canAct()) {
+            return;
+        }
+        state = (byte) 2;
+        updateAnimation();
+        invulnerable = true;
+        comboStep = 0;
+        counters[0] = 0;
+        hurt(-maxHp / 10);
+    }
+
+    /**
+     * Negative amounts damage and positive ones heal up to maxHp; at 0 or below the hero dies.
+     * Once defeated this does nothing, so the death sequence starts only once.
+     */
+    public final void hurt(int amount) {
+        if (defeated) {
+            return;
+        }
+        hp += amount;
+        if (hp >= maxHp) {
+            hp = maxHp;
+        }
+        if (hp <= 0) {
+            die();
+        }
+    }
+
+    /**
+     * Sets up the knock-back for the defeated bounce in state 20 and slows frames to 100 ms. dead
+     * is cleared so the defeated branch runs, unless the caller sets it again afterwards.
+     */
+    private void die() {
+        hp = 0;
+        defeated = true;
+        attackCount = 0;
+        attackRange = 9;
+        attackSpeed = 8;
+        dead = false;
+        GameCanvas.frameDelayMs = 100;
+        state = (byte) 20;
+        phase = 0;
+        updateAnimation();
+    }
+
+    /**
+     * Stamina stays within 0 to maxStamina; the call is ignored once defeated.
+     */
+    public final void addStamina(int amount) {
+        if (defeated) {
+            return;
+        }
+        stamina += amount;
+        if (stamina >= maxStamina) {
+            stamina = maxStamina;
+        }
+        if (stamina <= 0) {
+            stamina = 0;
+        }
+    }
+
+    public final void addGold(int amount) {
+        gold += amount;
+        if (stamina >= 9999999) {
+            stamina = 9999999;
+        }
+        // gold is floored at 0, so a deduction larger than the balance leaves 0.
+        if (gold <= 0) {
+            gold = 0;
+        }
+    }
+
+    private void nextCombo() {
+        // A press on the last step does nothing. Outside the 4 to 8 tick window the chain restarts
+        // at step 0. From idle the timer has usually run past 8, so the first press starts step 0.
+        if (comboStep == comboLengths[comboSet] - 1) {
+            return;
+        }
+        if (comboTimer <= comboMaxTime[comboSet][comboStep] && comboTimer >= comboMinTime[comboSet][comboStep]) {
+            ++comboStep;
+            velX = facingRight ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+        } else {
+            comboStep = 0;
+        }
+        state = (byte) 3;
+        setAnimation(comboAnim[comboSet][comboStep], true);
+        if (animId == 26) {
+            resetGuns();
+        }
+        comboTimer = 0;
+    }
+
+    /**
+     * Bar length scales with hp/maxHp: width 60 at 4950 of 9900 hp draws 30 pixels, and the lower
+     * lines are 1 to 3 shorter. Multiplying before dividing keeps small ratios from rounding to 0.
+     */
+    public final void drawHpBar(Graphics g, int x, int y, int flag1, int flag2) {
+        g.setColor(0);
+        g.fillRect(x, y, flag1, 6);
+        g.setColor(13492632);
+        g.drawLine(x, ++y, x + flag1 * hp / maxHp, y);
+        g.setColor(10862187);
+        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 1, y);
+        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 2, y);
+        g.setColor(7310637);
+        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 3, y);
+    }
+
+    public final void drawStaminaBar(Graphics g, int x, int y, int flag1, int flag2) {
+        g.setColor(0);
+        g.fillRect(x, y, flag1, 6);
+        g.setColor(8310516);
+        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina, y);
+        g.setColor(4491977);
+        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 1, y);
+        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 2, y);
+        g.setColor(26807);
+        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 3, y);
+    }
+
+    public final void resetState() {
+        state = (byte) 0;
+        updateAnimation();
+    }
+
+    /**
+     * The offsets drift 2 per call and return to 0 only when invulnerability ends.
+     */
+    public final void drawScrollingBackground(Graphics g) {
+        int imageWidth = hurtImage.getWidth();
+        int imageHeight = hurtImage.getHeight();
+        Gfx.drawImage(g, hurtImage, bgOffsetX, 0, 20);
+        Gfx.drawRegion(g, hurtImage, 0, 0, imageWidth, imageHeight, 5, 0, bgOffsetY, 20);
+        Gfx.drawRegion(g, hurtImage, 0, 0, imageWidth, imageHeight, 2, GameCanvas.screenWidth - bgOffsetX, 0, 24);
+        Gfx.drawRegion(g, hurtImage, 0, 0, imageWidth, imageHeight, 6, 0, GameCanvas.screenHeight - bgOffsetY, 36);
+        bgOffsetX -= 2;
+        bgOffsetY -= 2;
+    }
+
+    /**
+     * Returns true on every (limit+1)th call, then restarts; tickCounter(8, 0) fires on the ninth.
+     * Slot 0 is shared by the intro wait, state 17 and invulnerability, and each hit zeroes it to
+     * restart the countdown.
+     */
+    private boolean tickCounter(int limit, int index) {
+        if (++counters[index] > limit) {
+            counters[index] = 0;
+            return true;
+        }
+        return false;
+    }
+
+    public final void resetCounter(int index) {
+        counters[index] = 0;
+    }
+
+    /**
+     * Must run before startGame. halfDim is half of spriteWidth, 8, and height 50 sets the head
+     * row for tile checks. Map types other than 0 to 2 keep the previous spawnOffsetY.
+     */
+    public final void loadResources() {
+        animations = Animation.load("/role.ani");
+        hurtImage = Gfx.loadImage("ui/roleHurt");
+        shadowImage = Gfx.loadImage("ui/roleShadow");
+        shadowScaled = Gfx.fadeImage(shadowImage, 12);
+        rightGuns = new EffectSprite[3];
+        leftGuns = new EffectSprite[3];
+        for (int i = 0; i < 3; ++i) {
+            leftGuns[i] = new EffectSprite(GameCanvas.currentCanvas.gunImage);
+            rightGuns[i] = new EffectSprite(GameCanvas.currentCanvas.gunImage);
+            rightGuns[i].isLeft = true;
+        }
+        mainAttack = new EffectSprite(GameCanvas.currentCanvas.auraAnimation);
+        mainAttack.setState(0, true);
+        boss2Fight = new SkillEffect(GameCanvas.currentCanvas.lightAnimation);
+        mainAttackOneMore = new SkillEffect(GameCanvas.currentCanvas.bigDamageAnimation);
+        switch (GameCanvas.currentMapType) {
+            case 0: {
+                spawnOffsetY = -3;
+                break;
+            }
+            case 1: {
+                spawnOffsetY = -3;
+                break;
+            }
+            case 2: {
+                spawnOffsetY = -6;
+            }
+        }
+        spriteWidth = 16;
+        halfDim = spriteWidth >> 1;
+        height = 50;
+    }
+
+    private void callSuperMoveAndFall() {
+        super.moveAndFall();
+    }
+}

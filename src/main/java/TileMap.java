@@ -1,0 +1,1053 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// ============================================================
+//  TileMap - World map renderer with layered tiles and sprites.
+//  Each map group holds a fixed number of maps (mapsPerGroup).
+//  Layers: 0=background, 1=ground tiles, 2=sprite layer,
+//          3=foreground overlay, 4=collision tiles
+//  Also handles camera, door/hotspot interaction, and spawns.
+// ============================================================
+public final class TileMap {
+    public static int currentMap;
+    /**
+     * Number of maps in each group, indexed by group. Group 2 has nine maps, files 2-0 through
+     * 2-8.
+     */
+    public static final byte[] mapsPerGroup = new byte[]{6, 7, 9, 6, 4, 5, 4, 7, 2, 1};
+    private short mapRows;
+    private short mapColumns;
+    private short tileWidth;
+    private short tileHeight;
+    public int pixelWidth;
+    public int pixelHeight;
+    public ObjectLayer[] layers;
+    private short flagIdCount;
+    private short tileIdCount;
+    private short layerCount;
+    private short[] flagIds;
+    private short[] tileIds;
+    private static TileMap[] maps;
+    public static int scrollX;
+    public static int scrollY;
+    public static int viewWidth;
+    public static int viewHeight;
+    public static int viewCenterX = 90;
+    public static int viewCenterY = 200;
+    public static int defaultCenterY = 90;
+    /**
+     * Maps a stored flip code to the transform passed to Gfx.drawImage. Codes 1 and 2 trade
+     * places; 0 and 3 are unchanged.
+     */
+    public static final int[] tileFlipOrder = new int[]{0, 2, 1, 3};
+    private static boolean blinkOn;
+    private static int flashDuration = 8;
+    /**
+     * -1 means no shake is running.
+     */
+    public static int shakeFrames = -1;
+    private static int shakeStrength;
+    public static int shakeX;
+    public static int shakeY;
+    private int tileColumn;
+    private int tileRow;
+    private int subTileX;
+    private int subTileY;
+    private int firstColumn;
+    private int lastColumn;
+    private int firstRow;
+    private int lastRow;
+    private static short[] uniqueFlagIds;
+    private static short[] uniqueTileIds;
+    private static Image[] tileImages;
+    private static Image[] flagImages;
+    private static Animation[] tileAnims;
+    public static byte cameraMode;
+    private static int targetX;
+    private static int targetY;
+    private static int focusX;
+    private static int focusY;
+    public static byte interactKind;
+    public static short exitId;
+    public static int exitX;
+    public static int exitY;
+    public static boolean exitReversed;
+    public static boolean exitPending;
+    private static Animation doorAnim;
+    private static Animation portalAnim;
+    private Sprite[] doorSprites;
+    private short doorCount;
+    private Sprite[] portalSprites;
+    private short portalCount;
+    private short[][] hotspots;
+    private short hotspotCount;
+    private static short[][] spawnData;
+    public static boolean[] spawnEnabled;
+    private Sprite[] spawnSprites;
+    private static Animation spawnAnim;
+
+    /**
+     * Allocates empty maps for the group; loading fills them. Scroll resets to the origin.
+     */
+    public static final void initGroups(int x, int y, int width, int height, int group) {
+        maps = new TileMap[mapsPerGroup[group]];
+        for (int i = 0; i < mapsPerGroup[group]; i++) {
+            maps[i] = new TileMap();
+        }
+        TileMap.scrollX = 0;
+        TileMap.scrollY = 0;
+        TileMap.viewWidth = width;
+        TileMap.viewHeight = height;
+    }
+
+    /**
+     * Valid only after initGroups and with currentMap below the group's map count.
+     */
+    public static final TileMap current() {
+        return maps[currentMap];
+    }
+
+    /**
+     * Door, portal and spawn animations are kept, since their loaders reload only when null.
+     */
+    public static final void releaseAll() {
+        maps = null;
+        tileImages = null;
+        flagImages = null;
+        tileAnims = null;
+        uniqueFlagIds = null;
+        uniqueTileIds = null;
+    }
+
+    public final void render(Graphics g, Hero player, Boss boss, Effect[] effects) {
+        if (shakeFrames != -1) {
+            shakeX = Gfx.randomInRange(-shakeStrength, shakeStrength);
+            shakeY = Gfx.randomInRange(-shakeStrength, shakeStrength);
+            // shakeFrames counts up from 0. Once it reaches flashDuration the shake ends and this
+            // frame is drawn without offset, so a duration of 8 shakes seven frames.
+            if (++shakeFrames >= flashDuration) {
+                shakeFrames = -1;
+            } else {
+                scrollX += shakeX;
+                scrollY += shakeY;
+            }
+        }
+        // While a menu or transition is up, the world layers are skipped and flashScreen fills the
+        // view instead. Effects, boss and hero still draw on top.
+        if (!(GameCanvas.menuOpen | GameCanvas.transitioning)) {
+            layers[0].draw(g);
+
+            int left = scrollX;
+            int top = scrollY;
+            int width = viewWidth;
+            int height = viewHeight;
+            int layer = 1;
+            Graphics graphics = g;
+            TileMap tileMap = this;
+            // Ground tiles are 24 pixels. With scrollX 50 and a view 240 wide, columns 2 to 12 are
+            // drawn, each shifted left by subTileX 2; the last column covers the partly visible
+            // tile.
+            tileMap.firstColumn = left / 24;
+            tileMap.lastColumn = (left + width) / 24;
+            tileMap.firstRow = top / 24;
+            tileMap.lastRow = (top + height) / 24;
+            tileMap.subTileX = left % 24;
+            tileMap.subTileY = top % 24;
+            // Clamping keeps the indices inside the layer when the view reaches past the map
+            // edges.
+            if (tileMap.firstColumn < 0) {
+                tileMap.firstColumn = 0;
+            }
+            if (tileMap.firstRow < 0) {
+                tileMap.firstRow = 0;
+            }
+            if (tileMap.lastColumn >= tileMap.layers[layer].columns) {
+                tileMap.lastColumn = tileMap.layers[layer].columns - 1;
+            }
+            if (tileMap.lastRow >= tileMap.layers[layer].rows) {
+                tileMap.lastRow = tileMap.layers[layer].rows - 1;
+            }
+            graphics.setClip(0, 0, width, height);
+            tileMap.tileRow = 0;
+            for (int r = tileMap.firstRow; r <= tileMap.lastRow; r++) {
+                tileMap.tileColumn = 0;
+                for (int c = tileMap.firstColumn; c <= tileMap.lastColumn; c++) {
+                    // -1 marks an empty cell. Anchor 20 is TOP|LEFT.
+                    if (tileMap.layers[layer].tiles[r][c] != -1) {
+                        Gfx.drawImage(
+                            graphics,
+                            tileMap.layers[layer].tileImages[tileMap.layers[layer].tiles[r][c]],
+                            0 + tileMap.tileColumn * 24 - tileMap.subTileX,
+                            0 + tileMap.tileRow * 24 - tileMap.subTileY,
+                            20,
+                            tileFlipOrder[tileMap.layers[layer].flips[r][c]]
+                        );
+                    }
+                    tileMap.tileColumn++;
+                }
+                tileMap.tileRow++;
+            }
+            graphics.setClip(0, 0, viewWidth, viewHeight);
+
+            ObjectLayer spriteLayer = layers[2];
+            Graphics objectGraphics = g;
+            ObjectLayer list = spriteLayer;
+            int i = 0;
+            while (i < list.count) {
+                Sprite s = list.sprites[i];
+                Graphics spriteGraphics = objectGraphics;
+                Sprite spriteToCheck = s;
+                Character c = s;
+                // Clipped sprites are tested with a box twice their width, starting clipOffset
+                // left of x. Others are tested with their own width from x. Both boxes have their
+                // bottom edge at y.
+                if (spriteToCheck.clipped) {
+                    c.onScreen = Gfx.overlaps(
+                        scrollX,
+                        scrollY,
+                        viewWidth,
+                        viewHeight,
+                        c.x - c.clipOffset,
+                        c.y - c.height,
+                        c.width << 1,
+                        c.height
+                    );
+                } else {
+                    c.onScreen = Gfx.overlaps(
+                        scrollX,
+                        scrollY,
+                        viewWidth,
+                        viewHeight,
+                        c.x,
+                        c.y - c.height,
+                        c.width,
+                        c.height
+                    );
+                }
+                Sprite sprite = spriteToCheck;
+                Graphics graphics2 = spriteGraphics;
+                if (sprite.clipped) {
+                    sprite.draw(graphics2);
+                    // A live type 9 sprite at stage 1 also gets the cursor sprite, 5 pixels left
+                    // and 105 above its base.
+                    if (sprite.type == 9 && !sprite.dead && sprite.stage == 1) {
+                        GameCanvas.currentCanvas
+                            .cursorSprite
+                            .draw(graphics2, 6, sprite.x - scrollX - 5, sprite.y - scrollY - 105, false);
+                    }
+                } else if (sprite.hasEffect && sprite.onScreen) {
+                    Gfx.drawImage(
+                        graphics2,
+                        sprite.image,
+                        sprite.x - scrollX,
+                        sprite.homeY - scrollY,
+                        36,
+                        tileFlipOrder[sprite.facing]
+                    );
+                }
+                i++;
+            }
+
+            Graphics g2 = g;
+            TileMap map = this;
+            // Collision cells are 12 pixels. Value 0 is drawn grey, 1 dark grey and 2 yellow.
+            // Hotspots follow in the same yellow, with fields 2, 1, 3 and 4 as x, y, width and
+            // height.
+            if (GameCanvas.showDebug) {
+                g2.setColor(8947848);
+                for (int y = 0; y < map.layers[4].rows; y++) {
+                    for (int x = 0; x < map.layers[4].columns; x++) {
+                        if (map.layers[4].cells[y][x] == 0) {
+                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                        }
+                    }
+                }
+                g2.setColor(3355443);
+                for (int y = 0; y < map.layers[4].rows; y++) {
+                    for (int x = 0; x < map.layers[4].columns; x++) {
+                        if (map.layers[4].cells[y][x] == 1) {
+                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                        }
+                    }
+                }
+                g2.setColor(16776960);
+                for (int y = 0; y < map.layers[4].rows; y++) {
+                    for (int x = 0; x < map.layers[4].columns; x++) {
+                        if (map.layers[4].cells[y][x] == 2) {
+                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                        }
+                    }
+                }
+                for (int spot = 0; spot < map.hotspotCount; spot++) {
+                    g2.fillRect(
+                        map.hotspots[spot][2],
+                        map.hotspots[spot][1],
+                        map.hotspots[spot][3],
+                        map.hotspots[spot][4]
+                    );
+                }
+            }
+            if (GameCanvas.specialEventActive) {
+                GameCanvas.currentCanvas.chaseStoneSprite.draw(g, 60, 284, false);
+            }
+        } else if (Hero.introStage >= 2) {
+            // From intro stage 2 the fill alternates dark red and white each frame. Otherwise both
+            // colors are black, giving a steady black fill.
+            flashScreen(g, 8388608, 16777215);
+        } else {
+            flashScreen(g, 0, 0);
+        }
+        for (Effect effect : effects) {
+            effect.render(g);
+        }
+        if (boss != null) {
+            boss.render(g);
+        }
+        player.drawHero(g);
+        // The foreground overlay goes after the hero so it covers him.
+        if (!(GameCanvas.menuOpen | GameCanvas.transitioning)) {
+            layers[3].draw(g);
+        }
+        // The offset is undone only when it was added this frame. On the last shake frame
+        // shakeFrames is already -1 and nothing was added, so scroll returns to its unshaken
+        // value.
+        if (shakeFrames != -1) {
+            scrollX -= shakeX;
+            scrollY -= shakeY;
+        }
+    }
+
+    /**
+     * blinkOn flips on every call, so successive frames alternate between the two colors.
+     */
+    private static final void flashScreen(Graphics g, int color1, int color2) {
+        if (blinkOn) {
+            blinkOn = false;
+            g.setColor(color1);
+        } else {
+            blinkOn = true;
+            g.setColor(color2);
+        }
+        g.fillRect(0, 0, viewWidth, viewHeight);
+    }
+
+    /**
+     * Scroll is clamped so the view stays inside the map. With pixelWidth 480, viewWidth 240 and
+     * viewCenterX 90, x up to 90 gives 0, x from 330 gives 240, and x 200 gives 110. Needs
+     * computeSize first.
+     */
+    public static final void centerCamera(int playerX, int playerY) {
+        if (playerX <= viewCenterX) {
+            scrollX = 0;
+        } else if (playerX >= maps[currentMap].pixelWidth - viewWidth + viewCenterX) {
+            scrollX = maps[currentMap].pixelWidth - viewWidth;
+        } else {
+            scrollX = playerX - viewCenterX;
+        }
+        if (playerY <= viewCenterY) {
+            scrollY = 0;
+        } else if (playerY >= maps[currentMap].pixelHeight - (viewHeight - viewCenterY)) {
+            scrollY = maps[currentMap].pixelHeight - viewHeight;
+        } else {
+            scrollY = playerY - viewCenterY;
+        }
+    }
+
+    /**
+     * Restarts any running shake. The duration is the frame limit checked in render.
+     */
+    public static final void startShake(int strength, int duration) {
+        shakeFrames = 0;
+        shakeStrength = strength;
+        flashDuration = duration;
+    }
+
+    public static final boolean isTileAt(int pixelX, int pixelY, int tileType) {
+        // Arguments outside the collision layer's bounds give false instead of an index error.
+        if (pixelX < 0 || pixelX >= maps[currentMap].layers[4].rows || pixelY < 0
+                || pixelY >= maps[currentMap].layers[4].columns) {
+            return false;
+        }
+        if (maps[currentMap].layers[4].cells[pixelX][pixelY] == tileType) {
+            return true;
+        }
+        return false;
+    }
+
+    private void loadMap(String path) {
+        DataInputStream in = new DataInputStream(GameCanvas.openResourceStream(path.getClass(), path));
+        // File layout: a skipped UTF header, rows, columns, tile width, tile height, one skipped
+        // short, the flag id list, the tile id list, then the layers. Layer 2 holds sprites and
+        // uses its own reader.
+        try {
+            in.readUTF();
+            mapRows = in.readShort();
+            mapColumns = in.readShort();
+            tileWidth = in.readShort();
+            tileHeight = in.readShort();
+            in.readShort();
+            flagIdCount = in.readShort();
+            flagIds = new short[flagIdCount];
+            int i = 0;
+            for (i = 0; i < flagIdCount; i++) {
+                flagIds[i] = in.readShort();
+            }
+            tileIdCount = in.readShort();
+            tileIds = new short[tileIdCount];
+            for (i = 0; i < tileIdCount; i++) {
+                tileIds[i] = in.readShort();
+            }
+            layerCount = in.readShort();
+
+            layers = new ObjectLayer[layerCount];
+            for (i = 0; i < layerCount; i++) {
+                layers[i] = new ObjectLayer();
+                switch (i) {
+                    case 2 :
+                        layers[i].readSpriteLayer(in);
+                        break;
+                    default:
+                        layers[i].readLayer(in);
+                }
+            }
+            in.close();
+            System.gc();
+        } catch (Exception ex) {
+            // A read failure is only printed, leaving this map with whatever fields were set
+            // before it.
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Expects initGroups for the same group first, since maps is sized to that group's count.
+     * Files are /map/<group>-<index>.map.
+     */
+    public static final void loadMaps(int groupIndex) {
+        for (int i = 0; i < mapsPerGroup[groupIndex]; i++) {
+            maps[i].loadMap(
+                new StringBuffer().append("/map/").append(groupIndex).append("-").append(i).append(".map").toString()
+            );
+        }
+    }
+
+    public static final void loadImages(String path) {
+        try {
+            // A leading slash resolves from the resource root, so the String class used as anchor
+            // does not matter.
+            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            int imageCount = in.readInt();
+            tileImages = new Image[imageCount];
+            for (int i = 0; i < imageCount; i++) {
+                tileImages[i] = Animation.readImage(in);
+            }
+            in.close();
+            System.gc();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Merges every map's flag ids into one list without repeats, keeping first-seen order. The
+     * index in uniqueFlagIds is also the index in flagImages. Maps {4,7} and {7,2} give {4,7,2}.
+     * An id of -1 in the data is dropped along with the duplicates.
+     */
+    public static final void buildFlagIds() {
+        int index = 0;
+        int totalIds = 0;
+        int zeroCount = 0;
+        for (int i = 0; i < maps.length; i++) {
+            totalIds += maps[i].flagIdCount;
+        }
+        short[] allFlags = new short[totalIds];
+        for (int i = 0; i < maps.length; i++) {
+            for (int j = 0; j < maps[i].flagIdCount; j++) {
+                allFlags[index++] = maps[i].flagIds[j];
+            }
+        }
+        // duplicates are marked -1 and counted when reached
+        for (int i = 0; i < totalIds; i++) {
+            if (allFlags[i] == -1) {
+                zeroCount++;
+                continue;
+            }
+            for (int j = i + 1; j < totalIds; j++) {
+                if (allFlags[j] == allFlags[i]) {
+                    allFlags[j] = -1;
+                }
+            }
+        }
+        // zeroCount holds the number of marked entries, so the survivors fit exactly.
+        uniqueFlagIds = new short[totalIds - zeroCount];
+        int uidx = 0;
+        for (int k = 0; k < totalIds; ) {
+            if (allFlags[k] != -1) {
+                uniqueFlagIds[uidx++] = allFlags[k];
+            }
+            k++;
+        }
+    }
+
+    /**
+     * Same merge for tile ids. Positions here line up with tileAnims.
+     */
+    public static final void buildTileIds() {
+        int i = 0;
+        int j = 0;
+        int seenZero = 0;
+        int i2 = 0;
+        for (int k = 0; k < maps.length; k++) {
+            i2 += maps[k].tileIdCount;
+        }
+        short[] tmp = new short[i2];
+        for (int k = 0; k < maps.length; k++) {
+            for (int j2 = 0; j2 < maps[k].tileIdCount; j2++) {
+                tmp[i++] = maps[k].tileIds[j2];
+            }
+        }
+        for (i = 0; i < i2; i++) {
+            if (tmp[i] == -1) {
+                seenZero++;
+                continue;
+            }
+            for (j = i + 1; j < i2; j++) {
+                if (tmp[j] == tmp[i]) {
+                    tmp[j] = -1;
+                }
+            }
+        }
+        uniqueTileIds = new short[i2 - seenZero];
+        int m = 0;
+        for (int n = 0; n < i2; ) {
+            if (tmp[n] != -1) {
+                uniqueTileIds[m++] = tmp[n];
+            }
+            n++;
+        }
+    }
+
+    public static final void loadTileImages(String imageDir) {
+        // With no flag ids, flagImages is left as it was. bindTileResources then finds no match
+        // and never reads it.
+        if (uniqueFlagIds.length > 0) {
+            String[] fileNames = new String[uniqueFlagIds.length];
+            for (int i = 0; i < uniqueFlagIds.length; i++) {
+                fileNames[i] = new StringBuffer().append(uniqueFlagIds[i]).append(".png").toString();
+            }
+            flagImages = Gfx.loadImageSet(imageDir, fileNames);
+        }
+    }
+
+    /**
+     * One animation per unique tile id, from /mapAni/<id>.ani. Run after buildTileIds.
+     */
+    public static final void loadAnimations() {
+        tileAnims = new Animation[uniqueTileIds.length];
+        for (int i = 0; i < uniqueTileIds.length; i++) {
+            tileAnims[i] = Animation.loadAnimation(
+                new StringBuffer().append("/mapAni/").append(uniqueTileIds[i]).append(".ani").toString()
+            );
+        }
+    }
+
+    /**
+     * Needs loadImages, both id builders, loadTileImages and loadAnimations first. A sprite or
+     * state whose id matches nothing keeps its previous image or animation.
+     */
+    public static final void bindTileResources(int groupIndex) {
+        for (int mapIndex = 0; mapIndex < mapsPerGroup[groupIndex]; mapIndex++) {
+            TileMap t = maps[mapIndex];
+            for (int layerIndex = 0; layerIndex < t.layerCount; layerIndex++) {
+                switch (t.layers[layerIndex].type) {
+                    case 0:
+                        t.layers[layerIndex].tileImages = tileImages;
+                        break;
+                    case 1:
+                        ObjectLayer l = t.layers[layerIndex];
+                        if (layerIndex == 2) {
+                            // sprite layer: animated sprites get an animation, static ones an image
+                            for (int index = 0; index < l.count; index++) {
+                                if (l.sprites[index].clipped) {
+                                    for (int k = 0; k < uniqueTileIds.length; k++) {
+                                        if (l.sprites[index].type == uniqueTileIds[k]) {
+                                            l.sprites[index].setAnimation(tileAnims[k]);
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    for (int k = 0; k < uniqueFlagIds.length; k++) {
+                                        if (l.sprites[index].type == uniqueFlagIds[k]) {
+                                            Sprite s = l.sprites[index];
+                                            Image image = flagImages[k];
+                                            Character character = s;
+                                            s.image = image;
+                                            character.width = image.getWidth();
+                                            character.height = image.getHeight();
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        // Other type-1 layers bind per-cell states the same way: animated ones to
+                        // a tile animation, the rest to a flag image and its size.
+                        for (int index = 0; index < l.count; index++) {
+                            if (l.states[index].animated) {
+                                for (int k = 0; k < uniqueTileIds.length; k++) {
+                                    if (l.states[index].typeId == uniqueTileIds[k]) {
+                                        AnimState aniState = l.states[index];
+                                        aniState.animation = tileAnims[k];
+                                        aniState.animIndex = aniState.startAnim;
+                                        aniState.frame = 0;
+                                        aniState.tick = 0;
+                                        aniState.timer = 0;
+                                        int animIndex = aniState.animIndex;
+                                        int totalTickLength = 0;
+                                        for (int tr = 0; tr < aniState.animation.frameDurations[animIndex].length; tr++) {
+                                            totalTickLength =
+                                                totalTickLength + aniState.animation.frameDurations[animIndex][tr];
+                                        }
+                                        // frameTotal adds one per cell to the summed durations, so
+                                        // durations {2,3,1} give 6 + 3 = 9.
+                                        aniState.frameTotal = totalTickLength + aniState.animation.frameCells[animIndex].length;
+                                        aniState.frameCount = aniState.animation.frameCells[aniState.animIndex].length;
+                                        // A sequence with no cells gets frame -1.
+                                        aniState.currentFrame =
+                                            aniState.frameCount == 0 ? -1 : aniState.frameAt(aniState.animIndex, aniState.timer);
+                                        // Modes 0 to 3 set the flips. Any other mode keeps the
+                                        // flips already held.
+                                        switch (aniState.mode) {
+                                            case 0:
+                                                aniState.flipX = false;
+                                                aniState.flipY = false;
+                                                break;
+                                            case 1:
+                                                aniState.flipX = true;
+                                                aniState.flipY = false;
+                                                break;
+                                            case 2:
+                                                aniState.flipX = false;
+                                                aniState.flipY = true;
+                                                break;
+                                            case 3:
+                                                aniState.flipX = true;
+                                                aniState.flipY = true;
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        // Animated states get a fixed 240 by 50 size instead of
+                                        // one taken from an image.
+                                        aniState.width = 240;
+                                        aniState.height = 50;
+                                        break;
+                                    }
+                                }
+                            } else {
+                                for (int k = 0; k < uniqueFlagIds.length; k++) {
+                                    if (l.states[index].typeId == uniqueFlagIds[k]) {
+                                        AnimState s4 = l.states[index];
+                                        Image image2 = flagImages[k];
+                                        AnimState animState2 = s4;
+                                        s4.image = image2;
+                                        animState2.width = image2.getWidth();
+                                        animState2.height = image2.getHeight();
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Call after loadMap, since centerCamera reads these. 40 columns of 24-pixel tiles give 960.
+     */
+    public final void computeSize() {
+        pixelWidth = mapColumns * tileWidth;
+        pixelHeight = mapRows * tileHeight;
+    }
+
+    public static final void setCameraTarget(int targetWorldX, int targetWorldY) {
+        cameraMode = (byte) 1;
+        // The pan starts from the world point now under the view's focus offset, so the first step
+        // continues from what is on screen.
+        focusX = scrollX + viewCenterX;
+        focusY = scrollY + viewCenterY;
+        targetX = targetWorldX;
+        targetY = targetWorldY;
+    }
+
+    public static final void moveCameraTowardTarget() {
+        int dx = targetX - focusX;
+        int dy = targetY - focusY;
+        int step;
+        int dist;
+        // Below 6 the focus snaps to the target. Otherwise dist is at least 6, so step is at least
+        // 1 and each call moves the focus by dx/step and dy/step.
+        if ((dist = Gfx.isqrt(dx * dx + dy * dy) >> 6) < 6) {
+            focusX = targetX;
+            focusY = targetY;
+            cameraMode = 2;
+        } else {
+            step = dist / 6;
+            focusX = focusX + (dx / step);
+            focusY = focusY + (dy / step);
+        }
+        centerCamera(focusX, focusY);
+        // A snap leaves focus equal to target, so mode 2 means arrived and mode 1 means still
+        // panning.
+        if (focusX == targetX && focusY == targetY) {
+            cameraMode = 2;
+        } else {
+            cameraMode = 1;
+        }
+    }
+
+    public final void update(Hero player) {
+        // Cleared every frame so only a current overlap reports an interaction.
+        interactKind = (byte) 0;
+        if (!player.active || player.dying) {
+            return;
+        }
+        // Hotspots are skipped only when GameCanvas.currentMap is 1 and this class's currentMap is
+        // 7.
+        if (GameCanvas.currentMap != 1 || currentMap != 7) {
+            if (!GameCanvas.menuOpen && !GameCanvas.transitioning) {
+                if (!GameCanvas.hasCompanion || (Boss.bossDefeated && Gfx.checkFlag(10, 0))) {
+                    // Scanned from last to first, so where hotspots overlap, the lowest index is
+                    // written last and wins.
+                    for (int spot = hotspotCount - 1; spot >= 0; spot--) {
+                        if (Gfx.overlaps(player.x - player.clipOffset, player.y - player.height, player.width,
+                                player.height, hotspots[spot][2], hotspots[spot][1], hotspots[spot][3],
+                                hotspots[spot][4])) {
+                            // Field 5 of -1 is a plain exit. Otherwise it is the id of a door
+                            // (type 101) whose state decides: 1 gives kind 2 with exit data, 0
+                            // gives kind 3. Fields 6, 8 and 7 are exit id, x and y, and field 9 of
+                            // 0 sets exitReversed. Only kind 1 sets exitPending, and nothing here
+                            // clears it.
+                            if (hotspots[spot][5] == -1) {
+                                interactKind = 1;
+                                exitPending = true;
+                                exitId = hotspots[spot][6];
+                                exitX = hotspots[spot][8];
+                                exitY = hotspots[spot][7];
+                                exitReversed = hotspots[spot][9] == 0;
+                            } else {
+                                for (int k = layers[2].count - 1; k >= 0; k--) {
+                                    Sprite s;
+                                    if ((s = layers[2].sprites[k]).type == 101) {
+                                        if (s.id == hotspots[spot][5]) {
+                                            if (s.state == 1) {
+                                                interactKind = 2;
+                                                exitId = hotspots[spot][6];
+                                                exitX = hotspots[spot][8];
+                                                exitY = hotspots[spot][7];
+                                                exitReversed = hotspots[spot][9] == 0;
+                                            } else if (s.state == 0) {
+                                                interactKind = 3;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Loaded once and kept across releaseAll. Must run before loadDoorData, which hands these to
+     * every door and portal.
+     */
+    public static final void loadDoorAnims() {
+        if (doorAnim == null) {
+            doorAnim = Animation.loadAnimation("/mapAni/101.ani");
+        }
+        if (portalAnim == null) {
+            portalAnim = Animation.loadAnimation("/mapAni/100.ani");
+        }
+    }
+
+    private void loadDoors(String filePath) {
+        int i = 0;
+        DataInputStream in = new DataInputStream(
+            GameCanvas.openResourceStream(
+                "".getClass(),
+                filePath
+            )
+        );
+        try {
+            // Layout: a skipped short, the door count, a field-count short only when there are
+            // doors, then ten shorts per door.
+            in.readShort();
+            doorCount = in.readShort();
+            if (doorCount != 0) {
+                in.readShort();
+            }
+            doorSprites = new Sprite[doorCount];
+            for (i = 0; i < doorCount; i += 1) {
+                doorSprites[i] = new Sprite(true);
+                doorSprites[i].id = in.readShort();
+                // Positions are in 12-pixel cells, so a stored 5 becomes 60. The third value sets
+                // both x and homeY.
+                doorSprites[i].y = in.readShort() * 12;
+                Sprite sprite = doorSprites[i];
+                int value = sprite.homeY = in.readShort() * 12;
+                sprite.x = value;
+                doorSprites[i].facing = in.readShort();
+                sprite = doorSprites[i];
+                sprite.state = in.readShort();
+                sprite.initialState = sprite.state;
+                doorSprites[i].animId = in.readShort();
+                doorSprites[i].flags = in.readShort();
+                doorSprites[i].timerA = in.readShort();
+                doorSprites[i].timerB = in.readShort();
+                doorSprites[i].timerC = in.readShort();
+                doorSprites[i].type = 101;
+                doorSprites[i].setAnimation(doorAnim);
+                sprite = doorSprites[i];
+                value = doorSprites[i].animId;
+                sprite.setAnim(value, true);
+            }
+
+            portalCount = in.readShort();
+            if (portalCount != 0) {
+                in.readShort();
+            }
+            portalSprites = new Sprite[portalCount];
+            int j;
+            for (i = 0; i < portalCount; i++) {
+                portalSprites[i] = new Sprite(true);
+                portalSprites[i].id = in.readShort();
+                portalSprites[i].y = in.readShort() * 12;
+                portalSprites[i].homeY = in.readShort() * 12;
+                portalSprites[i].x = portalSprites[i].homeY;
+                portalSprites[i].facing = in.readShort();
+                portalSprites[i].animId = in.readShort();
+                portalSprites[i].flags = in.readShort();
+                portalSprites[i].timerA = in.readShort();
+                portalSprites[i].linkedDoorId = in.readShort();
+                portalSprites[i].doorState = in.readShort();
+                // A portal copies its doorState to every door with the matching id, so doors must
+                // be read before portals.
+                for (j = doorCount - 1; j >= 0; j--) {
+                    if (portalSprites[i].linkedDoorId == doorSprites[j].id) {
+                        doorSprites[j].doorState = portalSprites[i].doorState;
+                    }
+                }
+
+                portalSprites[i].setAnimation(portalAnim);
+                portalSprites[i].type = 100;
+                portalSprites[i].setAnim(portalSprites[i].animId, true);
+            }
+            // Doors and portals join the sprite layer and the whole layer is re-sorted by depth.
+            // The temporary arrays are dropped since the layer now holds them.
+            appendSprites(doorSprites);
+            appendSprites(portalSprites);
+
+            Character.sortByDepth(layers[2].sprites);
+            doorSprites = null;
+            portalSprites = null;
+
+            hotspotCount = in.readShort();
+            j = 0;
+            // The per-record field count is only present when there is at least one hotspot. With
+            // none, the array is zero by zero.
+            if (hotspotCount != 0) {
+                j = in.readShort();
+            }
+            hotspots = new short[hotspotCount][j];
+            for (i = 0; i < hotspotCount; i++) {
+                for (int j3 = 0; j3 < j; j3++) {
+                    hotspots[i][j3] = in.readShort();
+                    // positions are stored in 12-pixel cells; the top edge is moved up by the height
+                    switch (j3) {
+                        case 1:
+                        case 2:
+                        case 7:
+                        case 8:
+                            short[] sArr = hotspots[i];
+                            sArr[j3] = (short) (sArr[j3] * 12);
+                            break;
+                        case 4:
+                            // Field 4 is read after field 1 has already been scaled, so the top
+                            // edge is the stored cell times 12 minus the height. A stored 10 with
+                            // height 36 gives 120 - 36 = 84.
+                            hotspots[i][1] = (short) (hotspots[i][1] - hotspots[i][4]);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Files are /door/<group>-<index>.dat. Needs loadMaps first so layer 2 exists.
+     */
+    public static final void loadDoorData(int j) {
+        int to = j;
+        for (int i = 0; i < mapsPerGroup[to]; i += 1) {
+            maps[i].loadDoors(
+                new StringBuffer().append("/door/").append(to).append("-").append(i).append(".dat").toString()
+            );
+        }
+    }
+
+    /**
+     * Loaded once and kept across releaseAll. Must run before buildSpawns.
+     */
+    public static final void loadPortalAnim() {
+        if (spawnAnim == null) {
+            spawnAnim = Animation.loadAnimation("/mapAni/102.ani");
+        }
+    }
+
+    public static final void loadSpawnData(String str) {
+        DataInputStream in = new DataInputStream(
+            "".getClass().getResourceAsStream(str)
+        );
+        try {
+            // Layout: a skipped short, the record count, the fields per record, then the records.
+            // Each record needs at least 11 fields: id, group, map, x, y and six frameData values.
+            // spawnEnabled starts all false.
+            in.readShort();
+            int i = in.readShort();
+            spawnData = new short[i][];
+            spawnEnabled = new boolean[i];
+            int j = in.readShort();
+            for (int i2 = 0; i2 < i; i2++) {
+                spawnData[i2] = new short[j];
+                for (int i3 = 0; i3 < j; i3++) {
+                    spawnData[i2][i3] = in.readShort();
+                }
+            }
+        } catch (IOException ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Appends one sprite per record for each map of the group, in file order, then re-sorts by
+     * depth. A second call for the same group appends a second set.
+     */
+    public static final void buildSpawns(int j) {
+        int j2 = j;
+        for (int i = 0; i < mapsPerGroup[j]; i++) {
+            TileMap t = maps[i];
+            TileMap t2 = t;
+            int groupIdx = j2, mapIdx = i, mapCount = 0;
+            for (int k = 0; k < spawnData.length; k++) {
+                if (groupIdx == spawnData[k][1] && mapIdx == spawnData[k][2]) {
+                    mapCount++;
+                }
+            }
+            int[] idx = new int[mapCount];
+            t2.spawnSprites = new Sprite[mapCount];
+            int count = 0;
+            for (int k2 = 0; k2 < spawnData.length; k2++) {
+                if (groupIdx == spawnData[k2][1] && mapIdx == spawnData[k2][2]) {
+                    idx[count++] = k2;
+                }
+            }
+            for (int k = 0; k < mapCount; k++) {
+                t2.spawnSprites[k] = new Sprite(true);
+                t2.spawnSprites[k].type = 102;
+                t2.spawnSprites[k].setAnimation(spawnAnim);
+                // An enabled spawn has state 1 and plays sequence 2; otherwise it has state 0 and
+                // plays sequence 0.
+                t2.spawnSprites[k].state = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t2.spawnSprites[k].setAnim(t2.spawnSprites[k].state == 0 ? 0 : 2, true);
+                t2.spawnSprites[k].id = spawnData[idx[k]][0];
+                // Spawn positions are read as pixels, unlike doors, which use 12-pixel cells.
+                t2.spawnSprites[k].x = spawnData[idx[k]][3];
+                t2.spawnSprites[k].homeY = spawnData[idx[k]][4];
+                t2.spawnSprites[k].y = t2.spawnSprites[k].homeY;
+                t2.spawnSprites[k].frameData = new short[6];
+                t2.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
+                t2.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
+                t2.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
+                t2.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
+                t2.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
+                t2.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+            }
+            t2.appendSprites(t2.spawnSprites);
+            Character.sortByDepth(maps[i].layers[2].sprites);
+        }
+    }
+
+    /**
+     * Rewrites the sprites made by buildSpawns in place from the current data and spawnEnabled,
+     * without re-sorting. The match count must equal the one buildSpawns saw.
+     */
+    public static final void refreshSpawns(int time) {
+        for (int i = 0; i < mapsPerGroup[time]; i++) {
+            TileMap t = maps[i];
+            TileMap t2 = t;
+            int groupIdx = time, mapIdx = i, matchCount = 0;
+            for (int k = 0; k < spawnData.length; k++) {
+                if (groupIdx == spawnData[k][1] && mapIdx == spawnData[k][2]) {
+                    matchCount++;
+                }
+            }
+            int[] idx = new int[matchCount];
+            int count = 0;
+            for (int k2 = 0; k2 < spawnData.length; k2++) {
+                if (groupIdx == spawnData[k2][1] && mapIdx == spawnData[k2][2]) {
+                    idx[count++] = k2;
+                }
+            }
+            for (int k = 0; k < matchCount; k++) {
+                t2.spawnSprites[k].type = 102;
+                t2.spawnSprites[k].setAnimation(spawnAnim);
+                t2.spawnSprites[k].state = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t2.spawnSprites[k].setAnim(t2.spawnSprites[k].state == 0 ? 0 : 2, true);
+                t2.spawnSprites[k].id = spawnData[idx[k]][0];
+                t2.spawnSprites[k].x = spawnData[idx[k]][3];
+                t2.spawnSprites[k].homeY = spawnData[idx[k]][4];
+                t2.spawnSprites[k].y = t2.spawnSprites[k].homeY;
+                t2.spawnSprites[k].frameData = new short[6];
+                t2.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
+                t2.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
+                t2.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
+                t2.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
+                t2.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
+                t2.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+            }
+        }
+    }
+
+    /**
+     * New sprites go after the existing ones. count is set from the old array length, not the old
+     * count.
+     */
+    private void appendSprites(Sprite[] spritesToFadd) {
+        Sprite[] sArr = layers[2].sprites;
+        layers[2].count = (short) (sArr.length + spritesToFadd.length);
+        layers[2].sprites = new Sprite[layers[2].count];
+        int i = 0;
+        while (i < sArr.length) {
+            layers[2].sprites[i] = sArr[i];
+            i++;
+        }
+        for (i = 0; i < spritesToFadd.length; i++) {
+            layers[2].sprites[i + sArr.length] = spritesToFadd[i];
+        }
+    }
+}
