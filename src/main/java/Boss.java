@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Boss actor whose behaviour depends on type 0 to 5, driven by state and subState. It manages its
+ * Boss actor whose behaviour depends on type 0 to 5, driven by state and action. It manages its
  * minions, a 30-clone death animation, and a static health pool.
  */
-public final class Boss extends Actor {
+public final class Boss extends Character {
    private byte restState = 0;
    private EffectSprite[] minions;
    private int countdown;
@@ -52,23 +52,23 @@ public final class Boss extends Actor {
    }
 
    public final void render(Graphics graphics) {
-      this.screenX = this.posX - TileMap.scrollX;
-      this.screenY = this.posY - TileMap.scrollY;
+      this.screenX = this.x - TileMap.scrollX;
+      this.screenY = this.y - TileMap.scrollY;
       if(GameCanvas.isFirstPlay) {
          this.renderFrame(graphics);
       } else {
-         this.drawUpgradePanel(graphics);
-         this.paintWorld(graphics, 2);
+         this.paint(graphics);
+         this.paintLayer(graphics, 2);
          if(this.minions != null) {
             for(int i = 0; i < this.minions.length; ++i) {
                if(this.minions[i].active) {
-                  this.minions[i].paint(graphics);
+                  this.minions[i].draw(graphics);
                }
             }
          }
 
          if(this.defeated) {
-            this.frameDrawn = true;
+            this.frozen = true;
             // One more death explosion starts each frame: clone i draws once spawnTick exceeds i,
             // each at a random spot in an 80 px square around and above the boss.
             ++this.spawnTick;
@@ -93,12 +93,12 @@ public final class Boss extends Actor {
          if(this.hitEffectTimer != 0) {
             // This overwrites the body's screen position, so it must stay after everything that
             // draws at the body position.
-            this.screenX = this.posX - TileMap.scrollX;
-            this.screenY = this.posY - TileMap.scrollY - this.bodyHeight - 10;
+            this.screenX = this.x - TileMap.scrollX;
+            this.screenY = this.y - TileMap.scrollY - this.height - 10;
             if(this.heavyHit) {
-               Gfx.drawImage(graphics, GameCanvas.criticalHitImage, this.damage, this.screenX, this.screenY - this.hitEffectTimer, -1, false, 17);
+               Gfx.drawNumber(graphics, GameCanvas.criticalHitImage, this.damage, this.screenX, this.screenY - this.hitEffectTimer, -1, false, 17);
             } else {
-               Gfx.drawImage(graphics, GameCanvas.hurtNumberImage, this.damage, this.screenX, this.screenY - this.hitEffectTimer, -1, false, 17);
+               Gfx.drawNumber(graphics, GameCanvas.hurtNumberImage, this.damage, this.screenX, this.screenY - this.hitEffectTimer, -1, false, 17);
             }
 
             // The number starts at 1 and rises 5 px per frame. It is drawn at 1, 6 … 36, which is
@@ -113,17 +113,17 @@ public final class Boss extends Actor {
    }
 
    private void renderFrame(Graphics graphics) {
-      int drawX = this.posX;
-      int drawY = this.posY + GameCanvas.bobOffsets[GameCanvas.frameCounter % GameCanvas.bobOffsets.length];
-      boolean alreadyDrawn = this.frameDrawn;
+      int drawX = this.x;
+      int drawY = this.y + GameCanvas.bounceTable[GameCanvas.frameCounter % GameCanvas.bounceTable.length];
+      boolean alreadyDrawn = this.frozen;
       if(this.animIndex != 0) {
          if(this.visible && this.active) {
-            Animation.draw(graphics, this.anim.frames, this.anim, this.animFrame, drawX, drawY, this.movingLeft, this.animLayer);
+            Animation.draw(graphics, this.anim.frames, this.anim, this.animFrame, drawX, drawY, this.facingLeft, this.animLayer);
          }
 
          // Advances the animation only once per frame, even when drawn again.
          if(!alreadyDrawn) {
-            this.updateAnimation();
+            this.advanceFrame();
          }
       } else {
          System.out.println("异常信息-->可能没有设置动作 ");
@@ -132,7 +132,7 @@ public final class Boss extends Actor {
       if(this.minions != null) {
          for(int i = 0; i < this.minions.length; ++i) {
             if(this.minions[i].active) {
-               this.minions[i].paint(graphics);
+               this.minions[i].draw(graphics);
             }
          }
       }
@@ -169,20 +169,20 @@ public final class Boss extends Actor {
                ++this.stateTicks;
                break;
             case 3:
-               if(this.canAct) {
+               if(this.actionDone) {
                   this.countdown = Gfx.randomRange(80, 100);
-                  this.posX = 24;
+                  this.x = 24;
                   this.state = 14;
                   this.setAction(this.idleAction, true);
                }
 
                if(this.collidesWith(0, 1, GameCanvas.player)) {
-                  GameCanvas.player.hitBy(this, false);
+                  GameCanvas.player.onHitByShot(this, false);
                }
                ++this.stateTicks;
                break;
             case 19:
-               if(this.canAct) {
+               if(this.actionDone) {
                   this.countdown = Gfx.randomRange(80, 100);
                   this.state = 14;
                   this.setAction(this.idleAction, true);
@@ -191,27 +191,27 @@ public final class Boss extends Actor {
                   // 20, 100 with heights from spreadLeft.
                   if(Gfx.randomRange(0, 1) == 0) {
                      for(int i = 0; i < 3; ++i) {
-                        this.minions[i].launchTo(this.posX + (i == 0?20:100), this.posY - spreadRight[i], false, (short)1);
+                        this.minions[i].launch(this.x + (i == 0?20:100), this.y - spreadRight[i], false, (short)1);
                      }
                   } else {
                      for(int i = 0; i < 3; ++i) {
-                        this.minions[i].launchTo(this.posX + (i == 2?100:20), this.posY - spreadLeft[i], false, (short)1);
+                        this.minions[i].launch(this.x + (i == 2?100:20), this.y - spreadLeft[i], false, (short)1);
                      }
                   }
                }
                ++this.stateTicks;
                break;
             case 22:
-               if(this.canAct) {
+               if(this.actionDone) {
                   // If the player is within 100 px of a landing point, the boss drops there.
                   // Otherwise the state becomes 19 but the loop goes on, so the second point can
                   // still win. With the player at x 200, the distances are 176 from 24 and 76 from
                   // 124, so the boss lands at 124.
                   for(int i = 0; i < landingX.length; ++i) {
-                     if(Gfx.abs(GameCanvas.player.posX - landingX[i]) < 100) {
-                        this.posX = landingX[i];
+                     if(Gfx.abs(GameCanvas.player.x - landingX[i]) < 100) {
+                        this.x = landingX[i];
                         this.state = 3;
-                        this.setInitialAnimation();
+                        this.updateAnimation();
                         break stateSwitch;
                      }
 
@@ -227,12 +227,12 @@ public final class Boss extends Actor {
             }
 
             if(this.minions != null) {
-               // inBossFight stays true only while at least one minion is active.
-               GameCanvas.inBossFight = false;
+               // companionVisible stays true only while at least one minion is active.
+               GameCanvas.companionVisible = false;
 
                for(int i = 0; i < this.minions.length; ++i) {
                   if(this.minions[i].active) {
-                     GameCanvas.inBossFight = true;
+                     GameCanvas.companionVisible = true;
                      this.minions[i].update();
                   }
                }
@@ -244,7 +244,7 @@ public final class Boss extends Actor {
                this.updateHover();
                break;
             case 3:
-               if(this.canAct) {
+               if(this.actionDone) {
                   // Chains attacks: with attackTimer at 5, the boss goes back to state 15 six
                   // times and rests on the seventh, then the timer is reset.
                   if(this.attackTimer-- < 0) {
@@ -259,12 +259,12 @@ public final class Boss extends Actor {
                }
 
                if(this.collidesWith(0, 1, GameCanvas.player)) {
-                  GameCanvas.player.hitBy(this, false);
+                  GameCanvas.player.onHitByShot(this, false);
                }
                break;
             case 4:
-               this.moveToward(this.flipTimer, this.posY, 10, 0);
-               if(this.posX == this.flipTimer) {
+               this.moveToward(this.flipTimer, this.y, 10, 0);
+               if(this.x == this.flipTimer) {
                   this.state = 3;
                   this.setAction(this.returnAction, true);
                }
@@ -277,31 +277,31 @@ public final class Boss extends Actor {
                      this.state = 19;
                      this.setAction(this.spreadAction, true);
                      this.faceTarget(GameCanvas.player);
-                     GameCanvas.inBossFight = true;
+                     GameCanvas.companionVisible = true;
                   }
                }
                break;
             case 15:
-               if(GameCanvas.player.animDone) {
+               if(GameCanvas.player.landed) {
                   this.setAction(2, false);
                }
 
-               if(this.subState == 2 && this.canAct) {
+               if(this.action == 2 && this.actionDone) {
                   this.faceTarget(GameCanvas.player);
                   // The dash target is 50 px short of the player on the boss's side. flipTimer
-                  // holds this x during state 4, which ends only when posX matches it exactly.
-                  this.flipTimer = GameCanvas.player.posX + (this.movingLeft?50:-50);
+                  // holds this x during state 4, which ends only when x matches it exactly.
+                  this.flipTimer = GameCanvas.player.x + (this.facingLeft?50:-50);
                   this.state = 4;
                   this.setAction(3, true);
                }
                break;
             case 19:
-               if(this.subState == this.spreadAction && this.canAct) {
+               if(this.action == this.spreadAction && this.actionDone) {
                   this.countdown = Gfx.randomRange(30, 50);
                   this.setAction(this.idleAction, true);
 
                   for(int i = 0; i < this.minions.length; ++i) {
-                     this.minions[i].launchTo(this.posX, this.posY - 65, false, (short)2);
+                     this.minions[i].launch(this.x, this.y - 65, false, (short)2);
                   }
 
                   launchIndex = 0;
@@ -319,9 +319,9 @@ public final class Boss extends Actor {
                if(launchIndex < this.minions.length) {
                   // With a delay of 15, one minion fires every 17 ticks.
                   if(launchDelay-- < 0) {
-                     Actor minion = this.minions[launchIndex];
-                     int dx = GameCanvas.player.posX - minion.posX;
-                     int dy = GameCanvas.player.posY - 30 - minion.posY;
+                     Character minion = this.minions[launchIndex];
+                     int dx = GameCanvas.player.x - minion.x;
+                     int dy = GameCanvas.player.y - 30 - minion.y;
                      // dx and dy are divided by the same value, so the shot keeps its aim at a
                      // point 30 px above the player's position.
                      int distance = Gfx.sqrt(dx * dx + dy * dy) >> 6;
@@ -334,7 +334,7 @@ public final class Boss extends Actor {
                   // After the last minion is fired, the boss returns to state 14 and the fight
                   // flag drops.
                   this.state = 14;
-                  GameCanvas.inBossFight = false;
+                  GameCanvas.companionVisible = false;
                   launching = false;
                }
             }
@@ -379,7 +379,7 @@ public final class Boss extends Actor {
             this.setAction(this.hoverAction, true);
 
             for(int i = 0; i < 30; ++i) {
-               this.clones[i].play(0, true);
+               this.clones[i].setAnimation(0, true);
             }
 
             for(int i = 0; i < 4; ++i) {
@@ -398,8 +398,8 @@ public final class Boss extends Actor {
       bossDefeated = false;
       switch(this.type) {
       case 0:
-         this.posX = 24;
-         this.posY = 264;
+         this.x = 24;
+         this.y = 264;
          this.countdown = Gfx.randomRange(80, 100);
          this.idleAction = 2;
          this.returnAction = 3;
@@ -409,9 +409,9 @@ public final class Boss extends Actor {
          this.restState = 4;
          this.minions = new EffectSprite[4];
          this.anim = bossAnim;
-         this.bodyHeight = 160;
-         this.range = 200;
-         this.halfRange = this.range >> 1;
+         this.height = 160;
+         this.width = 200;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -431,8 +431,8 @@ public final class Boss extends Actor {
          this.spawnTick = 0;
          break;
       case 1:
-         this.posX = 24;
-         this.posY = 264;
+         this.x = 24;
+         this.y = 264;
          this.countdown = Gfx.randomRange(30, 50);
          this.idleAction = 0;
          this.returnAction = 6;
@@ -441,9 +441,9 @@ public final class Boss extends Actor {
          this.hoverAction = 11;
          this.minions = new EffectSprite[7];
          this.anim = bossAnim;
-         this.bodyHeight = 50;
-         this.range = 100;
-         this.halfRange = this.range >> 1;
+         this.height = 50;
+         this.width = 100;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -464,8 +464,8 @@ public final class Boss extends Actor {
       case 2:
          attackMode = 0;
          budget = 30000;
-         this.posX = 480;
-         this.posY = 288;
+         this.x = 480;
+         this.y = 288;
          this.countdown = Gfx.randomRange(160, 200);
          this.attackTimer = Gfx.randomRange(30, 50);
          this.flipTimer = Gfx.randomRange(7, 10);
@@ -474,9 +474,9 @@ public final class Boss extends Actor {
          this.hoverAction = 9;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
-         this.bodyHeight = 50;
-         this.range = 100;
-         this.halfRange = this.range >> 1;
+         this.height = 50;
+         this.width = 100;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -497,19 +497,19 @@ public final class Boss extends Actor {
          this.spawnTick = 0;
          break;
       case 3:
-         this.posX = 504;
-         this.posY = 288;
+         this.x = 504;
+         this.y = 288;
          this.attackTimer = Gfx.randomRange(55, 70);
          this.flipTimer = Gfx.randomRange(11, 16);
-         this.movingLeft = true;
+         this.facingLeft = true;
          this.idleAction = 18;
          this.attackAction = 26;
          this.hoverAction = 27;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
-         this.bodyHeight = 50;
-         this.range = 100;
-         this.halfRange = this.range >> 1;
+         this.height = 50;
+         this.width = 100;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -529,8 +529,8 @@ public final class Boss extends Actor {
       case 4:
          attackMode = 0;
          budget = 80000;
-         this.posX = 456;
-         this.posY = 288;
+         this.x = 456;
+         this.y = 288;
          this.countdown = Gfx.randomRange(160, 200);
          this.attackTimer = Gfx.randomRange(30, 50);
          this.flipTimer = Gfx.randomRange(7, 10);
@@ -539,9 +539,9 @@ public final class Boss extends Actor {
          this.hoverAction = 9;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
-         this.bodyHeight = 50;
-         this.range = 100;
-         this.halfRange = this.range >> 1;
+         this.height = 50;
+         this.width = 100;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -560,19 +560,19 @@ public final class Boss extends Actor {
          this.spawnTick = 0;
          break;
       case 5:
-         this.posX = 516;
-         this.posY = 288;
+         this.x = 516;
+         this.y = 288;
          this.attackTimer = Gfx.randomRange(55, 70);
          this.flipTimer = Gfx.randomRange(11, 16);
-         this.movingLeft = true;
+         this.facingLeft = true;
          this.idleAction = 18;
          this.attackAction = 26;
          this.hoverAction = 27;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
-         this.bodyHeight = 50;
-         this.range = 100;
-         this.halfRange = this.range >> 1;
+         this.height = 50;
+         this.width = 100;
+         this.halfWidth = this.width >> 1;
 
          for(int i = 0; i < this.minions.length; ++i) {
             this.minions[i] = new EffectSprite(this.anim);
@@ -635,31 +635,31 @@ public final class Boss extends Actor {
          this.updateHover();
          break;
       case 3:
-         if(this.subState == 2) {
-            this.moveToward(GameCanvas.player.posX, GameCanvas.player.groundY, 10, 0);
-            if(Gfx.abs(this.posX - GameCanvas.player.posX) < 60) {
+         if(this.action == 2) {
+            this.moveToward(GameCanvas.player.x, GameCanvas.player.groundY, 10, 0);
+            if(Gfx.abs(this.x - GameCanvas.player.x) < 60) {
                this.setAction(5, false);
             }
          }
 
-         if(this.subState == 5 && this.canAct) {
+         if(this.action == 5 && this.actionDone) {
             this.attackTimer = Gfx.randomRange(30, 50);
             this.state = 14;
             this.setAction(this.idleAction, false);
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.hitBy(this, false);
+            GameCanvas.player.onHitByShot(this, false);
          }
          break;
       case 14:
          this.setAction(1, false);
          if(this.flipTimer-- < 0) {
-            this.movingLeft = !this.movingLeft;
+            this.facingLeft = !this.facingLeft;
             this.flipTimer = Gfx.randomRange(7, 10);
          }
 
-         this.posX += this.movingLeft?-5:5;
+         this.x += this.facingLeft?-5:5;
          if(this.attackTimer-- < 0) {
             this.faceTarget(GameCanvas.player);
             this.setAction(2, false);
@@ -679,44 +679,44 @@ public final class Boss extends Actor {
                this.setAction(16, true);
             }
 
-            GameCanvas.inBossFight = true;
+            GameCanvas.companionVisible = true;
          }
          break;
       case 19:
-         if(this.subState == 16 && this.canAct) {
+         if(this.action == 16 && this.actionDone) {
             // Spread attack: this boss appears 40 px left of the player and 200 px above the
             // ground. The partner mirrors it at 40 px right.
-            this.posX = GameCanvas.player.posX - 40;
+            this.x = GameCanvas.player.x - 40;
             this.groundY = GameCanvas.player.groundY;
-            this.posY = GameCanvas.player.groundY - 200;
+            this.y = GameCanvas.player.groundY - 200;
             this.faceTarget(GameCanvas.player);
             this.setAction(17, false);
          }
 
-         if(this.subState == 17 && this.canAct) {
+         if(this.action == 17 && this.actionDone) {
             this.setAction(7, false);
          }
 
-         if(this.subState == 7 && this.canAct) {
+         if(this.action == 7 && this.actionDone) {
             this.setAction(3, false);
             this.countdown = 20;
             this.spreadMinions();
          }
 
-         if(this.subState == 3 && this.countdown-- < 0) {
+         if(this.action == 3 && this.countdown-- < 0) {
             this.setAction(4, false);
          }
 
-         if(this.subState == 4) {
-            this.waitFrames(4);
-            if(this.animDone) {
-               this.posY = GameCanvas.player.groundY;
+         if(this.action == 4) {
+            this.dropBy(4);
+            if(this.landed) {
+               this.y = GameCanvas.player.groundY;
                this.countdown = Gfx.randomRange(160, 200);
                this.attackTimer = Gfx.randomRange(30, 50);
                attackMode = 0;
                this.state = 14;
                this.setAction(this.idleAction, false);
-               GameCanvas.inBossFight = false;
+               GameCanvas.companionVisible = false;
             }
          }
          break;
@@ -724,37 +724,37 @@ public final class Boss extends Actor {
          this.updateIntro();
          break;
       case 22:
-         if(this.subState == 16 && this.canAct) {
+         if(this.action == 16 && this.actionDone) {
             // The dive starts 150 px left of the player and 200 px above the ground. A countdown
-            // of 15 gives 17 steps of 10 px right and down, then posY snaps to the ground.
-            this.posX = GameCanvas.player.posX - 150;
+            // of 15 gives 17 steps of 10 px right and down, then y snaps to the ground.
+            this.x = GameCanvas.player.x - 150;
             this.groundY = GameCanvas.player.groundY;
-            this.posY = GameCanvas.player.groundY - 200;
+            this.y = GameCanvas.player.groundY - 200;
             this.faceTarget(GameCanvas.player);
             this.setAction(17, false);
          }
 
-         if(this.subState == 17 && this.canAct) {
+         if(this.action == 17 && this.actionDone) {
             this.setAction(6, false);
             this.countdown = 15;
          }
 
-         if(this.subState == 6) {
-            this.posX += 10;
-            this.posY += 10;
+         if(this.action == 6) {
+            this.x += 10;
+            this.y += 10;
             if(this.countdown-- < 0) {
-               this.posY = GameCanvas.player.groundY;
+               this.y = GameCanvas.player.groundY;
                this.countdown = Gfx.randomRange(160, 200);
                this.attackTimer = Gfx.randomRange(30, 50);
                attackMode = 0;
                this.state = 14;
                this.setAction(this.idleAction, false);
-               GameCanvas.inBossFight = false;
+               GameCanvas.companionVisible = false;
             }
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.hitBy(this, true);
+            GameCanvas.player.onHitByShot(this, true);
          }
          break;
       default:
@@ -775,31 +775,31 @@ public final class Boss extends Actor {
          this.updateHover();
          break;
       case 3:
-         if(this.subState == 20) {
-            this.moveToward(GameCanvas.player.posX, GameCanvas.player.groundY, 10, 0);
-            if(Gfx.abs(this.posX - GameCanvas.player.posX) < 60) {
+         if(this.action == 20) {
+            this.moveToward(GameCanvas.player.x, GameCanvas.player.groundY, 10, 0);
+            if(Gfx.abs(this.x - GameCanvas.player.x) < 60) {
                this.setAction(23, false);
             }
          }
 
-         if(this.subState == 23 && this.canAct) {
+         if(this.action == 23 && this.actionDone) {
             this.attackTimer = Gfx.randomRange(55, 70);
             this.state = 14;
             this.setAction(this.idleAction, false);
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.hitBy(this, false);
+            GameCanvas.player.onHitByShot(this, false);
          }
          break;
       case 14:
          this.setAction(19, false);
          if(this.flipTimer-- < 0) {
-            this.movingLeft = !this.movingLeft;
+            this.facingLeft = !this.facingLeft;
             this.flipTimer = Gfx.randomRange(11, 16);
          }
 
-         this.posX += this.movingLeft?-5:5;
+         this.x += this.facingLeft?-5:5;
          if(this.attackTimer-- < 0) {
             this.faceTarget(GameCanvas.player);
             this.setAction(20, false);
@@ -816,32 +816,32 @@ public final class Boss extends Actor {
          }
          break;
       case 19:
-         if(this.subState == 33 && this.canAct) {
-            this.posX = GameCanvas.player.posX + 40;
+         if(this.action == 33 && this.actionDone) {
+            this.x = GameCanvas.player.x + 40;
             this.groundY = GameCanvas.player.groundY;
-            this.posY = GameCanvas.player.groundY - 200;
+            this.y = GameCanvas.player.groundY - 200;
             this.faceTarget(GameCanvas.player);
             this.setAction(34, false);
          }
 
-         if(this.subState == 34 && this.canAct) {
+         if(this.action == 34 && this.actionDone) {
             this.setAction(25, false);
          }
 
-         if(this.subState == 25 && this.canAct) {
+         if(this.action == 25 && this.actionDone) {
             this.setAction(21, false);
             this.countdown = 20;
             this.spreadMinions();
          }
 
-         if(this.subState == 21 && this.countdown-- < 0) {
+         if(this.action == 21 && this.countdown-- < 0) {
             this.setAction(22, false);
          }
 
-         if(this.subState == 22) {
-            this.waitFrames(4);
-            if(this.animDone) {
-               this.posY = GameCanvas.player.groundY;
+         if(this.action == 22) {
+            this.dropBy(4);
+            if(this.landed) {
+               this.y = GameCanvas.player.groundY;
                this.attackTimer = Gfx.randomRange(55, 70);
                this.state = 14;
                this.setAction(this.idleAction, false);
@@ -852,26 +852,26 @@ public final class Boss extends Actor {
          this.updateIntro();
          break;
       case 22:
-         if(this.subState == 33 && this.canAct) {
+         if(this.action == 33 && this.actionDone) {
             // Mirror of the partner's dive: this boss starts 150 px right of the player and moves
             // left.
-            this.posX = GameCanvas.player.posX + 150;
+            this.x = GameCanvas.player.x + 150;
             this.groundY = GameCanvas.player.groundY;
-            this.posY = GameCanvas.player.groundY - 200;
+            this.y = GameCanvas.player.groundY - 200;
             this.faceTarget(GameCanvas.player);
             this.setAction(34, false);
          }
 
-         if(this.subState == 34 && this.canAct) {
+         if(this.action == 34 && this.actionDone) {
             this.setAction(24, false);
             this.countdown = 15;
          }
 
-         if(this.subState == 24) {
-            this.posX -= 10;
-            this.posY += 10;
+         if(this.action == 24) {
+            this.x -= 10;
+            this.y += 10;
             if(this.countdown-- < 0) {
-               this.posY = GameCanvas.player.groundY;
+               this.y = GameCanvas.player.groundY;
                this.attackTimer = Gfx.randomRange(55, 70);
                this.state = 14;
                this.setAction(this.idleAction, false);
@@ -879,7 +879,7 @@ public final class Boss extends Actor {
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.hitBy(this, true);
+            GameCanvas.player.onHitByShot(this, true);
          }
          break;
       default:
@@ -895,7 +895,7 @@ public final class Boss extends Actor {
     */
    private void spreadMinions() {
       for(int i = 0; i < this.minions.length; ++i) {
-         this.minions[i].launchTo(this.posX + (i - 2) * 20, this.posY - 20, false, (short)3);
+         this.minions[i].launch(this.x + (i - 2) * 20, this.y - 20, false, (short)3);
       }
 
    }
@@ -903,11 +903,11 @@ public final class Boss extends Actor {
    /**
     * When the x positions are equal, the current facing is kept.
     */
-   private void faceTarget(Actor target) {
-      if(target.posX < this.posX) {
-         this.movingLeft = true;
-      } else if(target.posX > this.posX) {
-         this.movingLeft = false;
+   private void faceTarget(Character target) {
+      if(target.x < this.x) {
+         this.facingLeft = true;
+      } else if(target.x > this.x) {
+         this.facingLeft = false;
       }
 
    }
@@ -967,15 +967,15 @@ public final class Boss extends Actor {
       this.state = 2;
       this.setAction(this.hoverAction, true);
       if(hero != null) {
-         // While Hero.hitMode is non-zero, the player's stats[4] is used, whichever hero landed
+         // While Hero.endPhase is non-zero, the player's upgradeLimits[4] is used, whichever hero landed
          // the hit.
-         if(Hero.hitMode != 0) {
-            this.applyDamage(GameCanvas.player.stats[4] + Gfx.random(GameCanvas.player.stats[4] / 10));
-         } else if(hero.critical) {
+         if(Hero.endPhase != 0) {
+            this.applyDamage(GameCanvas.player.upgradeLimits[4] + Gfx.random(GameCanvas.player.upgradeLimits[4] / 10));
+         } else if(hero.randomHit) {
             this.heavyHit = true;
-            this.applyDamage(hero.stats[hero.statIndex] * 3 / 2 + Gfx.random(hero.stats[hero.statIndex] / 10));
+            this.applyDamage(hero.upgradeLimits[hero.comboSet] * 3 / 2 + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10));
          } else {
-            this.applyDamage(hero.stats[hero.statIndex] + Gfx.random(hero.stats[hero.statIndex] / 10));
+            this.applyDamage(hero.upgradeLimits[hero.comboSet] + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10));
          }
       }
 
@@ -984,38 +984,38 @@ public final class Boss extends Actor {
       if(effect != null) {
          switch(effect.type) {
          case 100:
-            this.applyDamage(GameCanvas.player.stats[2] + Gfx.random(GameCanvas.player.stats[2] / 10));
+            this.applyDamage(GameCanvas.player.upgradeLimits[2] + Gfx.random(GameCanvas.player.upgradeLimits[2] / 10));
             break;
          case 101:
-            this.applyDamage(GameCanvas.player.stats[3] + Gfx.random(GameCanvas.player.stats[3] / 10));
+            this.applyDamage(GameCanvas.player.upgradeLimits[3] + Gfx.random(GameCanvas.player.upgradeLimits[3] / 10));
          }
       }
 
-      GameCanvas.addFloatingText(this.posX, this.posY - (this.bodyHeight >> 1));
+      GameCanvas.addFloatingText(this.x, this.y - (this.height >> 1));
    }
 
    /**
-    * Intro steps 0 to 3: waits for canAct, then sets velX to 16 until introDone, then until
-    * animDone.
+    * Intro steps 0 to 3: waits for actionDone, then sets velX to 16 until held, then until
+    * landed.
     */
    private void updateIntro() {
-      switch(this.introStep) {
+      switch(this.phase) {
       case 0:
-         if(this.canAct) {
-            this.introStep = 1;
-            this.setInitialAnimation();
+         if(this.actionDone) {
+            this.phase = 1;
+            this.updateAnimation();
          }
          break;
       case 1:
          this.velX = 16;
-         if(this.introDone) {
-            this.introStep = 2;
+         if(this.held) {
+            this.phase = 2;
          }
          break;
       case 2:
          this.velX = 16;
-         if(this.animDone) {
-            this.introStep = 3;
+         if(this.landed) {
+            this.phase = 3;
          }
       }
 
@@ -1023,12 +1023,12 @@ public final class Boss extends Actor {
 
    /**
     * Hit reaction chain: hoverAction, then attackAction, then idle in state 14, with each step
-    * waiting for canAct.
+    * waiting for actionDone.
     */
    private void updateHover() {
-      if(this.subState == this.hoverAction && this.canAct) {
+      if(this.action == this.hoverAction && this.actionDone) {
          this.setAction(this.attackAction, true);
-      } else if(this.subState == this.attackAction && this.canAct) {
+      } else if(this.action == this.attackAction && this.actionDone) {
          this.state = 14;
          this.setAction(this.idleAction, true);
       }

@@ -420,12 +420,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				if (logoImage != null)
 				{
-					GfxUtil.drawImage(g, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
+					Gfx.drawImage(g, logoImage, screenWidth >> 1, screenHeight >> 1, 3);
 				}
 				switch (logoIndex)
 				{
 					case 0:
-						if (GfxUtil.elapsedMs(1000, 0))
+						if (Gfx.elapsedMs(1000, 0))
 						{
 							logoIndex = 1;
 							try
@@ -439,13 +439,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 1:
-						if (GfxUtil.elapsedMs(2500, 0))
+						if (Gfx.elapsedMs(2500, 0))
 						{
 							logoIndex = 2;
 						}
 						break;
 					case 2:
-						if (GfxUtil.elapsedFrames(2, 0))
+						if (Gfx.elapsedFrames(2, 0))
 						{
 							logoImage = null;
 							logoIndex = 1;
@@ -459,12 +459,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 2:
 			{
 				clearScreen(g);
-				GfxUtil.drawImage(g, soundImage, screenWidth >> 1, screenHeight >> 1, 3);
-				GfxUtil.setColor(g, 0xF4AB4D);
+				Gfx.drawImage(g, soundImage, screenWidth >> 1, screenHeight >> 1, 3);
+				Gfx.setColor(g, 0xF4AB4D);
 				// "是否开启声音"
-				GfxUtil.drawString(g, 12, "\u662f\u5426\u5f00\u542f\u58f0\u97f3", screenWidth >> 1, screenHeight / 2 + soundImage.getHeight(), 17);
-				GfxUtil.drawRegion(g, ocImage, 0, 0, ocImage.getWidth() / 2, ocImage.getHeight(), 0, 0, screenHeight, 36);
-				GfxUtil.drawRegion(g, ocImage, ocImage.getWidth() / 2, 0, ocImage.getWidth() / 2, ocImage.getHeight(), 0, screenWidth, screenHeight, 40);
+				Gfx.drawString(g, 12, "\u662f\u5426\u5f00\u542f\u58f0\u97f3", screenWidth >> 1, screenHeight / 2 + soundImage.getHeight(), 17);
+				Gfx.drawRegion(g, ocImage, 0, 0, ocImage.getWidth() / 2, ocImage.getHeight(), 0, 0, screenHeight, 36);
+				Gfx.drawRegion(g, ocImage, ocImage.getWidth() / 2, 0, ocImage.getWidth() / 2, ocImage.getHeight(), 0, screenWidth, screenHeight, 40);
 
 				if (isKeyDown(131072) || isConfirmDown())
 				{
@@ -485,27 +485,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 3:
 			{
 				clearScreen(g);
-				GfxUtil.drawImage(g, menuBackground, 0, 0, 20);
+				Gfx.drawImage(g, menuBackground, 0, 0, 20);
 
 				drawPanelBox(g, 71, 216, 100, 29);
 
 				if (menuIndex == 1 && (isFirstPlay || !hasSaveRecord))
-					GfxUtil.setColor(g, 0x333333);
+					Gfx.setColor(g, 0x333333);
 				else
-					GfxUtil.setColor(g, 0xFFFFFF);
+					Gfx.setColor(g, 0xFFFFFF);
 				if (mainMenuItems[menuIndex] == "\u66f4\u591a\u6e38\u620f")
-					GfxUtil.setColor(g, 0xFF0000);
+					Gfx.setColor(g, 0xFF0000);
 
-				GfxUtil.drawString(g, 12, mainMenuItems[menuIndex], screenWidth >> 1, 222, 17);
-				GfxUtil.drawImage(g, menuBar, screenWidth >> 1, 199, 17);
-				GfxUtil.drawImageTransformed(g, menuBar, screenWidth >> 1, 248, 17, 1);
+				Gfx.drawString(g, 12, mainMenuItems[menuIndex], screenWidth >> 1, 222, 17);
+				Gfx.drawImage(g, menuBar, screenWidth >> 1, 199, 17);
+				Gfx.drawImage(g, menuBar, screenWidth >> 1, 248, 17, 1);
 
 				if (overwriteConfirm)
 				{
 					// "是否覆盖已有记录" / "是" / "否"
 					drawPanelBox(g, 40, screenHeight - 64, 160, 40);
-					GfxUtil.setColor(g, 0xFFFFFF);
-					GfxUtil.drawString(g, 12, "\u662f\u5426\u8986\u76d6\u5df2\u6709\u8bb0\u5f55", screenWidth >> 1, screenHeight - 50, 17);
+					Gfx.setColor(g, 0xFFFFFF);
+					Gfx.drawString(g, 12, "\u662f\u5426\u8986\u76d6\u5df2\u6709\u8bb0\u5f55", screenWidth >> 1, screenHeight - 50, 17);
 					drawSoftKeys(g, "\u662f", "\u5426");
 				}
 
@@ -570,8 +570,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 2:
-						ExtraScreen.instance();
-						ExtraScreen.openMoreGames();
+						SplashScreen.getInstance();
+						SplashScreen.openWebsite();
 						break;
 					case 3:
 						setState((byte)6);
@@ -604,17 +604,17 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (debugPage == 1 && isKeyDown(2048))
 					{
 						long startTime = System.currentTimeMillis();
-						if (++MapManager.room >= MapManager.roomCounts[currentMap])
+						if (++TileMap.currentMap >= TileMap.mapsPerGroup[currentMap])
 						{
-							MapManager.room = 0;
+							TileMap.currentMap = 0;
 						}
 						if (isEventTile())
 						{
-							MapManager.cameraY = MapManager.getInstance().mapHeight - MapManager.viewHeight;
-							MapManager.centerOn(player.x, MapManager.cameraY);
+							TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
+							TileMap.centerCamera(player.x, TileMap.scrollY);
 						}
-						MapManager.getInstance().rebuild();
-						loadStage(MapManager.room);
+						TileMap.current().computeSize();
+						loadStage(TileMap.currentMap);
 						player.x = 200;
 						player.y = 100;
 						// "换地图时间："
@@ -630,36 +630,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 6:
 			{
 				clearScreen(g);
-				bottomBarSprite.paint(g, 0, 280, false);
+				bottomBarSprite.draw(g, 0, 280, false);
 
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 300);
-				backgroundSprite.paint(g, 0, 0, false);
+				backgroundSprite.draw(g, 0, 0, false);
 
 				drawSoftKeys(g, null, "\u8fd4\u56de");
 				drawPanelBox(g, 61, 110, 120, 104);
 
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "声音设置"
-				GfxUtil.drawString(g, 12, "\u58f0\u97f3\u8bbe\u7f6e", screenWidth >> 1, 122, 17);
+				Gfx.drawString(g, 12, "\u58f0\u97f3\u8bbe\u7f6e", screenWidth >> 1, 122, 17);
 
 				if (SoundPlayer.muted)
 				{
-					GfxUtil.drawImage(g, selectImage, screenWidth >> 1, 185, 17);
-					GfxUtil.setColor(g, 0xFFFFFF);
+					Gfx.drawImage(g, selectImage, screenWidth >> 1, 185, 17);
+					Gfx.setColor(g, 0xFFFFFF);
 					// "开启"
-					GfxUtil.drawString(g, 12, "\u5f00\u542f", screenWidth >> 1, 160, 17);
-					GfxUtil.setColor(g, 0);
+					Gfx.drawString(g, 12, "\u5f00\u542f", screenWidth >> 1, 160, 17);
+					Gfx.setColor(g, 0);
 					// "关闭"
-					GfxUtil.drawString(g, 12, "\u5173\u95ed", screenWidth >> 1, 185, 17);
+					Gfx.drawString(g, 12, "\u5173\u95ed", screenWidth >> 1, 185, 17);
 				}
 				else
 				{
-					GfxUtil.drawImage(g, selectImage, screenWidth >> 1, 160, 17);
-					GfxUtil.setColor(g, 0);
-					GfxUtil.drawString(g, 12, "\u5f00\u542f", screenWidth >> 1, 160, 17);
-					GfxUtil.setColor(g, 0xFFFFFF);
-					GfxUtil.drawString(g, 12, "\u5173\u95ed", screenWidth >> 1, 185, 17);
+					Gfx.drawImage(g, selectImage, screenWidth >> 1, 160, 17);
+					Gfx.setColor(g, 0);
+					Gfx.drawString(g, 12, "\u5f00\u542f", screenWidth >> 1, 160, 17);
+					Gfx.setColor(g, 0xFFFFFF);
+					Gfx.drawString(g, 12, "\u5173\u95ed", screenWidth >> 1, 185, 17);
 				}
 
 				if (isKeyDown(12288))
@@ -689,8 +689,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						case 5:
 							loadUiImages();
-							menuBackground = GfxUtil.loadImage("ui/mb");
-							menuBar = GfxUtil.loadImage("ui/ma");
+							menuBackground = Gfx.loadImage("ui/mb");
+							menuBar = Gfx.loadImage("ui/ma");
 							loadStep = 10;
 							break;
 						case 10:
@@ -704,12 +704,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							loadSprites();
 							break;
 						case 35:
-							defaultHeadImage = GfxUtil.loadImage("head/0");
+							defaultHeadImage = Gfx.loadImage("head/0");
 							loadStep = 45;
 							break;
 						case 45:
-							MapManager.initStore();
-							MapManager.loadStore("/door/store.dat");
+							TileMap.loadPortalAnim();
+							TileMap.loadSpawnData("/door/store.dat");
 							loadStep = 55;
 							break;
 						case 55:
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						case 65:
 							loadDoorEvents();
-							MapManager.initEvents();
+							TileMap.loadDoorAnims();
 							loadStep = 75;
 							break;
 						case 75:
-							(player = new Hero()).init();
-							skillAnimSprite = new AnimationSprite(player.skillAnimation);
+							(player = new Hero()).loadResources();
+							skillAnimSprite = new AnimationSprite(player.anim);
 							loadStep = 85;
 							break;
 						case 85:
@@ -741,24 +741,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, screenWidth, screenHeight);
-				GfxUtil.drawImage(g, loadDownImage, screenWidth >> 1, 60, 17);
-				GfxUtil.drawRegion(g, loadUpImage, 0, 0, loadUpImage.getWidth(), loadUpImage.getHeight() * loadStep / 100, 0, screenWidth >> 1, 60, 17);
+				Gfx.drawImage(g, loadDownImage, screenWidth >> 1, 60, 17);
+				Gfx.drawRegion(g, loadUpImage, 0, 0, loadUpImage.getWidth(), loadUpImage.getHeight() * loadStep / 100, 0, screenWidth >> 1, 60, 17);
 				if (loadDone)
 				{
-					GfxUtil.setColor(g, 0);
+					Gfx.setColor(g, 0);
 					if (frameCounter % 8 < 4)
 					{
 						// "按确认键开始"
-						GfxUtil.drawString(g, 12, "\u6309\u786e\u8ba4\u952e\u5f00\u59cb", screenWidth >> 1, screenHeight - 30, 17);
+						Gfx.drawString(g, 12, "\u6309\u786e\u8ba4\u952e\u5f00\u59cb", screenWidth >> 1, screenHeight - 30, 17);
 					}
 				}
 				else
 				{
-					GfxUtil.drawRegion(g, loadingImage, 0, 0, loadingImage.getWidth() * loadStep / 100, loadingImage.getHeight(), 0,
+					Gfx.drawRegion(g, loadingImage, 0, 0, loadingImage.getWidth() * loadStep / 100, loadingImage.getHeight(), 0,
 						(screenWidth - loadingImage.getWidth()) / 2, screenHeight - 20, 20);
-					GfxUtil.setColor(g, 0);
+					Gfx.setColor(g, 0);
 					// "载入中..."
-					GfxUtil.drawString(g, 12, "\u8f7d\u5165\u4e2d...", screenWidth >> 1, screenHeight - 30, 33);
+					Gfx.drawString(g, 12, "\u8f7d\u5165\u4e2d...", screenWidth >> 1, screenHeight - 30, 33);
 				}
 				if (loadStep >= 95 && loadStep < 100)
 				{
@@ -795,28 +795,28 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 13:
 			{
 				clearScreen(g);
-				bottomBarSprite.paint(g, 0, 280, false);
-				backgroundSprite.paint(g, 0, 0, false);
-				GfxUtil.drawImage(g, scrollBarImage, 0, 0, 20);
+				bottomBarSprite.draw(g, 0, 280, false);
+				backgroundSprite.draw(g, 0, 0, false);
+				Gfx.drawImage(g, scrollBarImage, 0, 0, 20);
 				drawSoftKeys(g, "\u8fdb\u5165", "\u8fd4\u56de");
 				drawSwordSlots(g);
-				skillSpriteB.paint(g, stagePositions[currentMap][0], stagePositions[currentMap][1] + 7, false);
+				skillSpriteB.draw(g, stagePositions[currentMap][0], stagePositions[currentMap][1] + 7, false);
 				if (!endingUnlocked && currentMap != maxStageReached)
 				{
-					skillSpriteA.paint(g, stagePositions[maxStageReached][0] - 4, stagePositions[maxStageReached][1] - 11, false);
+					skillSpriteA.draw(g, stagePositions[maxStageReached][0] - 4, stagePositions[maxStageReached][1] - 11, false);
 				}
-				GfxUtil.drawImage(g, nameFrameImage, 17, 21, 20);
+				Gfx.drawImage(g, nameFrameImage, 17, 21, 20);
 				if (currentMap <= maxStageReached)
-					GfxUtil.drawOutlinedString(g, 12, stageNames[currentMap], 54, 26, 0, 0xFFFFFF, 17);
+					Gfx.drawOutlinedString(g, 12, stageNames[currentMap], 54, 26, 0, 0xFFFFFF, 17);
 				else
-					GfxUtil.drawOutlinedString(g, 12, "\uff1f\uff1f\uff1f\uff1f", 54, 26, 0, 0xFFFFFF, 17);
+					Gfx.drawOutlinedString(g, 12, "\uff1f\uff1f\uff1f\uff1f", 54, 26, 0, 0xFFFFFF, 17);
 
 				if (lockedTimer < 0)
 				{
 					drawFrameBox(g, screenWidth - 84 - 10 >> 1, screenHeight >> 1, 94, 24);
-					GfxUtil.setColor(g, 0xFFFFFF);
+					Gfx.setColor(g, 0xFFFFFF);
 					// "此关卡未开启"
-					GfxUtil.drawString(g, 12, "\u6b64\u5173\u5361\u672a\u5f00\u542f", screenWidth >> 1, (screenHeight >> 1) + 4, 17);
+					Gfx.drawString(g, 12, "\u6b64\u5173\u5361\u672a\u5f00\u542f", screenWidth >> 1, (screenHeight >> 1) + 4, 17);
 					if (lockedTimer-- <= -15)
 						lockedTimer = 0;
 				}
@@ -858,7 +858,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					else if (currentMap <= maxStageReached)
 					{
 						currentMapType = mapTypes[currentMap];
-						MapManager.room = 0;
+						TileMap.currentMap = 0;
 						setState((byte)10);
 					}
 					else
@@ -875,12 +875,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 14:
 			{
 				clearScreen(g);
-				GfxUtil.drawImage(g, statusTopImage, 0, 0, 20);
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.drawImage(g, statusTopImage, 0, 0, 20);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "气血", "内力", "经验"
-				GfxUtil.drawString(g, 12, "\u6c14\u8840   " + ((Character)player).health + "/" + player.maxHealth, 100, 4, 20);
-				GfxUtil.drawString(g, 12, "\u5185\u529b   " + player.mana + "/" + player.maxMana, 100, 21, 20);
-				GfxUtil.drawString(g, 12, "\u7ecf\u9a8c   " + player.experience, 100, 38, 20);
+				Gfx.drawString(g, 12, "\u6c14\u8840   " + ((Character)player).hp + "/" + player.maxHp, 100, 4, 20);
+				Gfx.drawString(g, 12, "\u5185\u529b   " + player.stamina + "/" + player.maxStamina, 100, 21, 20);
+				Gfx.drawString(g, 12, "\u7ecf\u9a8c   " + player.gold, 100, 38, 20);
 				drawSkillList(g);
 				drawSkillDetails(g);
 				drawUpgradePanel(g);
@@ -892,9 +892,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (isConfirmDown() || isKeyDown(131072))
 						{
-							if (!player.upgradeSkill(skillIndex, player.skillLevels[skillIndex]))
+							if (!player.buyUpgrade(skillIndex, player.upgradeIndex[skillIndex]))
 								learnCountdown = -1;
-							if (player.isSkillMaxed(skillIndex))
+							if (player.isUpgradeMaxed(skillIndex))
 							{
 								showLevelUpPrompt = false;
 								cannotRelearn = true;
@@ -920,9 +920,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (isConfirmDown() || isKeyDown(131072))
 					{
-						if (player.isSkillMaxed(skillIndex))
+						if (player.isUpgradeMaxed(skillIndex))
 							cannotRelearn = true;
-						else if (player.skillLearned[skillIndex])
+						else if (player.upgradeUnlocked[skillIndex])
 							showLevelUpPrompt = true;
 					}
 					else if (isKeyDown(262144))
@@ -948,16 +948,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 50:
-				ExtraScreen.instance().paintPortal(g);
+				SplashScreen.getInstance().drawSplash(g);
 				break;
 			case 51:
-				ExtraScreen.instance().paintIntro(g);
+				SplashScreen.getInstance().drawLogo(g);
 				break;
 			case 52:
-				ExtraScreen.instance().paintExit(g);
+				SplashScreen.getInstance().drawExitPrompt(g);
 				break;
 			case 53:
-				ExtraScreen.instance().paintPrompt(g);
+				SplashScreen.getInstance().drawExitConfirm(g);
 				break;
 		}
 
@@ -1034,16 +1034,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (debugPage == 1)
 		{
-			GfxUtil.setColor(g, 0xFF0000);
-			GfxUtil.drawString(g, 12, "MSPF: " + frameTimeMs, 2, screenHeight - 2 - 84, 20);
-			GfxUtil.drawString(g, 12, "REAL: " + realTimeMs, 2, screenHeight - 2 - 70, 20);
-			GfxUtil.drawString(g, 12, "drawImage: " + drawImageCount, 2, screenHeight - 2 - 56, 20);
-			GfxUtil.drawString(g, 12, "drawRegion: " + drawRegionCount, 2, screenHeight - 2 - 42, 20);
+			Gfx.setColor(g, 0xFF0000);
+			Gfx.drawString(g, 12, "MSPF: " + frameTimeMs, 2, screenHeight - 2 - 84, 20);
+			Gfx.drawString(g, 12, "REAL: " + realTimeMs, 2, screenHeight - 2 - 70, 20);
+			Gfx.drawString(g, 12, "drawImage: " + drawImageCount, 2, screenHeight - 2 - 56, 20);
+			Gfx.drawString(g, 12, "drawRegion: " + drawRegionCount, 2, screenHeight - 2 - 42, 20);
 
-			GfxUtil.setColorPair(0x00FF00, 255);
+			Gfx.setColorPair(0x00FF00, 255);
 			// "版本：1.3.0", "地图：" + currentMap + " : " + room
-			GfxUtil.drawString(g, 12, "\u7248\u672c\uff1a1.3.0", screenWidth - 5, 5, 24);
-			GfxUtil.drawString(g, 12, "\u5730\u56fe\uff1a" + currentMap + " : " + MapManager.room, screenWidth - 5, 20, 24);
+			Gfx.drawString(g, 12, "\u7248\u672c\uff1a1.3.0", screenWidth - 5, 5, 24);
+			Gfx.drawString(g, 12, "\u5730\u56fe\uff1a" + currentMap + " : " + TileMap.currentMap, screenWidth - 5, 20, 24);
 		}
 
 		if (keyMatch(keySeqC) && (flashToggle = !flashToggle))
@@ -1051,27 +1051,27 @@ public final class GameCanvas extends Canvas implements Runnable
 			for (int i = 0; i < npcCount; i++)
 			{
 				Character npc = npcs[i];
-				npc.health = 1;
-				npc.maxHealth = 1;
+				npc.hp = 1;
+				npc.maxHp = 1;
 			}
 			if (hasCompanion)
 			{
-				Boss.sharedHealth = 1;
+				Boss.budget = 1;
 			}
 		}
 
 		if (showDebug)
 		{
-			GfxUtil.setColor(g, 0xFF0000);
+			Gfx.setColor(g, 0xFF0000);
 			// "总内存：", "剩余内存："
 			totalMemoryText = "\u603b\u5185\u5b58\uff1a" + Runtime.getRuntime().totalMemory();
 			freeMemoryText = "\u5269\u4f59\u5185\u5b58\uff1a" + Runtime.getRuntime().freeMemory();
-			GfxUtil.drawString(g, 12, "MSPF: " + frameTimeMs, 2, screenHeight - 2 - 84, 20);
-			GfxUtil.drawString(g, 12, "REAL: " + realTimeMs, 2, screenHeight - 2 - 70, 20);
-			GfxUtil.drawString(g, 12, freeMemoryText, 2, screenHeight - 2 - 14, 20);
-			GfxUtil.drawString(g, 12, totalMemoryText, 2, screenHeight - 2 - 28, 20);
-			GfxUtil.drawString(g, 12, loadTimeText, 2, screenHeight - 2 - 42, 20);
-			GfxUtil.drawString(g, 12, mapSwitchTimeText, 2, screenHeight - 2 - 56, 20);
+			Gfx.drawString(g, 12, "MSPF: " + frameTimeMs, 2, screenHeight - 2 - 84, 20);
+			Gfx.drawString(g, 12, "REAL: " + realTimeMs, 2, screenHeight - 2 - 70, 20);
+			Gfx.drawString(g, 12, freeMemoryText, 2, screenHeight - 2 - 14, 20);
+			Gfx.drawString(g, 12, totalMemoryText, 2, screenHeight - 2 - 28, 20);
+			Gfx.drawString(g, 12, loadTimeText, 2, screenHeight - 2 - 42, 20);
+			Gfx.drawString(g, 12, mapSwitchTimeText, 2, screenHeight - 2 - 56, 20);
 		}
 	}
 
@@ -1103,12 +1103,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void startNewGame()
 	{
-		player.introOffset = screenHeight;
+		player.dropY = screenHeight;
 		currentMap = 9;
 		currentMapType = 1;
 		cinematicState = 0;
 		cinematicPan = false;
-		MapManager.room = 0;
+		TileMap.currentMap = 0;
 		inputAllowed = false;
 		setState((byte)10);
 	}
@@ -1128,27 +1128,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void updateGameLogic()
 	{
-		if (MapManager.doorEntered)
+		if (TileMap.exitPending)
 		{
 			if (!stageLoading)
 			{
-				player.halt();
+				player.resetState();
 			}
 			transitionPhase = 1;
-			MapManager.doorEntered = false;
+			TileMap.exitPending = false;
 			return;
 		}
-		if (MapManager.doorState == 0)
+		if (TileMap.cameraMode == 0)
 		{
-			switch (MapManager.doorType)
+			switch (TileMap.interactKind)
 			{
 				case 1:
 					if (transitionPhase == 2)
 					{
-						player.x = MapManager.doorX;
-						player.y = player.baseY = MapManager.doorY + player.footOffset;
-						player.facingLeft = MapManager.doorFacing;
-						startStageAt(MapManager.doorTarget);
+						player.x = TileMap.exitX;
+						player.y = player.groundY = TileMap.exitY + player.footOffset;
+						player.facingLeft = TileMap.exitReversed;
+						startStageAt(TileMap.exitId);
 						transitionPhase = 0;
 					}
 					break;
@@ -1164,7 +1164,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						if (player.actionDone)
 						{
-							MapManager.doorEntered = true;
+							TileMap.exitPending = true;
 							player.active = false;
 							player.frozen = true;
 							player.actionDone = false;
@@ -1176,9 +1176,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							stageLoading = false;
 							player.active = true;
 							player.frozen = false;
-							player.x = MapManager.doorX;
-							player.y = player.baseY = MapManager.doorY + player.footOffset;
-							startStageAt(MapManager.doorTarget);
+							player.x = TileMap.exitX;
+							player.y = player.groundY = TileMap.exitY + player.footOffset;
+							startStageAt(TileMap.exitId);
 						}
 					}
 					break;
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (transitionPhase == 0)
 			{
 				player.update();
-				MapManager.getInstance().updateScene(player);
+				TileMap.current().update(player);
 			}
 		}
 
@@ -1197,18 +1197,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		if (hasCompanion)
 		{
-			companion.act();
+			companion.update();
 		}
 
-		for (int i = MapManager.getInstance().layers[2].objects.length - 1; i >= 0; i--)
+		for (int i = TileMap.current().layers[2].sprites.length - 1; i >= 0; i--)
 		{
-			Sprite sprite = MapManager.getInstance().layers[2].objects[i];
+			Sprite sprite = TileMap.current().layers[2].sprites[i];
 			if (sprite.paused || !sprite.enabled)
 			{
 				continue;
 			}
 
-			switch (sprite.kind)
+			switch (sprite.type)
 			{
 				case 4:
 				case 5:
@@ -1299,25 +1299,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (sprite.action == sprite.openedAction && sprite.actionDone)
 					{
-						if (MapManager.doorState != 1)
+						if (TileMap.cameraMode != 1)
 							sprite.gateState = 1;
 						sprite.setAction(sprite.closingAction, true);
 					}
 					if (sprite.waitingForDoor)
 					{
-						if (MapManager.doorState == 1)
+						if (TileMap.cameraMode == 1)
 						{
-							MapManager.advanceDoor();
-							if (MapManager.doorState == 2)
+							TileMap.moveCameraTowardTarget();
+							if (TileMap.cameraMode == 2)
 							{
 								Sprite.activeDoor.setAction(Sprite.activeDoor.openedAction, true);
 							}
 						}
-						else if (MapManager.doorState == 2 && sprite.isPlayerWithin(32, 1))
+						else if (TileMap.cameraMode == 2 && sprite.isPlayerWithin(32, 1))
 						{
 							sprite.gateState = 1;
 							sprite.waitingForDoor = false;
-							MapManager.doorState = 0;
+							TileMap.cameraMode = 0;
 						}
 					}
 					break;
@@ -1341,39 +1341,39 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (sprite.action == 1 && sprite.actionDone)
 					{
 						sprite.setAction(2, true);
-						MapManager.chestOpened[sprite.chestId] = true;
+						TileMap.spawnEnabled[sprite.id] = true;
 
-						for (int j = 0; j < sprite.rewards.length; j += 2)
+						for (int j = 0; j < sprite.frameData.length; j += 2)
 						{
-							if (sprite.rewards[j] < 0)
+							if (sprite.frameData[j] < 0)
 							{
 								continue;
 							}
 
-							switch (sprite.rewards[j])
+							switch (sprite.frameData[j])
 							{
 								case 0:
-									player.addMaxHealth(sprite.rewards[j + 1]);
-									currentCanvas.showSkillLearned(sprite.rewards[j]);
+									player.addHpLevel(sprite.frameData[j + 1]);
+									currentCanvas.showSkillLearned(sprite.frameData[j]);
 									break;
 								case 1:
-									player.addMaxMana(sprite.rewards[j + 1]);
-									currentCanvas.showSkillLearned(sprite.rewards[j]);
+									player.addStaminaLevel(sprite.frameData[j + 1]);
+									currentCanvas.showSkillLearned(sprite.frameData[j]);
 									break;
 								case 2:
 								case 3:
 								case 4:
-									player.addSkillPage(sprite.rewards[j]);
-									currentCanvas.showSkillLearned(sprite.rewards[j]);
+									player.addLevel(sprite.frameData[j]);
+									currentCanvas.showSkillLearned(sprite.frameData[j]);
 									break;
 								case 5:
-									spawnEffects(sprite, (short)12, sprite.rewards[j + 1]);
+									spawnEffects(sprite, (short)12, sprite.frameData[j + 1]);
 									break;
 								case 6:
-									spawnEffects(sprite, (short)10, sprite.rewards[j + 1]);
+									spawnEffects(sprite, (short)10, sprite.frameData[j + 1]);
 									break;
 								case 7:
-									spawnEffects(sprite, (short)11, sprite.rewards[j + 1]);
+									spawnEffects(sprite, (short)11, sprite.frameData[j + 1]);
 									break;
 							}
 						}
@@ -1381,25 +1381,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 			}
 
-			if (!player.touching)
+			if (!player.pendingInput)
 			{
 				boolean collided = false;
 
 				if (sprite.enabled)
 				{
-					switch (sprite.kind)
+					switch (sprite.type)
 					{
 						case 0:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
 								if (sprite.x < player.x && player.facingLeft)
 								{
-									player.touchedObject = sprite;
+									player.controller = sprite;
 									collided = true;
 								}
 								else if (sprite.x > player.x && !player.facingLeft)
 								{
-									player.touchedObject = sprite;
+									player.controller = sprite;
 									collided = true;
 								}
 							}
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 1:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height >> 1, sprite, 0))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								collided = true;
 							}
 							break;
@@ -1416,14 +1416,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (sprite.x < player.x && player.facingLeft)
 								{
-									player.touchedObject = sprite;
+									player.controller = sprite;
 									sprite.phase = 0;
 									collided = true;
 									break;
 								}
 								if (sprite.x > player.x && !player.facingLeft)
 								{
-									player.touchedObject = sprite;
+									player.controller = sprite;
 									sprite.phase = 0;
 									collided = true;
 									break;
@@ -1433,22 +1433,22 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& Character.hitsObject(player.facingLeft ? player.x - player.halfWidth : player.x + player.halfWidth, player.y - player.height, 12, 20, sprite, 1))
 							{
 								sprite.phase = 1;
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								collided = true;
 							}
 							break;
 						case 3:
 						case 11:
-							if (sprite.overlaps(0, 1, player) && player.isClimbing())
+							if (sprite.collidesWith(0, 1, player) && player.isClimbing())
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								collided = true;
 							}
 							break;
 						case 4:
-							if (sprite.active && sprite.overlaps(0, 0, player))
+							if (sprite.active && sprite.collidesWith(0, 0, player))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.setAction(1, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
@@ -1456,9 +1456,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							break;
 						case 5:
-							if (sprite.active && sprite.overlaps(0, 0, player))
+							if (sprite.active && sprite.collidesWith(0, 0, player))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.setAction(1, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)11, 6);
@@ -1466,17 +1466,17 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							break;
 						case 6:
-							if (sprite.active && sprite.overlaps(0, 0, player) && sprite.action == 0)
+							if (sprite.active && sprite.collidesWith(0, 0, player) && sprite.action == 0)
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.setAction(1, true);
 								sprite.phase = 1;
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								collided = true;
 							}
-							else if (sprite.active && sprite.overlaps(0, 0, player) && sprite.action == 2)
+							else if (sprite.active && sprite.collidesWith(0, 0, player) && sprite.action == 2)
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.setAction(3, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 9:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.phase = 1;
 								collided = true;
 							}
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 12:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height + 30, player.width, player.height - 30, sprite, 0) && sprite.phase == 0)
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								sprite.phase = 1;
 								collided = true;
 							}
@@ -1512,20 +1512,20 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 100:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								collided = true;
 							}
 							break;
 						case 102:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.touchedObject = sprite;
+								player.controller = sprite;
 								collided = true;
 							}
 							break;
 					}
 				}
-				player.touching = collided;
+				player.pendingInput = collided;
 			}
 		}
 
@@ -1533,8 +1533,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			for (int i = eventCount - 1; i >= 0; i--)
 			{
-				if (eventDone[i] || currentMap != eventData[i][0] || MapManager.room != eventData[i][1]
-					|| !GfxUtil.rectsIntersect(player.x - player.halfWidth, player.y - player.height,
+				if (eventDone[i] || currentMap != eventData[i][0] || TileMap.currentMap != eventData[i][1]
+					|| !Gfx.overlaps(player.x - player.halfWidth, player.y - player.height,
 						player.width, player.height,
 						eventData[i][3], eventData[i][2],
 						eventData[i][4], eventData[i][5]))
@@ -1567,7 +1567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (MapManager.doorState == 0)
+		if (TileMap.cameraMode == 0)
 		{
 			if (specialEventActive)
 			{
@@ -1576,28 +1576,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				if (player.speedX >= 0)
-					MapManager.cameraX += 2;
+				if (player.velX >= 0)
+					TileMap.scrollX += 2;
 				else
-					MapManager.cameraX++;
+					TileMap.scrollX++;
 
-				if (MapManager.cameraX > MapManager.getInstance().mapWidth - screenWidth)
-					MapManager.cameraX = MapManager.getInstance().mapWidth - screenWidth;
+				if (TileMap.scrollX > TileMap.current().pixelWidth - screenWidth)
+					TileMap.scrollX = TileMap.current().pixelWidth - screenWidth;
 			}
 			else if (eventState == 0)
 			{
-				MapManager.centerOn(player.x, player.y);
+				TileMap.centerCamera(player.x, player.y);
 			}
 		}
 	}
 
 	private void paintWorld(Graphics g)
 	{
-		mapAnimSprite.paint(g, screenWidth, screenHeight, false);
+		mapAnimSprite.draw(g, screenWidth, screenHeight, false);
 
 		if (currentMapType == 0)
 		{
-			if (player.speedX >= 0)
+			if (player.velX >= 0)
 			{
 				cloudX[0] -= 2;
 				cloudX[1]--;
@@ -1619,16 +1619,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			cloudScroll %= 48;
-			GfxUtil.drawImage(g, cloudImage1, cloudX[0], 40, 20);
-			GfxUtil.drawImage(g, cloudImage2, cloudX[1], 80, 20);
+			Gfx.drawImage(g, cloudImage1, cloudX[0], 40, 20);
+			Gfx.drawImage(g, cloudImage2, cloudX[1], 80, 20);
 
 			for (int i = 0; i < 6; i++)
 			{
-				GfxUtil.drawImage(g, riverImage, cloudScroll + i * 48, screenHeight, 36);
+				Gfx.drawImage(g, riverImage, cloudScroll + i * 48, screenHeight, 36);
 			}
 		}
 
-		MapManager.getInstance().renderScene(g, player, companion, npcs);
+		TileMap.current().render(g, player, companion, npcs);
 
 		if (isFirstPlay)
 		{
@@ -1641,36 +1641,36 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 1:
 					if (drawCurtainIn(g))
 					{
-						bottomBarSprite.paint(g, 0, bottomBarY, false);
+						bottomBarSprite.draw(g, 0, bottomBarY, false);
 						if (drawTextSelector(g, 3, 17, StoryText.introTexts[0], StoryText.introSpeakers[0], 18, bottomBarY + 7))
 						{
 							player.setAction(15, true);
 							companionIntro = true;
 							cinematicState = 2;
 						}
-						cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
+						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
 					}
 					break;
 				case 2:
-					if (player.stateCode == 15)
+					if (player.frame == 15)
 					{
 						player.frozen = true;
-						player.stateCode = 16;
-						player.attackStyle = 3;
+						player.frame = 16;
+						player.actionType = 3;
 						updatePlayerSprites();
 					}
 					if (player.frozen && !cinematicPan)
 					{
-						player.auraSprite.paint(g, player.x - MapManager.cameraX, player.y - MapManager.cameraY - player.height / 2, false);
-						if (player.auraSprite.finished)
+						player.mainAttack.draw(g, player.x - TileMap.scrollX, player.y - TileMap.scrollY - player.height / 2, false);
+						if (player.mainAttack.finished)
 						{
 							cinematicPan = true;
 						}
 					}
 					if (cinematicPan)
 					{
-						addFloatingText(GfxUtil.randomRange(40, 200) + MapManager.cameraX, GfxUtil.randomRange(100, 280) + MapManager.cameraY);
-						if (GfxUtil.elapsedFrames(32, 0))
+						addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+						if (Gfx.elapsedFrames(32, 0))
 						{
 							cinematicState = 3;
 							player.frozen = false;
@@ -1686,7 +1686,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						player.setAction(player.idleAction, true);
 						companionIntro = false;
 					}
-					if (GfxUtil.elapsedFrames(32, 0))
+					if (Gfx.elapsedFrames(32, 0))
 					{
 						cinematicState = 4;
 						player.frozen = false;
@@ -1694,14 +1694,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 4:
-					if (GfxUtil.elapsedFrames(60, 0))
+					if (Gfx.elapsedFrames(60, 0))
 					{
 						companion.setAction(17, true);
-						companion.partner.setAction(34, true);
+						companion.subBoss.setAction(34, true);
 						companion.x = 60;
 						companion.y = 108;
-						companion.partner.x = 180;
-						companion.partner.y = 108;
+						companion.subBoss.x = 180;
+						companion.subBoss.y = 108;
 						cinematicState = 5;
 					}
 					drawFallingParticles(g);
@@ -1710,9 +1710,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (companion.action == 17 && companion.actionDone)
 					{
 						companion.setAction(0, true);
-						companion.partner.setAction(18, true);
+						companion.subBoss.setAction(18, true);
 					}
-					if (GfxUtil.elapsedFrames(16, 0))
+					if (Gfx.elapsedFrames(16, 0))
 					{
 						cinematicState = 6;
 						transitionHeight = 0;
@@ -1724,30 +1724,30 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawFallingParticles(g);
 					if (drawCurtainIn(g))
 					{
-						bottomBarSprite.paint(g, 0, bottomBarY, false);
+						bottomBarSprite.draw(g, 0, bottomBarY, false);
 
 						if (drawTextSelector(g, 3, 17, StoryText.introTexts[1], StoryText.introSpeakers[1], 18, bottomBarY + 7))
 						{
 							cinematicState = 7;
 							player.setAction(player.idleAction, true);
 							companion.action = 16;
-							companion.partner.action = 33;
-							companion.mode = (byte)19;
-							companion.partner.mode = (byte)19;
+							companion.subBoss.action = 33;
+							companion.state = (byte)19;
+							companion.subBoss.state = (byte)19;
 						}
-						cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
+						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
 					}
 					break;
 				case 7:
 					drawFallingParticles(g);
 					companionVisible = true;
 					drawCurtainOut(g, false);
-					if (player.introOffset > -600 || player.introOffset < -2000)
+					if (player.dropY > -600 || player.dropY < -2000)
 					{
-						companion.lead();
-						companion.step();
-						companion.partner.follow();
-						companion.partner.step();
+						companion.updateAttackA();
+						companion.updateMinions();
+						companion.subBoss.updateAttackB();
+						companion.subBoss.updateMinions();
 					}
 					if (companion.action == 17)
 					{
@@ -1755,21 +1755,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (companion.action == 4)
 					{
-						companion.mode = (byte)22;
+						companion.state = (byte)22;
 						companion.action = 16;
-						companion.partner.mode = (byte)22;
-						companion.partner.action = 33;
+						companion.subBoss.state = (byte)22;
+						companion.subBoss.action = 33;
 					}
 					if (companion.action == 0)
 					{
 						companion.setAction(17, true);
-						companion.partner.setAction(34, true);
+						companion.subBoss.setAction(34, true);
 						companion.x = 60;
 						companion.y = 108;
-						companion.partner.x = 180;
-						companion.partner.y = 108;
+						companion.subBoss.x = 180;
+						companion.subBoss.y = 108;
 						cinematicState = 8;
-						player.halt();
+						player.resetState();
 						transitionHeight = 0;
 						lastTextKey = -1;
 					}
@@ -1779,16 +1779,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (companion.action == 17 && companion.actionDone)
 					{
 						companion.setAction(0, true);
-						companion.partner.setAction(18, true);
+						companion.subBoss.setAction(18, true);
 					}
 					if (companion.action == 0 && drawCurtainIn(g))
 					{
-						bottomBarSprite.paint(g, 0, bottomBarY, false);
+						bottomBarSprite.draw(g, 0, bottomBarY, false);
 						if (drawTextSelector(g, 3, 17, StoryText.introTexts[2], StoryText.introSpeakers[2], 18, bottomBarY + 7))
 						{
 							cinematicState = 9;
 						}
-						cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
+						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
 					}
 					break;
 				case 9:
@@ -1797,7 +1797,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						cinematicState = 10;
 						companion.setAction(16, true);
-						companion.partner.setAction(33, true);
+						companion.subBoss.setAction(33, true);
 					}
 					break;
 				case 10:
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (companion.actionDone)
 					{
 						companion.active = false;
-						companion.partner.active = false;
+						companion.subBoss.active = false;
 						walkSprite.setAnimation(5, true);
 						player.active = false;
 						cinematicState = 11;
@@ -1813,7 +1813,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 11:
 					drawFallingParticles(g);
-					walkSprite.paint(g, 110, 264, false);
+					walkSprite.draw(g, 110, 264, false);
 					if (walkSprite.finished)
 					{
 						cinematicState = 12;
@@ -1821,7 +1821,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 12:
 					drawFallingParticles(g);
-					if (GfxUtil.elapsedFrames(16, 0))
+					if (Gfx.elapsedFrames(16, 0))
 					{
 						cinematicState = 13;
 					}
@@ -1831,7 +1831,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					finishStage(g);
 					break;
 			}
-			leftKeySprite.paint(g, 2, screenHeight - 30, false);
+			leftKeySprite.draw(g, 2, screenHeight - 30, false);
 		}
 
 		for (int slot = 0; slot < 10; slot++)
@@ -1844,12 +1844,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (!sideSpritesA[slot].finished)
 			{
-				sideSpritesA[slot].paint(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
+				sideSpritesA[slot].draw(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
 			}
 
 			if (!sideSpritesB[slot].finished)
 			{
-				sideSpritesB[slot].paint(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
+				sideSpritesB[slot].draw(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
 				if (sideSpritesB[slot].finished)
 				{
 					floatingTexts[base] = 0;
@@ -1865,46 +1865,46 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 
 		// Health and mana bars.
-		player.drawHealthBar(g, 2 + 31, 2 + 2 + 3, player.healthBarSize * 12 + 4, 6);
-		player.drawManaBar(g, 2 + 31 + 12, 2 + 2 + 3 + 12, player.manaBarSize * 12 + 4, 6);
-		for (int i = 0; i < player.healthBarSize; i++)
+		player.drawHpBar(g, 2 + 31, 2 + 2 + 3, player.hpLevel * 12 + 4, 6);
+		player.drawStaminaBar(g, 2 + 31 + 12, 2 + 2 + 3 + 12, player.staminaLevel * 12 + 4, 6);
+		for (int i = 0; i < player.hpLevel; i++)
 		{
-			GfxUtil.drawImage(g, pointImages[0], 2 + 31 + i * 12, 2 + 2, 20);
+			Gfx.drawImage(g, pointImages[0], 2 + 31 + i * 12, 2 + 2, 20);
 		}
-		GfxUtil.drawImage(g, pointImages[1], 2 + 31 + player.healthBarSize * 12, 2 + 2, 20);
-		for (int i = 0; i < player.manaBarSize; i++)
+		Gfx.drawImage(g, pointImages[1], 2 + 31 + player.hpLevel * 12, 2 + 2, 20);
+		for (int i = 0; i < player.staminaLevel; i++)
 		{
-			GfxUtil.drawImage(g, pointImages[0], 2 + 31 + 12 + i * 12, 2 + 2 + 12, 20);
+			Gfx.drawImage(g, pointImages[0], 2 + 31 + 12 + i * 12, 2 + 2 + 12, 20);
 		}
-		GfxUtil.drawImage(g, pointImages[1], 2 + 31 + 12 + player.manaBarSize * 12, 2 + 2 + 12, 20);
+		Gfx.drawImage(g, pointImages[1], 2 + 31 + 12 + player.staminaLevel * 12, 2 + 2 + 12, 20);
 
 		// Experience bar.
 		for (int i = 0; i < 8; i++)
 		{
-			GfxUtil.drawImage(g, expImages[0], 2 + 46 + (i - 1) * 10, 2 + 28, 20);
+			Gfx.drawImage(g, expImages[0], 2 + 46 + (i - 1) * 10, 2 + 28, 20);
 		}
-		GfxUtil.drawImage(g, expImages[1], 2 + 46 + 70, 2 + 28, 20);
-		GfxUtil.drawImage(g, expImages[2], 2 + 46 + 10, 2 + 28 + 2, 20);
-		GfxUtil.drawNumber(g, numberImage, player.experience, 2 + 46 + 20, 2 + 28 + 3, 1, true, 20);
+		Gfx.drawImage(g, expImages[1], 2 + 46 + 70, 2 + 28, 20);
+		Gfx.drawImage(g, expImages[2], 2 + 46 + 10, 2 + 28 + 2, 20);
+		Gfx.drawNumber(g, numberImage, player.gold, 2 + 46 + 20, 2 + 28 + 3, 1, true, 20);
 
-		GfxUtil.drawImage(g, topFaceImage, 2, 2, 20);
+		Gfx.drawImage(g, topFaceImage, 2, 2, 20);
 
 		if (tipSprite.animation == 18 && tipSprite.finished)
 		{
-			tipSprite.setAnimation(player.weaponMode == 0 ? 16 : 17, false);
+			tipSprite.setAnimation(player.comboSet == 0 ? 16 : 17, false);
 		}
-		tipSprite.paint(g, 2, 2, false);
+		tipSprite.draw(g, 2, 2, false);
 
-		GfxUtil.drawNumber(g, numberImage, ((Character)player).health, 2 + 28 + 1, 2 - 1, 0, true, 20);
-		GfxUtil.drawNumber(g, numberImage, player.mana, 2 + 28 + 11, 2 - 1 + 11, 0, true, 20);
+		Gfx.drawNumber(g, numberImage, ((Character)player).hp, 2 + 28 + 1, 2 - 1, 0, true, 20);
+		Gfx.drawNumber(g, numberImage, player.stamina, 2 + 28 + 11, 2 - 1 + 11, 0, true, 20);
 
 		if (inputEnabled)
-			leftKeySprite.paint(g, 2, screenHeight - 30, false);
+			leftKeySprite.draw(g, 2, screenHeight - 30, false);
 		if (inputAllowed)
-			rightKeySprite.paint(g, screenWidth - 25, screenHeight - 30, false);
+			rightKeySprite.draw(g, screenWidth - 25, screenHeight - 30, false);
 
-		if (player.showingSkill)
-			player.drawSkillEffect(g);
+		if (player.invulnerable)
+			player.drawScrollingBackground(g);
 
 		for (int i = 0; i < effectActive.length; i++)
 		{
@@ -1919,7 +1919,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (effectPool[i][j].active)
 				{
 					effectPool[i][j].draw(g);
-					effectPool[i][j].advance();
+					effectPool[i][j].update();
 				}
 				allInactive = allInactive && !effectPool[i][j].active;
 			}
@@ -1930,22 +1930,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (Hero.comboCount > 4)
+		if (Hero.gameTimer > 4)
 		{
-			if (Hero.comboCount != lastLevel)
+			if (Hero.gameTimer != lastLevel)
 			{
 				statusBarX = screenWidth;
 			}
 
-			GfxUtil.drawImage(g, smallHitImage, statusBarX, 80, 6);
-			GfxUtil.drawNumber(g, smallNumImage, Hero.comboCount, statusBarX, 80, 0, false, 10);
+			Gfx.drawImage(g, smallHitImage, statusBarX, 80, 6);
+			Gfx.drawNumber(g, smallNumImage, Hero.gameTimer, statusBarX, 80, 0, false, 10);
 
 			statusBarX -= 30;
 			if (statusBarX < 200)
 			{
 				statusBarX = 200;
 			}
-			lastLevel = Hero.comboCount;
+			lastLevel = Hero.gameTimer;
 		}
 
 		switch (eventState)
@@ -1955,17 +1955,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearScreen(g);
 				inputAllowed = false;
 
-				if (GfxUtil.elapsedFrames(1, 5))
+				if (Gfx.elapsedFrames(1, 5))
 				{
 					player.x = eventData[eventIndex][8];
-					player.baseY = player.y = eventData[eventIndex][7] + player.footOffset;
-					player.mode = (byte)0;
-					player.resetPhysics();
+					player.groundY = player.y = eventData[eventIndex][7] + player.footOffset;
+					player.state = (byte)0;
+					player.updateAnimation();
 
 					eventTargetX = eventData[eventIndex][10];
 					eventTargetY = eventData[eventIndex][9];
-					MapManager.focusOffset = 120;
-					MapManager.centerOn((player.x + eventTargetX) / 2, player.y);
+					TileMap.viewCenterX = 120;
+					TileMap.centerCamera((player.x + eventTargetX) / 2, player.y);
 
 					headSprite.flipped = eventData[eventIndex][12] == 0;
 					player.facingLeft = !headSprite.flipped;
@@ -1976,10 +1976,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 2:
 			{
-				headSprite.paintAnimation(g, 0, eventTargetX - MapManager.cameraX + MapManager.shakeX, eventTargetY - MapManager.cameraY + MapManager.shakeY, false);
-				MapManager.getInstance().layers[3].drawLayer(g);
+				headSprite.draw(g, 0, eventTargetX - TileMap.scrollX + TileMap.shakeX, eventTargetY - TileMap.scrollY + TileMap.shakeY, false);
+				TileMap.current().layers[3].draw(g);
 
-				if (drawCurtainOut(g, true) && GfxUtil.elapsedFrames(5, 5))
+				if (drawCurtainOut(g, true) && Gfx.elapsedFrames(5, 5))
 				{
 					eventState = 3;
 					lastTextKey = -1;
@@ -1988,11 +1988,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 3:
 			{
-				headSprite.paintAnimation(g, 0, eventTargetX - MapManager.cameraX + MapManager.shakeX, eventTargetY - MapManager.cameraY + MapManager.shakeY, false);
-				MapManager.getInstance().layers[3].drawLayer(g);
+				headSprite.draw(g, 0, eventTargetX - TileMap.scrollX + TileMap.shakeX, eventTargetY - TileMap.scrollY + TileMap.shakeY, false);
+				TileMap.current().layers[3].draw(g);
 				drawCurtainOut(g, true);
 
-				bottomBarSprite.paint(g, 0, bottomBarY, false);
+				bottomBarSprite.draw(g, 0, bottomBarY, false);
 				if (drawTextSelector(g, 3, 17, StoryText.eventTexts[eventMapIndex], StoryText.eventSpeakers[eventMapIndex], 18, bottomBarY + 7))
 				{
 					eventState = 4;
@@ -2004,8 +2004,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						walkSprite.setAnimation(5, true);
 					}
 				}
-				cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
-				leftKeySprite.paint(g, 2, screenHeight - 30, false);
+				cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
+				leftKeySprite.draw(g, 2, screenHeight - 30, false);
 				break;
 			}
 			case 4:
@@ -2015,15 +2015,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 0:
 						if (eventData[eventIndex][11] == 0)
 						{
-							headSprite.paintAnimation(g, 1, eventTargetX - MapManager.cameraX + MapManager.shakeX, eventTargetY - MapManager.cameraY + MapManager.shakeY, false);
-							MapManager.getInstance().layers[3].drawLayer(g);
+							headSprite.draw(g, 1, eventTargetX - TileMap.scrollX + TileMap.shakeX, eventTargetY - TileMap.scrollY + TileMap.shakeY, false);
+							TileMap.current().layers[3].draw(g);
 							drawCurtainOut(g, true);
 							eventTargetX += headSprite.flipped ? -6 : 6;
 
-							if (eventTargetX - MapManager.cameraX < -20 || eventTargetX - MapManager.cameraX > screenWidth + 20)
+							if (eventTargetX - TileMap.scrollX < -20 || eventTargetX - TileMap.scrollX > screenWidth + 20)
 							{
 								eventState = 5;
-								MapManager.focusOffset = player.x - MapManager.cameraX;
+								TileMap.viewCenterX = player.x - TileMap.scrollX;
 							}
 						}
 						break;
@@ -2032,9 +2032,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							case 0:
 								if (stepIndex == 0)
-									walkSprite.paint(g, eventTargetX - MapManager.cameraX, eventTargetY - MapManager.cameraY, false);
+									walkSprite.draw(g, eventTargetX - TileMap.scrollX, eventTargetY - TileMap.scrollY, false);
 								else
-									walkSprite.paint(g, walkPath[stepIndex + 1] * 12 - MapManager.cameraX, walkPath[stepIndex] * 12 - MapManager.cameraY, false);
+									walkSprite.draw(g, walkPath[stepIndex + 1] * 12 - TileMap.scrollX, walkPath[stepIndex] * 12 - TileMap.scrollY, false);
 
 								if (walkSprite.finished)
 								{
@@ -2048,46 +2048,46 @@ public final class GameCanvas extends Canvas implements Runnable
 										stepIndex = walkPath.length - 2;
 									}
 									else
-										MapManager.centerOn(walkPath[stepIndex + 1] * 12, walkPath[stepIndex] * 12);
+										TileMap.centerCamera(walkPath[stepIndex + 1] * 12, walkPath[stepIndex] * 12);
 								}
 								break;
 							case 1:
 								if (walkSprite.finished)
 								{
-									headSprite.paintAnimation(g, 0, walkPath[stepIndex + 1] * 12 - MapManager.cameraX, walkPath[stepIndex] * 12 - MapManager.cameraY, false);
-									MapManager.getInstance().layers[3].drawLayer(g);
+									headSprite.draw(g, 0, walkPath[stepIndex + 1] * 12 - TileMap.scrollX, walkPath[stepIndex] * 12 - TileMap.scrollY, false);
+									TileMap.current().layers[3].draw(g);
 
-									if (GfxUtil.elapsedFrames(10, 6))
+									if (Gfx.elapsedFrames(10, 6))
 									{
 										stepPhase = 0;
 										walkSprite.setAnimation(5, true);
 									}
 								}
 								else
-									walkSprite.paint(g, walkPath[stepIndex + 1] * 12 - MapManager.cameraX, walkPath[stepIndex] * 12 - MapManager.cameraY, false);
+									walkSprite.draw(g, walkPath[stepIndex + 1] * 12 - TileMap.scrollX, walkPath[stepIndex] * 12 - TileMap.scrollY, false);
 								break;
 							case 4:
 								if (walkSprite.finished)
 								{
-									if (GfxUtil.elapsedFrames(5, 6))
+									if (Gfx.elapsedFrames(5, 6))
 									{
 										stepPhase = 5;
 										lastTextKey = -1;
-										MapManager.centerOn(player.x, player.y);
+										TileMap.centerCamera(player.x, player.y);
 									}
 								}
 								else
-									walkSprite.paint(g, walkPath[stepIndex + 1] * 12 - MapManager.cameraX, walkPath[stepIndex] * 12 - MapManager.cameraY, false);
+									walkSprite.draw(g, walkPath[stepIndex + 1] * 12 - TileMap.scrollX, walkPath[stepIndex] * 12 - TileMap.scrollY, false);
 								break;
 							case 5:
-								bottomBarSprite.paint(g, 0, bottomBarY, false);
+								bottomBarSprite.draw(g, 0, bottomBarY, false);
 								if (drawTextSelector(g, 3, 17, StoryText.finaleText, new byte[] {0}, 18, bottomBarY + 7))
 								{
 									eventState = 5;
 									stepPhase = 0;
 								}
-								cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
-								leftKeySprite.paint(g, 2, screenHeight - 30, false);
+								cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
+								leftKeySprite.draw(g, 2, screenHeight - 30, false);
 								break;
 						}
 						break;
@@ -2102,32 +2102,32 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 6:
 				if (player.facingLeft)
-					MapManager.focusTarget = 140;
+					TileMap.defaultCenterY = 140;
 				else
-					MapManager.focusTarget = 100;
+					TileMap.defaultCenterY = 100;
 
-				if (MapManager.focusOffset < MapManager.focusTarget)
+				if (TileMap.viewCenterX < TileMap.defaultCenterY)
 				{
-					MapManager.focusOffset += 3;
-					if (MapManager.focusOffset > MapManager.focusTarget)
+					TileMap.viewCenterX += 3;
+					if (TileMap.viewCenterX > TileMap.defaultCenterY)
 					{
-						MapManager.focusOffset = MapManager.focusTarget;
+						TileMap.viewCenterX = TileMap.defaultCenterY;
 						eventState = 7;
 					}
 				}
 				else
 				{
-					MapManager.focusOffset -= 3;
-					if (MapManager.focusOffset < MapManager.focusTarget)
+					TileMap.viewCenterX -= 3;
+					if (TileMap.viewCenterX < TileMap.defaultCenterY)
 					{
-						MapManager.focusOffset = MapManager.focusTarget;
+						TileMap.viewCenterX = TileMap.defaultCenterY;
 						eventState = 7;
 					}
 				}
-				MapManager.centerOn(player.x, player.y);
+				TileMap.centerCamera(player.x, player.y);
 				break;
 			case 7:
-				if (currentMap == 1 && MapManager.room == 7)
+				if (currentMap == 1 && TileMap.currentMap == 7)
 				{
 					finishStage(g);
 					if (stageAnimating)
@@ -2159,23 +2159,23 @@ public final class GameCanvas extends Canvas implements Runnable
 			drawPanelBox(g, 40, 106, 160, 45);
 			if (popupAllLearned)
 			{
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "全部收齐", "使用数字键" + key + "可以使用此技能"
-				GfxUtil.drawString(g, 12, skillNames[popupSkillIndex] + "\u5168\u90e8\u6536\u9f50", 120, 114, 17);
-				GfxUtil.drawString(g, 12, "\u4f7f\u7528\u6570\u5b57\u952e" + (popupSkillIndex == 4 ? 9 : 7) + "\u53ef\u4ee5\u4f7f\u7528\u6b64\u6280\u80fd", 120, 127, 17);
+				Gfx.drawString(g, 12, skillNames[popupSkillIndex] + "\u5168\u90e8\u6536\u9f50", 120, 114, 17);
+				Gfx.drawString(g, 12, "\u4f7f\u7528\u6570\u5b57\u952e" + (popupSkillIndex == 4 ? 9 : 7) + "\u53ef\u4ee5\u4f7f\u7528\u6b64\u6280\u80fd", 120, 127, 17);
 			}
 			else
 			{
 				int skill = popupSkillIndex;
 				int icon = popupSkillIndex >= 2 ? 2 : popupSkillIndex;
-				GfxUtil.drawImage(g, itemImages[icon], 50, 116, 20);
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.drawImage(g, itemImages[icon], 50, 116, 20);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "得到", "总数" + collected + "/" + total
-				GfxUtil.drawString(g, 12, "\u5f97\u5230" + skillNames[skill], 135, 114, 17);
+				Gfx.drawString(g, 12, "\u5f97\u5230" + skillNames[skill], 135, 114, 17);
 				if (skill <= 1)
-					GfxUtil.drawString(g, 12, skillEffectNames[skill], 135, 127, 17);
+					Gfx.drawString(g, 12, skillEffectNames[skill], 135, 127, 17);
 				else
-					GfxUtil.drawString(g, 12, "\u603b\u6570" + player.skillPages[skill] + "/" + Hero.maxPages[skill], 135, 127, 17);
+					Gfx.drawString(g, 12, "\u603b\u6570" + player.upgradeLevels[skill] + "/" + Hero.UPGRADE_CAP[skill], 135, 127, 17);
 			}
 
 			if (popupAllLearned)
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (popupSkillIndex >= 2 && !popupAllLearned)
 				{
-					popupAllLearned = player.skillLearned[popupSkillIndex];
+					popupAllLearned = player.upgradeUnlocked[popupSkillIndex];
 					if (popupAllLearned)
 					{
 						popupTimer = 16;
@@ -2214,16 +2214,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (saveInProgress)
 			{
 				drawPanelBox(g, screenWidth - 120 >> 1, screenHeight - 30 >> 1, 120, 30);
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "保存中"
-				GfxUtil.drawString(g, 12, "\u4fdd\u5b58\u4e2d", screenWidth >> 1, (screenHeight - 30 >> 1) + 7, 17);
+				Gfx.drawString(g, 12, "\u4fdd\u5b58\u4e2d", screenWidth >> 1, (screenHeight - 30 >> 1) + 7, 17);
 			}
 			else
 			{
 				drawPanelBox(g, screenWidth - 120 >> 1, screenHeight - 30 >> 1, 120, 30);
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "是否保存"
-				GfxUtil.drawString(g, 12, "\u662f\u5426\u4fdd\u5b58", screenWidth >> 1, (screenHeight - 30 >> 1) + 7, 17);
+				Gfx.drawString(g, 12, "\u662f\u5426\u4fdd\u5b58", screenWidth >> 1, (screenHeight - 30 >> 1) + 7, 17);
 				drawSoftKeys(g, "\u662f", "\u5426");
 			}
 
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				clearKeyState();
 				saveInProgress = true;
-				player.saveCheckpoint();
+				player.syncPosition();
 				saveGame(true);
 			}
 			else if (isKeyDown(262144))
@@ -2263,14 +2263,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (transitionPhase == 1)
 		{
-			if (MapManager.doorTarget == -1)
+			if (TileMap.exitId == -1)
 			{
 				finishStage(g);
 			}
 			else
 			{
 				clearScreen(g);
-				if (GfxUtil.elapsedFrames(3, 9))
+				if (Gfx.elapsedFrames(3, 9))
 				{
 					transitionPhase = 2;
 				}
@@ -2285,9 +2285,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			companionVisible = false;
 			clearScreen(g);
 			drawPanelBox(g, 40, screenHeight >> 1, 160, 40);
-			GfxUtil.setColor(g, 0xFFFFFF);
+			Gfx.setColor(g, 0xFFFFFF);
 			// "是否从记录点开始游戏" / "是" / "否"
-			GfxUtil.drawString(g, 12, "\u662f\u5426\u4ece\u8bb0\u5f55\u70b9\u5f00\u59cb\u6e38\u620f", screenWidth >> 1, screenHeight / 2 + 14, 17);
+			Gfx.drawString(g, 12, "\u662f\u5426\u4ece\u8bb0\u5f55\u70b9\u5f00\u59cb\u6e38\u620f", screenWidth >> 1, screenHeight / 2 + 14, 17);
 			drawSoftKeys(g, "\u662f", "\u5426");
 
 			if (isConfirmDown() || isKeyDown(131072))
@@ -2317,12 +2317,12 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawCredits(Graphics g)
 	{
 		clearScreen(g);
-		GfxUtil.setColor(g, 0xFFFFFF);
+		Gfx.setColor(g, 0xFFFFFF);
 		g.setClip(0, 0, screenWidth, screenHeight - 30);
 
 		for (int i = 0; i < creditsLineCount; i++)
 		{
-			GfxUtil.drawString(g, 12, creditsLines[i], screenWidth >> 1, creditsY + i * 19, 17);
+			Gfx.drawString(g, 12, creditsLines[i], screenWidth >> 1, creditsY + i * 19, 17);
 		}
 
 		g.setClip(0, 0, screenWidth, screenHeight);
@@ -2365,7 +2365,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void finishStage(Graphics g)
 	{
-		MapManager.followTarget = -1;
+		TileMap.shakeFrames = -1;
 
 		if (drawFadeTransition(g, true))
 		{
@@ -2421,11 +2421,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean facingRight = source.x <= player.x;
 		for (int i = 0; i < effectCounts[slot]; i++)
 		{
-			effectPool[slot][i].speedX = i - 20;
-			effectPool[slot][i].speedY = -15 - (i << 1);
+			effectPool[slot][i].velX = i - 20;
+			effectPool[slot][i].velY = -15 - (i << 1);
 
-			int offsetX = (i % 2 == 0) ? GfxUtil.randomRange(-10, 10) : 0;
-			int offsetY = (i % 2 == 0) ? GfxUtil.random(10) : 0;
+			int offsetX = (i % 2 == 0) ? Gfx.randomRange(-10, 10) : 0;
+			int offsetY = (i % 2 == 0) ? Gfx.random(10) : 0;
 
 			effectPool[slot][i].launch(source.x + offsetX, source.y - offsetY - 50, facingRight, effectType);
 		}
@@ -2462,8 +2462,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Each particle uses four shorts: active, x, y, fall speed.
 		if (frameCounter % 8 == 0)
 		{
-			MapManager.shake(4, 10);
-			for (int n = GfxUtil.randomRange(5, 10); n >= 0; n--)
+			TileMap.startShake(4, 10);
+			for (int n = Gfx.randomRange(5, 10); n >= 0; n--)
 			{
 				for (int slot = 0; slot < 50; slot++)
 				{
@@ -2473,9 +2473,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						continue;
 					}
 					particleData[base] = 1;
-					particleData[base + 1] = (short)GfxUtil.randomRange(5, screenWidth - 10);
-					particleData[base + 2] = (short)(-GfxUtil.random(30));
-					int kind = GfxUtil.random(9);
+					particleData[base + 1] = (short)Gfx.randomRange(5, screenWidth - 10);
+					particleData[base + 2] = (short)(-Gfx.random(30));
+					int kind = Gfx.random(9);
 					fallingParticles[slot].setAnimation(kind, true);
 					if (kind == 0)
 					{
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					particleData[base] = 0;
 				}
-				fallingParticles[i].paint(g, particleData[base + 1], particleData[base + 2], false);
+				fallingParticles[i].draw(g, particleData[base + 1], particleData[base + 2], false);
 			}
 		}
 	}
@@ -2597,10 +2597,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			npcs[i].frozen = active;
 		}
-		for (int i = 0; i < MapManager.getInstance().layers[2].objects.length; i++)
+		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
-			Sprite sprite = MapManager.getInstance().layers[2].objects[i];
-			MapManager.getInstance().layers[2].objects[i].frozen = active;
+			Sprite sprite = TileMap.current().layers[2].sprites[i];
+			TileMap.current().layers[2].sprites[i].frozen = active;
 			sprite.paused = active;
 		}
 	}
@@ -2611,10 +2611,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		player.paused = active;
 		player.frozen = active;
 
-		for (int i = 0; i < MapManager.getInstance().layers[2].objects.length; i++)
+		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
-			Sprite sprite = MapManager.getInstance().layers[2].objects[i];
-			MapManager.getInstance().layers[2].objects[i].frozen = active;
+			Sprite sprite = TileMap.current().layers[2].sprites[i];
+			TileMap.current().layers[2].sprites[i].frozen = active;
 			sprite.paused = active;
 		}
 
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		specialEventActive = false;
 		for (int i = specialKeyPairs.length - 2; i >= 0; i -= 2)
 		{
-			if (currentMap == specialKeyPairs[i] && MapManager.room == specialKeyPairs[i + 1])
+			if (currentMap == specialKeyPairs[i] && TileMap.currentMap == specialKeyPairs[i + 1])
 			{
 				specialEventActive = true;
 				return true;
@@ -2667,8 +2667,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (floatingTexts[i * 3] == 0)
 			{
 				floatingTexts[i * 3] = 1;
-				floatingTexts[i * 3 + 1] = x - MapManager.cameraX;
-				floatingTexts[i * 3 + 2] = y - MapManager.cameraY;
+				floatingTexts[i * 3 + 1] = x - TileMap.scrollX;
+				floatingTexts[i * 3 + 2] = y - TileMap.scrollY;
 				return;
 			}
 		}
@@ -2684,10 +2684,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public final void updatePlayerSprites()
 	{
-		switch (player.attackStyle)
+		switch (player.actionType)
 		{
 			case 0:
-				if (player.weaponMode == 0)
+				if (player.comboSet == 0)
 				{
 					for (int i = 0; i < 10; i++)
 					{
@@ -2734,33 +2734,33 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < expImages.length; i++)
 		{
-			expImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/exp").append(i).toString());
+			expImages[i] = Gfx.loadImage(new StringBuffer().append("ui/exp").append(i).toString());
 		}
 		for (int i = 0; i < itemImages.length; i++)
 		{
-			itemImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/item").append(i).toString());
+			itemImages[i] = Gfx.loadImage(new StringBuffer().append("ui/item").append(i).toString());
 		}
 		for (int i = 0; i < pointImages.length; i++)
 		{
-			pointImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/point").append(i).toString());
+			pointImages[i] = Gfx.loadImage(new StringBuffer().append("ui/point").append(i).toString());
 		}
 		for (int i = 0; i < arrowImages.length; i++)
 		{
-			arrowImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/arrow").append(i).toString());
+			arrowImages[i] = Gfx.loadImage(new StringBuffer().append("ui/arrow").append(i).toString());
 		}
 		for (int i = 0; i < expImages.length; i++)
 		{
-			chooseImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/choose").append(i).toString());
+			chooseImages[i] = Gfx.loadImage(new StringBuffer().append("ui/choose").append(i).toString());
 		}
 		for (int i = 0; i < rectImages.length; i++)
 		{
-			rectImages[i] = GfxUtil.loadImage(new StringBuffer().append("ui/rect").append(i).toString());
+			rectImages[i] = Gfx.loadImage(new StringBuffer().append("ui/rect").append(i).toString());
 		}
 
-		topFaceImage = GfxUtil.loadImage("ui/topFace");
-		statusTopImage = GfxUtil.loadImage("ui/top");
-		numberImage = GfxUtil.loadImage("ui/num");
-		selectImage = GfxUtil.loadImage("ui/select");
+		topFaceImage = Gfx.loadImage("ui/topFace");
+		statusTopImage = Gfx.loadImage("ui/top");
+		numberImage = Gfx.loadImage("ui/num");
+		selectImage = Gfx.loadImage("ui/select");
 
 		leftKeySprite = new AnimationSprite(uiAnimation);
 		leftKeySprite.setAnimation(0, true);
@@ -2793,22 +2793,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			GfxUtil.drawImage(g, chooseImages[0], 2, 77 + (i << 4), 20);
+			Gfx.drawImage(g, chooseImages[0], 2, 77 + (i << 4), 20);
 			if (i == skillIndex)
 			{
-				GfxUtil.drawImage(g, chooseImages[1], 2, 74 + (i << 4), 20);
+				Gfx.drawImage(g, chooseImages[1], 2, 74 + (i << 4), 20);
 			}
 
-			if (player.skillLearned[i])
+			if (player.upgradeUnlocked[i])
 			{
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 			}
 			else
 			{
-				GfxUtil.setColor(g, 0);
+				Gfx.setColor(g, 0);
 			}
 
-			GfxUtil.drawString(g, 12, skillMenuNames[i], 63, 77 + (i << 4), 17);
+			Gfx.drawString(g, 12, skillMenuNames[i], 63, 77 + (i << 4), 17);
 		}
 	}
 
@@ -2816,76 +2816,76 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		for (int i = 0; i < 5; i++)
 		{
-			GfxUtil.drawImage(g, chooseImages[2], 132, 77 + (i << 4), 20);
+			Gfx.drawImage(g, chooseImages[2], 132, 77 + (i << 4), 20);
 		}
 
-		if (player.skillLearned[skillIndex])
+		if (player.upgradeUnlocked[skillIndex])
 		{
-			GfxUtil.setColor(g, 0xFFFFFF);
+			Gfx.setColor(g, 0xFFFFFF);
 		}
 		else
 		{
-			GfxUtil.setColor(g, 0);
+			Gfx.setColor(g, 0);
 		}
 
 		for (int i = 0; i < 5; i++)
 		{
-			GfxUtil.drawString(g, 12, statusLabels[i], 137, 77 + (i << 4), 20);
+			Gfx.drawString(g, 12, statusLabels[i], 137, 77 + (i << 4), 20);
 		}
 
-		GfxUtil.drawString(g, 12, player.skillPages[skillIndex] + "/" + Hero.maxPages[skillIndex], 228, 77, 24);
-		GfxUtil.drawString(g, 12, learnedLabels[player.skillLearned[skillIndex] ? 0 : 1], 228, 93, 24);
+		Gfx.drawString(g, 12, player.upgradeLevels[skillIndex] + "/" + Hero.UPGRADE_CAP[skillIndex], 228, 77, 24);
+		Gfx.drawString(g, 12, learnedLabels[player.upgradeUnlocked[skillIndex] ? 0 : 1], 228, 93, 24);
 
-		if (player.skillLearned[skillIndex])
+		if (player.upgradeUnlocked[skillIndex])
 		{
-			GfxUtil.drawString(g, 12, levelNames[player.skillLevels[skillIndex]], 228, 109, 24);
+			Gfx.drawString(g, 12, levelNames[player.upgradeIndex[skillIndex]], 228, 109, 24);
 		}
 		else
 		{
 			// "无"
-			GfxUtil.drawString(g, 12, "\u65e0", 228, 109, 24);
+			Gfx.drawString(g, 12, "\u65e0", 228, 109, 24);
 		}
 
-		GfxUtil.drawString(g, 12, "" + player.skillDamage[skillIndex], 228, 125, 24);
-		GfxUtil.drawString(g, 12, "" + player.skillCost[skillIndex], 228, 141, 24);
+		Gfx.drawString(g, 12, "" + player.upgradeLimits[skillIndex], 228, 125, 24);
+		Gfx.drawString(g, 12, "" + player.upgradeCosts[skillIndex], 228, 141, 24);
 	}
 
 	private void drawSkillButtons(Graphics g)
 	{
-		bottomBarSprite.paint(g, 0, 254, false);
+		bottomBarSprite.draw(g, 0, 254, false);
 		if (showLevelUpPrompt)
 		{
 			if (learnCountdown >= 0)
 			{
 				drawSoftKeys(g, "\u662f", "\u5426");
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "是否升级"
-				GfxUtil.drawString(g, 12, "\u662f\u5426\u5347\u7ea7", 120, 274, 17);
+				Gfx.drawString(g, 12, "\u662f\u5426\u5347\u7ea7", 120, 274, 17);
 			}
 			else
 			{
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 				// "经验不足，无法学习"
-				GfxUtil.drawString(g, 12, "\u7ecf\u9a8c\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5b66\u4e60", 120, 274, 17);
+				Gfx.drawString(g, 12, "\u7ecf\u9a8c\u4e0d\u8db3\uff0c\u65e0\u6cd5\u5b66\u4e60", 120, 274, 17);
 			}
 		}
 		else if (cannotRelearn)
 		{
 			drawSoftKeys(g, null, "\u8fd4\u56de");
 			// "此技能已不能再学习了"
-			GfxUtil.drawString(g, 12, "\u6b64\u6280\u80fd\u5df2\u4e0d\u80fd\u518d\u5b66\u4e60\u4e86", 120, 274, 17);
+			Gfx.drawString(g, 12, "\u6b64\u6280\u80fd\u5df2\u4e0d\u80fd\u518d\u5b66\u4e60\u4e86", 120, 274, 17);
 		}
 		else
 		{
-			if (player.skillLearned[skillIndex])
+			if (player.upgradeUnlocked[skillIndex])
 				drawSoftKeys(g, "\u5b66\u4e60", "\u8fd4\u56de");
 			else
 				drawSoftKeys(g, null, "\u8fd4\u56de");
-			GfxUtil.setColor(g, 0xFFFFFF);
+			Gfx.setColor(g, 0xFFFFFF);
 
 			for (int i = 0; i < skillDescLines.length; i++)
 			{
-				GfxUtil.drawString(g, 12, skillDescLines[i], 18, 260 + i * 14, 20);
+				Gfx.drawString(g, 12, skillDescLines[i], 18, 260 + i * 14, 20);
 			}
 		}
 	}
@@ -2906,26 +2906,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			for (int i = 1; i < 4; i++)
 			{
-				GfxUtil.drawImage(g, arrowImages[i - 1], 133, 175 + i * 16 + 1, 20);
+				Gfx.drawImage(g, arrowImages[i - 1], 133, 175 + i * 16 + 1, 20);
 			}
 
-			GfxUtil.setColor(g, 0xFFCC99);
+			Gfx.setColor(g, 0xFFCC99);
 			// "升级需要经验"
-			GfxUtil.drawString(g, 12, "\u5347\u7ea7\u9700\u8981\u7ecf\u9a8c", 130, 174, 24);
+			Gfx.drawString(g, 12, "\u5347\u7ea7\u9700\u8981\u7ecf\u9a8c", 130, 174, 24);
 
 			for (int i = 1; i < 4; i++)
 			{
-				GfxUtil.drawString(g, 12, statusLabels[i + 1] + "      ", 130, 174 + (i << 4), 24);
+				Gfx.drawString(g, 12, statusLabels[i + 1] + "      ", 130, 174 + (i << 4), 24);
 			}
 
-			GfxUtil.drawString(g, 12, levelNames[player.skillLevels[skillIndex]], 130, 190, 24);
-			GfxUtil.drawString(g, 12, "" + player.skillDamage[skillIndex], 130, 206, 24);
-			GfxUtil.drawString(g, 12, "" + player.skillCost[skillIndex], 130, 222, 24);
+			Gfx.drawString(g, 12, levelNames[player.upgradeIndex[skillIndex]], 130, 190, 24);
+			Gfx.drawString(g, 12, "" + player.upgradeLimits[skillIndex], 130, 206, 24);
+			Gfx.drawString(g, 12, "" + player.upgradeCosts[skillIndex], 130, 222, 24);
 
-			GfxUtil.drawString(g, 12, "" + Hero.upgradeExpTable[skillIndex][player.skillLevels[skillIndex]], 144, 174, 20);
-			GfxUtil.drawString(g, 12, "" + levelNames[player.skillLevels[skillIndex] + 1], 144, 190, 20);
-			GfxUtil.drawString(g, 12, "" + Hero.damageTable[skillIndex][player.skillLevels[skillIndex] + 1], 144, 206, 20);
-			GfxUtil.drawString(g, 12, "" + Hero.costTable[skillIndex][player.skillLevels[skillIndex] + 1], 144, 222, 20);
+			Gfx.drawString(g, 12, "" + Hero.UPGRADE_PRICES[skillIndex][player.upgradeIndex[skillIndex]], 144, 174, 20);
+			Gfx.drawString(g, 12, "" + levelNames[player.upgradeIndex[skillIndex] + 1], 144, 190, 20);
+			Gfx.drawString(g, 12, "" + Hero.UPGRADE_COSTS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 206, 20);
+			Gfx.drawString(g, 12, "" + Hero.UPGRADE_BONUS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 222, 20);
 		}
 		else
 		{
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			skillAnimSprite.paint(g, screenWidth >> 1, animY, false);
+			skillAnimSprite.draw(g, screenWidth >> 1, animY, false);
 		}
 	}
 
@@ -2974,10 +2974,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawLine(x + 1, y - 2 + h, x - 2 + w, y - 2 + h);
 		g.drawLine(x - 2 + w, y, x - 2 + w, y - 2 + h);
 
-		GfxUtil.drawImageTransformed(g, rectImages[0], x, y, 20, 0);
-		GfxUtil.drawImageTransformed(g, rectImages[0], x + w, y, 24, 2);
-		GfxUtil.drawImageTransformed(g, rectImages[0], x, y + h, 36, 1);
-		GfxUtil.drawImageTransformed(g, rectImages[0], x + w, y + h, 40, 3);
+		Gfx.drawImage(g, rectImages[0], x, y, 20, 0);
+		Gfx.drawImage(g, rectImages[0], x + w, y, 24, 2);
+		Gfx.drawImage(g, rectImages[0], x, y + h, 36, 1);
+		Gfx.drawImage(g, rectImages[0], x + w, y + h, 40, 3);
 	}
 
 	private void drawPanelBox(Graphics g, int x, int y, int w, int h)
@@ -2991,24 +2991,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.drawLine(x + 1, y - 2 + h, x - 2 + w, y - 2 + h);
 		g.drawLine(x - 2 + w, y, x - 2 + w, y - 2 + h);
 
-		GfxUtil.drawImageTransformed(g, rectImages[1], x, y, 20, 0);
-		GfxUtil.drawImageTransformed(g, rectImages[1], x + w, y, 24, 2);
-		GfxUtil.drawImageTransformed(g, rectImages[1], x, y + h, 36, 1);
-		GfxUtil.drawImageTransformed(g, rectImages[1], x + w, y + h, 40, 3);
+		Gfx.drawImage(g, rectImages[1], x, y, 20, 0);
+		Gfx.drawImage(g, rectImages[1], x + w, y, 24, 2);
+		Gfx.drawImage(g, rectImages[1], x, y + h, 36, 1);
+		Gfx.drawImage(g, rectImages[1], x + w, y + h, 40, 3);
 	}
 
 	private void drawSoftKeys(Graphics g, String leftText, String rightText)
 	{
 		if (leftText != null)
 		{
-			softKeyBarSprite.paint(g, 0, 303, false);
-			GfxUtil.setColor(g, 0xFFFFFF);
-			GfxUtil.drawString(g, 12, leftText, 23, 304, 17);
+			softKeyBarSprite.draw(g, 0, 303, false);
+			Gfx.setColor(g, 0xFFFFFF);
+			Gfx.drawString(g, 12, leftText, 23, 304, 17);
 		}
 
-		softKeyBarSprite.paint(g, 194, 303, false);
-		GfxUtil.setColor(g, 0xFFFFFF);
-		GfxUtil.drawString(g, 12, rightText, 217, 304, 17);
+		softKeyBarSprite.draw(g, 194, 303, false);
+		Gfx.setColor(g, 0xFFFFFF);
+		Gfx.drawString(g, 12, rightText, 217, 304, 17);
 	}
 
 	private void drawPopupMessage(Graphics g)
@@ -3017,14 +3017,14 @@ public final class GameCanvas extends Canvas implements Runnable
 		int panelY = screenHeight - panelHeight >> 1;
 		drawPanelBox(g, screenWidth - 144 - 20 >> 1, panelY, 164, panelHeight + 10);
 
-		GfxUtil.setColor(g, 0xFFFFFF);
+		Gfx.setColor(g, 0xFFFFFF);
 
 		for (int i = 0; i < popupLines.length; i++)
 		{
-			GfxUtil.drawString(g, 12, popupLines[i], screenWidth >> 1, panelY + i * 14 + 5, 17);
+			Gfx.drawString(g, 12, popupLines[i], screenWidth >> 1, panelY + i * 14 + 5, 17);
 		}
 
-		cursorSprite.paintAnimation(g, 6, screenWidth / 2 - 17, panelY + panelHeight + 5, false);
+		cursorSprite.draw(g, 6, screenWidth / 2 - 17, panelY + panelHeight + 5, false);
 
 		if (isConfirmDown())
 		{
@@ -3039,34 +3039,34 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawHelp(Graphics g)
 	{
 		clearScreen(g);
-		bottomBarSprite.paint(g, 0, 280, false);
+		bottomBarSprite.draw(g, 0, 280, false);
 
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 300);
-		backgroundSprite.paint(g, 0, 0, false);
+		backgroundSprite.draw(g, 0, 0, false);
 		drawPanelBox(g, 7, 12, 226, 26);
 
 		for (int i = 0; i < helpTitles.length; i++)
 		{
 			if (i == helpIndex)
 			{
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 			}
 			else
 			{
-				GfxUtil.setColor(g, 0xFFCC99);
+				Gfx.setColor(g, 0xFFCC99);
 			}
-			GfxUtil.drawString(g, 12, helpTitles[i], 53 + i * 54, 17, 20);
+			Gfx.drawString(g, 12, helpTitles[i], 53 + i * 54, 17, 20);
 		}
 
 		drawPanelBox(g, 7, 50, 226, 230);
 
-		int maxIndex = GfxUtil.min(creditsLineCount, listTopIndex + 13);
-		GfxUtil.setColor(g, 0xFFFFFF);
+		int maxIndex = Gfx.min(creditsLineCount, listTopIndex + 13);
+		Gfx.setColor(g, 0xFFFFFF);
 
 		for (int i = listTopIndex; i < maxIndex; i++)
 		{
-			GfxUtil.drawString(g, 12, creditsLines[i], screenWidth >> 1, 67 + 14 * (i - listTopIndex), 17);
+			Gfx.drawString(g, 12, creditsLines[i], screenWidth >> 1, 67 + 14 * (i - listTopIndex), 17);
 		}
 
 		if (creditsLineCount > 13)
@@ -3135,22 +3135,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void drawTitleScreen(Graphics g)
 	{
 		clearScreen(g);
-		bottomBarSprite.paint(g, 0, 280, false);
+		bottomBarSprite.draw(g, 0, 280, false);
 
 		g.setColor(0);
 		g.fillRect(0, 0, 240, 300);
-		backgroundSprite.paint(g, 0, 0, false);
+		backgroundSprite.draw(g, 0, 0, false);
 
-		int maxIndex = GfxUtil.min(creditsLineCount, listTopIndex + 13 - 1);
+		int maxIndex = Gfx.min(creditsLineCount, listTopIndex + 13 - 1);
 
-		GfxUtil.setColor(g, 0xFFFFFF);
+		Gfx.setColor(g, 0xFFFFFF);
 		// "侠客行-血战江湖", "1.0.0"
-		GfxUtil.drawString(g, 12, "\u4fa0\u5ba2\u884c-\u8840\u6218\u6c5f\u6e56", screenWidth >> 1, 56, 17);
-		GfxUtil.drawString(g, 12, "1.0.0", screenWidth >> 1, 70, 17);
+		Gfx.drawString(g, 12, "\u4fa0\u5ba2\u884c-\u8840\u6218\u6c5f\u6e56", screenWidth >> 1, 56, 17);
+		Gfx.drawString(g, 12, "1.0.0", screenWidth >> 1, 70, 17);
 
 		for (int i = listTopIndex; i < maxIndex; i++)
 		{
-			GfxUtil.drawString(g, 12, creditsLines[i], screenWidth >> 1, 60 + 14 * (i - listTopIndex + 2), 17);
+			Gfx.drawString(g, 12, creditsLines[i], screenWidth >> 1, 60 + 14 * (i - listTopIndex + 2), 17);
 		}
 
 		if (creditsLineCount > 12)
@@ -3200,22 +3200,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < pauseMenuItems.length; i++)
 		{
-			GfxUtil.drawImage(g, chooseImages[0], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4), 17);
+			Gfx.drawImage(g, chooseImages[0], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4), 17);
 			if (i == pauseCursor)
 			{
-				GfxUtil.drawImage(g, chooseImages[1], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4) - 3, 17);
+				Gfx.drawImage(g, chooseImages[1], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4) - 3, 17);
 			}
 
 			if (isFirstPlay && i == 1)
 			{
-				GfxUtil.setColor(g, 0x333333);
+				Gfx.setColor(g, 0x333333);
 			}
 			else
 			{
-				GfxUtil.setColor(g, 0xFFFFFF);
+				Gfx.setColor(g, 0xFFFFFF);
 			}
 
-			GfxUtil.drawString(g, 12, pauseMenuItems[i], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4), 17);
+			Gfx.drawString(g, 12, pauseMenuItems[i], screenWidth >> 1, (screenHeight - 104 >> 1) + 14 + (i << 4), 17);
 		}
 
 		if (showQuitConfirm)
@@ -3224,14 +3224,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (pauseCursor)
 			{
 				case 1:
-					GfxUtil.setColor(g, 0xFFFFFF);
+					Gfx.setColor(g, 0xFFFFFF);
 					// "是否放弃本关"
-					GfxUtil.drawString(g, 12, "\u662f\u5426\u653e\u5f03\u672c\u5173", screenWidth >> 1, screenHeight - 50, 17);
+					Gfx.drawString(g, 12, "\u662f\u5426\u653e\u5f03\u672c\u5173", screenWidth >> 1, screenHeight - 50, 17);
 					break;
 				case 4:
-					GfxUtil.setColor(g, 0xFFFFFF);
+					Gfx.setColor(g, 0xFFFFFF);
 					// "是否确认回主菜单"
-					GfxUtil.drawString(g, 12, "\u662f\u5426\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1, screenHeight - 50, 17);
+					Gfx.drawString(g, 12, "\u662f\u5426\u786e\u8ba4\u56de\u4e3b\u83dc\u5355", screenWidth >> 1, screenHeight - 50, 17);
 					break;
 			}
 			drawSoftKeys(g, "\u662f", "\u5426");
@@ -3485,12 +3485,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 2:
-				soundImage = GfxUtil.loadImage("sound");
-				ocImage = GfxUtil.loadImage("OC");
+				soundImage = Gfx.loadImage("sound");
+				ocImage = Gfx.loadImage("OC");
 				break;
 			case 3:
 				if (menuBackground == null)
-					menuBackground = GfxUtil.loadImage("ui/mb");
+					menuBackground = Gfx.loadImage("ui/mb");
 
 				if (isFirstPlay)
 					menuIndex = 0;
@@ -3520,9 +3520,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				pauseCursor = 0;
 				break;
 			case 10:
-				loadUpImage = GfxUtil.loadImage("loadUp");
-				loadDownImage = GfxUtil.loadImage("loadDown");
-				loadingImage = GfxUtil.loadImage("loading");
+				loadUpImage = Gfx.loadImage("loadUp");
+				loadDownImage = Gfx.loadImage("loadDown");
+				loadingImage = Gfx.loadImage("loading");
 				loadStep = 0;
 				loadDone = false;
 				break;
@@ -3534,7 +3534,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 13:
 				if (scrollBarImage == null)
-					scrollBarImage = GfxUtil.loadImage("ui/sb");
+					scrollBarImage = Gfx.loadImage("ui/sb");
 				break;
 			case 14:
 				skillIndex = 0;
@@ -3556,11 +3556,11 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			case 3:
 				if (menuBackground == null)
-					menuBackground = GfxUtil.loadImage("ui/mb");
+					menuBackground = Gfx.loadImage("ui/mb");
 				break;
 			case 13:
 				if (scrollBarImage == null)
-					scrollBarImage = GfxUtil.loadImage("ui/sb");
+					scrollBarImage = Gfx.loadImage("ui/sb");
 				break;
 		}
 
@@ -3586,7 +3586,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 5:
 			{
 				eventState = 0;
-				headImage = GfxUtil.loadImage(new StringBuffer().append("head/").append(StoryText.headIds[currentMap]).toString());
+				headImage = Gfx.loadImage(new StringBuffer().append("head/").append(StoryText.headIds[currentMap]).toString());
 
 				if (isFirstPlay)
 				{
@@ -3614,15 +3614,15 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 15:
 					{
 						if (!hasSave)
-							MapManager.room = 0;
+							TileMap.currentMap = 0;
 
 						setCurrentMap(mapIndex);
 
 						if (currentMapType == 0)
 						{
-							cloudImage1 = GfxUtil.loadImage("cloud1");
-							cloudImage2 = GfxUtil.loadImage("cloud2");
-							riverImage = GfxUtil.loadImage("river");
+							cloudImage1 = Gfx.loadImage("cloud1");
+							cloudImage2 = Gfx.loadImage("cloud2");
+							riverImage = Gfx.loadImage("river");
 						}
 
 						mapAnimSprite = new AnimationSprite(new StringBuffer().append("/").append(currentMapType).append(".ani").toString());
@@ -3642,35 +3642,35 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					case 25:
 					{
-						MapManager.setViewport(0, 0, screenWidth, screenHeight, mapIndex);
-						MapManager.loadStageInfo(mapIndex);
+						TileMap.initGroups(0, 0, screenWidth, screenHeight, mapIndex);
+						TileMap.loadMaps(mapIndex);
 						loadStep = 30;
 						break;
 					}
 					case 30:
 					{
-						MapManager.loadTiles(new StringBuffer().append("/map/").append(currentMapType).append(".mip").toString());
-						MapManager.buildTiles();
-						MapManager.initLayers();
+						TileMap.loadImages(new StringBuffer().append("/map/").append(currentMapType).append(".mip").toString());
+						TileMap.buildFlagIds();
+						TileMap.buildTileIds();
 						loadStep = 35;
 						break;
 					}
 					case 35:
 					{
-						MapManager.clearPackage();
-						MapManager.loadPackage(new StringBuffer().append("/map/").append(currentMapType).append(".pkg").toString());
-						MapManager.loadRooms(mapIndex);
+						TileMap.loadAnimations();
+						TileMap.loadTileImages(new StringBuffer().append("/map/").append(currentMapType).append(".pkg").toString());
+						TileMap.bindTileResources(mapIndex);
 						loadStep = 40;
 						break;
 					}
 					case 40:
-						MapManager.loadObjects(mapIndex);
-						MapManager.placeObjects(mapIndex);
-						MapManager.getInstance().rebuild();
+						TileMap.loadDoorData(mapIndex);
+						TileMap.buildSpawns(mapIndex);
+						TileMap.current().computeSize();
 						if (isEventTile())
 						{
-							MapManager.cameraY = MapManager.getInstance().mapHeight - MapManager.viewHeight;
-							MapManager.centerOn(MapManager.cameraX, MapManager.cameraY);
+							TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
+							TileMap.centerCamera(TileMap.scrollX, TileMap.scrollY);
 						}
 						loadStep = 45;
 						break;
@@ -3687,16 +3687,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 65:
 				if (checkSpecialMap())
-					Boss.preload(companionType);
+					Boss.loadAnimation(companionType);
 				if (currentMap == 1)
-					Boss.preload((byte)2);
+					Boss.loadAnimation((byte)2);
 
 				if (StoryText.headIds[currentMap] == 1)
 					headSprite = new AnimationSprite("/head/1.ani");
 				else
-					headSprite = new AnimationSprite(Boss.headAnimation);
+					headSprite = new AnimationSprite(Boss.bossAnim);
 
-				loadStage(MapManager.room);
+				loadStage(TileMap.currentMap);
 				loadStep = 75;
 				break;
 			case 75:
@@ -3749,7 +3749,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadStep = 25;
 				break;
 			case 25:
-				phenixImage = GfxUtil.loadImage("e/ePhenix");
+				phenixImage = Gfx.loadImage("e/ePhenix");
 				fireAnimation = Animation.load("/e/eHuoGuang.ani");
 				lightAnimation = Animation.load("/e/eGuangQuan.ani");
 				explosionAnimation = Animation.load("/e/eBaoZha.ani");
@@ -3765,10 +3765,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					sideSpritesB[i] = new AnimationSprite();
 				}
 
-				smallHitImage = GfxUtil.loadImage("zhanSmall");
-				smallNumImage = GfxUtil.loadImage("zhanSmallNum");
-				hurtNumberImage = GfxUtil.loadImage("hurtNumber");
-				criticalHitImage = GfxUtil.loadImage("criticalHitNumber");
+				smallHitImage = Gfx.loadImage("zhanSmall");
+				smallNumImage = Gfx.loadImage("zhanSmallNum");
+				hurtNumberImage = Gfx.loadImage("hurtNumber");
+				criticalHitImage = Gfx.loadImage("criticalHitNumber");
 				loadStep = 35;
 				break;
 		}
@@ -3780,8 +3780,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		fallingParticles = null;
 		particleData = null;
 		Effect.releaseAll();
-		Boss.releaseResources();
-		MapManager.releaseMap();
+		Boss.releaseAnimation();
+		TileMap.releaseAll();
 		System.gc();
 	}
 
@@ -3791,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean found = false;
 		for (int i = specialMapTable.length - 3; i >= 0; i -= 3)
 		{
-			if (currentMap == specialMapTable[i] && MapManager.room == specialMapTable[i + 1])
+			if (currentMap == specialMapTable[i] && TileMap.currentMap == specialMapTable[i + 1])
 			{
 				hasCompanion = true;
 				found = true;
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (found)
 		{
 			companion = new Boss((short)companionType);
-			companion.reset();
+			companion.configure();
 		}
 		else
 		{
@@ -3823,19 +3823,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void startStageAt(int index)
 	{
 		eventState = 0;
-		MapManager.room = index;
-		MapManager.getInstance().rebuild();
+		TileMap.currentMap = index;
+		TileMap.current().computeSize();
 
 		loadStage(index);
 
-		player.mode = (byte)0;
-		player.resetPhysics();
+		player.state = (byte)0;
+		player.updateAnimation();
 		clearFloatingTexts();
 
 		if (isEventTile())
 		{
-			MapManager.cameraY = MapManager.getInstance().mapHeight - MapManager.viewHeight;
-			MapManager.centerOn(player.x, MapManager.cameraY);
+			TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
+			TileMap.centerCamera(player.x, TileMap.scrollY);
 		}
 
 		clearEffects();
@@ -3845,19 +3845,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void loadHudImages()
 	{
-		scrollBarImage = GfxUtil.loadImage("ui/sb");
-		nameFrameImage = GfxUtil.loadImage("ui/n");
+		scrollBarImage = Gfx.loadImage("ui/sb");
+		nameFrameImage = Gfx.loadImage("ui/n");
 
 		swordIcons = new Image[9];
 		for (int i = 0; i < swordIcons.length; i++)
 		{
-			swordIcons[i] = GfxUtil.loadImage(new StringBuffer().append("ui/").append(i).toString());
+			swordIcons[i] = Gfx.loadImage(new StringBuffer().append("ui/").append(i).toString());
 		}
 
 		swordIconsDim = new Image[9];
 		for (int i = 0; i < swordIconsDim.length; i++)
 		{
-			swordIconsDim[i] = GfxUtil.loadImage(new StringBuffer().append("ui/h").append(i).toString());
+			swordIconsDim[i] = Gfx.loadImage(new StringBuffer().append("ui/h").append(i).toString());
 		}
 
 		skillSpriteA = new AnimationSprite(uiAnimation);
@@ -3875,9 +3875,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < stageNames.length; i++)
 		{
 			if (i <= maxStageReached)
-				GfxUtil.drawImage(g, swordIcons[i], stagePositions[i][0], stagePositions[i][1], 3);
+				Gfx.drawImage(g, swordIcons[i], stagePositions[i][0], stagePositions[i][1], 3);
 			else
-				GfxUtil.drawImage(g, swordIconsDim[i], stagePositions[i][0], stagePositions[i][1], 3);
+				Gfx.drawImage(g, swordIconsDim[i], stagePositions[i][0], stagePositions[i][1], 3);
 		}
 	}
 
@@ -3943,22 +3943,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		boolean drawLeft = eventFlag ^ dialogIndices[dialogIndex] != 0;
 
 		if (drawLeft)
-			GfxUtil.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, 0, rectY - 7, 36);
+			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, 0, rectY - 7, 36);
 		else
-			GfxUtil.drawImageTransformed(g, speaker == 0 ? defaultHeadImage : headImage, screenWidth, rectY - 7, 40, 2);
+			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, screenWidth, rectY - 7, 40, 2);
 
 		int boxY = rectY - 18;
 		if (drawLeft)
 		{
 			drawFrameBox(g, 12, boxY, 75, 17);
-			GfxUtil.setColor(g, 0xFFFFFF);
-			GfxUtil.drawString(g, 12, StoryText.speakerNames[speaker], 50, boxY + 1, 17);
+			Gfx.setColor(g, 0xFFFFFF);
+			Gfx.drawString(g, 12, StoryText.speakerNames[speaker], 50, boxY + 1, 17);
 		}
 		else
 		{
 			drawFrameBox(g, 140, boxY, 75, 17);
-			GfxUtil.setColor(g, 0xFFFFFF);
-			GfxUtil.drawString(g, 12, StoryText.speakerNames[speaker], 178, boxY + 1, 17);
+			Gfx.setColor(g, 0xFFFFFF);
+			Gfx.drawString(g, 12, StoryText.speakerNames[speaker], 178, boxY + 1, 17);
 		}
 
 		if (lastTextKey != dialogIndex)
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// Up to three lines per page; the current line is typed out one character at a time.
 		for (int line = textLineIndex / 3 * 3; line <= textLineIndex; line++)
 		{
-			GfxUtil.setColor(g, 0xFFFFFF);
+			Gfx.setColor(g, 0xFFFFFF);
 
 			if (line >= textLineIndex && !textLineLocked && textCharIndex != lineLength - 1)
 			{
@@ -3983,15 +3983,15 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					if (j == textCharIndex)
 					{
-						GfxUtil.setColor(g, 0x666666);
+						Gfx.setColor(g, 0x666666);
 					}
-					GfxUtil.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).append("").toString(), rectX, rectY + 14 * (line % 3), 20);
+					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).append("").toString(), rectX, rectY + 14 * (line % 3), 20);
 					rectX += FontUtil.charWidth(textLines[line].charAt(j), 12);
 				}
 			}
 			else
 			{
-				GfxUtil.drawString(g, 12, textLines[line], rectX, rectY + 14 * (line % 3), 20);
+				Gfx.drawString(g, 12, textLines[line], rectX, rectY + 14 * (line % 3), 20);
 			}
 		}
 
@@ -4127,22 +4127,22 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (isFirstPlay)
 		{
-			player.resetStats();
+			player.startGame();
 			return;
 		}
 
 		loadGame();
 		if (!hasSave)
 		{
-			MapManager.room = 0;
+			TileMap.currentMap = 0;
 		}
 		clearFloatingTexts();
-		player.resetStats();
-		startStageAt(MapManager.room);
-		MapManager.restoreChests(currentMap);
+		player.startGame();
+		startStageAt(TileMap.currentMap);
+		TileMap.refreshSpawns(currentMap);
 		if (hasCompanion)
 		{
-			companion.reset();
+			companion.configure();
 		}
 	}
 
@@ -4164,24 +4164,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				out.writeShort(player.x);
 				out.writeShort(player.y);
 				out.writeByte(currentMap);
-				out.writeByte(MapManager.room);
+				out.writeByte(TileMap.currentMap);
 			}
 
 			out.writeByte(maxStageReached);
-			out.writeInt(player.experience);
+			out.writeInt(player.gold);
 
 			for (int i = 0; i < 5; i++)
 			{
-				out.writeByte(player.skillLevels[i]);
-				out.writeByte(player.skillPages[i]);
+				out.writeByte(player.upgradeIndex[i]);
+				out.writeByte(player.upgradeLevels[i]);
 			}
 
-			out.writeByte(player.healthBarSize);
-			out.writeByte(player.manaBarSize);
+			out.writeByte(player.hpLevel);
+			out.writeByte(player.staminaLevel);
 
-			for (int i = MapManager.chestOpened.length - 1; i >= 0; i--)
+			for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
 			{
-				out.writeBoolean(MapManager.chestOpened[i]);
+				out.writeBoolean(TileMap.spawnEnabled[i]);
 			}
 
 			byte[] data = bytes.toByteArray();
@@ -4227,24 +4227,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				savedX = in.readShort();
 				savedY = in.readShort();
 				currentMap = in.readByte();
-				MapManager.room = in.readByte();
+				TileMap.currentMap = in.readByte();
 			}
 
 			maxStageReached = in.readByte();
-			player.experience = in.readInt();
+			player.gold = in.readInt();
 
 			for (int i = 0; i < 5; i++)
 			{
-				player.skillLevels[i] = in.readByte();
-				player.skillPages[i] = in.readByte();
+				player.upgradeIndex[i] = in.readByte();
+				player.upgradeLevels[i] = in.readByte();
 			}
 
-			player.healthBarSize = in.readByte();
-			player.manaBarSize = in.readByte();
+			player.hpLevel = in.readByte();
+			player.staminaLevel = in.readByte();
 
-			for (int i = MapManager.chestOpened.length - 1; i >= 0; i--)
+			for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
 			{
-				MapManager.chestOpened[i] = in.readBoolean();
+				TileMap.spawnEnabled[i] = in.readBoolean();
 			}
 
 			in.close();
@@ -4285,26 +4285,26 @@ public final class GameCanvas extends Canvas implements Runnable
 		isFirstPlay = true;
 		endingUnlocked = false;
 		maxStageReached = 0;
-		player.experience = 0;
+		player.gold = 0;
 
 		for (int i = 0; i < 5; i++)
 		{
-			player.skillLevels[i] = 0;
+			player.upgradeIndex[i] = 0;
 			if (i < 2)
 			{
-				player.skillPages[i] = 3;
+				player.upgradeLevels[i] = 3;
 			}
 			else
 			{
-				player.skillPages[i] = 0;
+				player.upgradeLevels[i] = 0;
 			}
 		}
 
-		player.healthBarSize = 9;
-		player.manaBarSize = 8;
-		for (int i = MapManager.chestOpened.length - 1; i >= 0; i--)
+		player.hpLevel = 9;
+		player.staminaLevel = 8;
+		for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
 		{
-			MapManager.chestOpened[i] = false;
+			TileMap.spawnEnabled[i] = false;
 		}
 
 		saveGame(false);
@@ -4500,6 +4500,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static final boolean isConfirmPressed()
 	{
 		return isKeyPressed(65536) || isKeyPressed(32);
+	}
+
+	public static final boolean isFireReleased()
+	{
+		return !isConfirmPressed();
 	}
 
 	private void initRc4State(byte[] key)

@@ -36,16 +36,16 @@ public final class Hero extends Character {
     private static final byte[][] comboAnim = {{21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32}};
     private static short[][] punchData = {{22, 15, 1}, {22, 3, 1}, {25, 3, 1}, {44, 1, 1}, {25, 6, 1}, {22, 2, 1}, {24, 2, 1}, {44, 2, 1}, {24, 2, 1}, {22, 0, 1}};
     private static final byte[] SHOOT_OFFSETS = {40, 80, 120};
-    private EffectSprite[] leftGuns;
-    private EffectSprite[] rightGuns;
+    private AnimationSprite[] leftGuns;
+    private AnimationSprite[] rightGuns;
     private int shotCounter;
-    public EffectSprite mainAttack;
-    private SkillEffect boss2Fight;
-    private SkillEffect mainAttackOneMore;
+    public AnimationSprite mainAttack;
+    private EffectSprite boss2Fight;
+    private EffectSprite mainAttackOneMore;
     public static int endPhase;
     public int dropY;
     public static int gameTimer;
-    public static boolean bossDefeated;
+    public static boolean deathPrompt;
     private boolean dead;
     private int attackSpeed;
     private int attackRange;
@@ -60,9 +60,15 @@ public final class Hero extends Character {
     private Image hurtImage;
     private Image shadowImage;
     private Image shadowScaled;
+    public int subState;
+    public int comboSet;
+    public boolean attacking;
+    public int doorAction = 33;
+    public int walkAnim = 34;
+    public int runAnim = 1;
 
     /**
-     * Needs loadResources first, since it uses boss2Fight, mainAttackOneMore and spawnOffsetY.
+     * Needs loadResources first, since it uses boss2Fight, mainAttackOneMore and footOffset.
      * With the default levels, maxHp is 9*1100=9900 and maxStamina is 8*150=1200, both refilled.
      */
     public final void startGame() {
@@ -82,14 +88,14 @@ public final class Hero extends Character {
             x = GameCanvas.savedX;
             y = groundY = GameCanvas.savedY;
         } else {
-            // Each punchData row is tile row, tile column and a facing flag, where 0 faces right.
-            // Map 0's {22, 15, 1} gives x=180 and y=264 plus spawnOffsetY, not facing right.
+            // Each punchData row is tile row, tile column and a facing flag, where 0 faces left.
+            // Map 0's {22, 15, 1} gives x=180 and y=264 plus footOffset, facing right.
             x = punchData[GameCanvas.currentMap][1] * 12;
-            y = groundY = punchData[GameCanvas.currentMap][0] * 12 + spawnOffsetY;
-            facingRight = punchData[GameCanvas.currentMap][2] == 0;
+            y = groundY = punchData[GameCanvas.currentMap][0] * 12 + footOffset;
+            facingLeft = punchData[GameCanvas.currentMap][2] == 0;
         }
         applyUpgrades();
-        GameCanvas.inCutscene = false;
+        GameCanvas.companionIntro = false;
         boss2Fight.active = false;
         mainAttackOneMore.active = false;
         endPhase = 0;
@@ -172,7 +178,7 @@ public final class Hero extends Character {
 
     public final void render(Graphics g) {
         if (active) {
-            screenX = x - TileMap.cameraX;
+            screenX = x - TileMap.scrollX;
             screenY = groundY - TileMap.scrollY;
             if (!GameCanvas.stageLoading && groundY - y < 200) {
                 if (state == 3) {
@@ -189,7 +195,7 @@ public final class Hero extends Character {
                 switch (controller.promptType) {
                     case 0: {
                         Gfx.setColor(g, 16711935);
-                        Gfx.drawString(g, 12, "\u63095\u952e", x - TileMap.cameraX, y - TileMap.scrollY - height - 20, 0);
+                        Gfx.drawString(g, 12, "\u63095\u952e", x - TileMap.scrollX, y - TileMap.scrollY - height - 20, 0);
                         break;
                     }
                     default:
@@ -199,26 +205,26 @@ public final class Hero extends Character {
             // Animation 26 is step 5 of combo set 0. Between frames 9 and 25 it fires three gun
             // pairs. Pair i shows once shotCounter exceeds 6*i (ticks 1, 7 and 13), placed 40, 80
             // and 120 units to either side. The shake starts on frame 10.
-            if (!hidden && animId == 26 && frame > 8 && frame < 26) {
+            if (!paused && action == 26 && frame > 8 && frame < 26) {
                 if (frame == 10) {
                     TileMap.startShake(4, 16);
                 }
                 shotCounter++;
                 // Drawing stops once the third right gun is done. resetGuns runs whenever
                 // animation 26 starts, so shotCounter restarts at 0.
-                if (!rightGuns[2].done) {
+                if (!rightGuns[2].finished) {
                     for (int i = 0; i < 3; ++i) {
-                        if (!rightGuns[i].done && shotCounter > i * 6) {
+                        if (!rightGuns[i].finished && shotCounter > i * 6) {
                             rightGuns[i].draw(g, screenX - SHOOT_OFFSETS[i], screenY, false);
                         }
-                        if (leftGuns[i].done || shotCounter <= i * 6) continue;
+                        if (leftGuns[i].finished || shotCounter <= i * 6) continue;
                         leftGuns[i].draw(g, screenX + SHOOT_OFFSETS[i], screenY, false);
                     }
                 }
             }
         }
         paint(g);
-        if (!hidden) {
+        if (!paused) {
             if (boss2Fight.active) {
                 boss2Fight.draw(g);
             }
@@ -237,14 +243,14 @@ public final class Hero extends Character {
                     if (dropY < -2000) {
                         endPhase = 3;
                     } else if (dropY < -700) {
-                        GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.cameraX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                        GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
                         TileMap.startShake(2, 10);
                         endPhase = 2;
                     }
                 } else if (dropY < -1200) {
                     endPhase = 3;
                 } else if (dropY < -120) {
-                    GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.cameraX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                    GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
                     TileMap.startShake(2, 10);
                     endPhase = 2;
                 }
@@ -254,7 +260,7 @@ public final class Hero extends Character {
             // setEntitiesActive(false).
             if (actionActive) {
                 mainAttack.draw(g, screenX, screenY - 40, false);
-                if (mainAttack.done) {
+                if (mainAttack.finished) {
                     actionActive = false;
                     switch (actionType) {
                         case 1: {
@@ -280,29 +286,29 @@ public final class Hero extends Character {
     public final void update() {
         // First play runs only the scripted stages and reads no player input.
         if (GameCanvas.isFirstPlay) {
-            switch (GameCanvas.stageState) {
+            switch (GameCanvas.cinematicState) {
                 case 0: {
                     // Stage 0 walks in at 6 per frame up to x 110, then waits 21 ticks on
                     // animation 53 before moving to stage 1.
                     x += 6;
                     if (x > 110) {
                         x = 110;
-                        setAnimation(53, false);
+                        setAction(53, false);
                     }
-                    if (animId != 53 || !tickCounter(20, 0)) break;
-                    GameCanvas.stageState = 1;
+                    if (action != 53 || !tickCounter(20, 0)) break;
+                    GameCanvas.cinematicState = 1;
                     GameCanvas.eventFlag = true;
                     break;
                 }
                 case 7: {
-                    // Stage 7 starts the type 3 action once while introPending is set, and ends
+                    // Stage 7 starts the type 3 action once while cinematicPan is set, and ends
                     // when endPhase reaches 3.
-                    if (GameCanvas.introPending && state != 3) {
-                        GameCanvas.introPending = false;
+                    if (GameCanvas.cinematicPan && state != 3) {
+                        GameCanvas.cinematicPan = false;
                         actionType = 3;
                         state = (byte) 3;
-                        setAnimation(15, true);
-                        GameCanvas.inCutscene = true;
+                        setAction(15, true);
+                        GameCanvas.companionIntro = true;
                         GameCanvas.currentCanvas.setEntitiesActive(true);
                         GameCanvas.currentCanvas.updatePlayerSprites();
                     }
@@ -312,14 +318,14 @@ public final class Hero extends Character {
                     if (endPhase < 3) break;
                     attacking = false;
                     endPhase = 0;
-                    GameCanvas.inCutscene = false;
+                    GameCanvas.companionIntro = false;
                     break;
                 }
             }
             return;
         }
-        // No input is handled while hidden, during an event, or while blockingAnim plays.
-        if (!hidden && GameCanvas.eventState == 0 && animId != blockingAnim) {
+        // No input is handled while paused, during an event, or while doorAction plays.
+        if (!paused && GameCanvas.eventState == 0 && action != doorAction) {
             // attacking is dropped each frame unless an aura or the final strike is running, or
             // action 1 or 3 has reached its held frames (8 and 13).
             if (!actionActive && endPhase == 0 && (actionType != 1 || frame < 8) && (actionType != 3 || frame < 13)) {
@@ -329,7 +335,7 @@ public final class Hero extends Character {
             switch (state) {
                 case 0: {
                     if (pendingInput && controller.handleHit(this)) break;
-                    if (GameCanvas.isDownKey(128)) {
+                    if (GameCanvas.isKeyDown(128)) {
                         if (comboSet == 0) {
                             tryAction((byte) 1);
                         } else {
@@ -337,7 +343,7 @@ public final class Hero extends Character {
                         }
                         break;
                     }
-                    if (GameCanvas.isDownKey(512)) {
+                    if (GameCanvas.isKeyDown(512)) {
                         tryAction((byte) 3);
                         break;
                     }
@@ -351,30 +357,30 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
-                        facingRight = true;
+                        facingLeft = true;
                         startAttack();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
-                        facingRight = false;
+                        facingLeft = false;
                         startAttack();
                         break;
                     }
                     // Against the facing, this press only turns the hero; he moves from the next
                     // tick.
                     if (GameCanvas.isKeyPressed(16384)) {
-                        if (facingRight) {
+                        if (facingLeft) {
                             velX = -8;
                         } else {
-                            facingRight = true;
+                            facingLeft = true;
                         }
                         state = (byte) 1;
                         updateAnimation();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(32768)) {
-                        if (facingRight) {
-                            facingRight = false;
+                        if (facingLeft) {
+                            facingLeft = false;
                         } else {
                             velX = 8;
                         }
@@ -382,7 +388,7 @@ public final class Hero extends Character {
                         updateAnimation();
                         break;
                     }
-                    if (!GameCanvas.isDownKey(1024)) break;
+                    if (!GameCanvas.isKeyDown(1024)) break;
                     // Switch between the two combo sets
                     if (!boss2Fight.active) {
                         if (comboSet == 0) {
@@ -394,14 +400,14 @@ public final class Hero extends Character {
                         comboTimer = 0;
                         updateAnimation();
                         GameCanvas.currentCanvas.updatePlayerSprites();
-                        EffectSprite tipSprite = GameCanvas.currentCanvas.tipSprite;
-                        tipSprite.setState(18, true);
+                        AnimationSprite tipSprite = GameCanvas.currentCanvas.tipSprite;
+                        tipSprite.setAnimation(18, true);
                     }
                     break;
                 }
                 case 1: {
                     if (pendingInput && controller.handleHit(this)) break;
-                    if (GameCanvas.isDownKey(128)) {
+                    if (GameCanvas.isKeyDown(128)) {
                         if (comboSet == 0) {
                             tryAction((byte) 1);
                         } else {
@@ -409,7 +415,7 @@ public final class Hero extends Character {
                         }
                         break;
                     }
-                    if (GameCanvas.isDownKey(512)) {
+                    if (GameCanvas.isKeyDown(512)) {
                         tryAction((byte) 3);
                         break;
                     }
@@ -423,26 +429,26 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
-                        facingRight = true;
+                        facingLeft = true;
                         startAttack();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
-                        facingRight = false;
+                        facingLeft = false;
                         startAttack();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(16384)) {
-                        if (facingRight) {
+                        if (facingLeft) {
                             velX = -8;
                         } else {
-                            facingRight = true;
+                            facingLeft = true;
                         }
                         break;
                     }
                     if (GameCanvas.isKeyPressed(32768)) {
-                        if (facingRight) {
-                            facingRight = false;
+                        if (facingLeft) {
+                            facingLeft = false;
                         } else {
                             velX = 8;
                         }
@@ -454,8 +460,8 @@ public final class Hero extends Character {
                     break;
                 }
                 case 2: {
-                    if (!animEnded) break;
-                    idleTimer = 0;
+                    if (!actionDone) break;
+                    stateTicks = 0;
                     state = (byte) 0;
                     updateAnimation();
                     break;
@@ -473,13 +479,13 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
-                        facingRight = true;
+                        facingLeft = true;
                         startAttack();
                         controller.updateSprite();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
-                        facingRight = false;
+                        facingLeft = false;
                         startAttack();
                         controller.updateSprite();
                         break;
@@ -498,7 +504,7 @@ public final class Hero extends Character {
                         controller.updateSprite();
                         break;
                     }
-                    setAnimation(walkAnim, false);
+                    setAction(walkAnim, false);
                     controller.updateSprite();
                     break;
                 }
@@ -506,7 +512,7 @@ public final class Hero extends Character {
                     if (pendingInput && controller.handleHit(this)) break;
                     switch (subState) {
                         case 0: {
-                            if (!animEnded) break;
+                            if (!actionDone) break;
                             // A second jump is allowed only if the facing was not locked at
                             // takeoff.
                             jumpQueued = !facingLocked;
@@ -531,15 +537,15 @@ public final class Hero extends Character {
                             break;
                         }
                         case 3: {
-                            if (!hitComplete) break;
+                            if (!landed) break;
                             velY = 0;
-                            hitComplete = false;
+                            landed = false;
                             subState = 4;
                             updateAnimation();
                             break;
                         }
                         case 4: {
-                            if (!animEnded) break;
+                            if (!actionDone) break;
                             facingLocked = false;
                             recovering = false;
                             state = (byte) 0;
@@ -547,7 +553,7 @@ public final class Hero extends Character {
                             break;
                         }
                         case 5: {
-                            if (!animEnded) break;
+                            if (!actionDone) break;
                             velY = -21;
                             subState = 6;
                             updateAnimation();
@@ -562,16 +568,16 @@ public final class Hero extends Character {
                     switch (moveMode) {
                         case 0: {
                             if (GameCanvas.isKeyPressed(16384)) {
-                                if (!facingRight) {
-                                    facingRight = true;
+                                if (!facingLeft) {
+                                    facingLeft = true;
                                     break;
                                 }
                                 velX = -animSpeed;
                                 break;
                             }
                             if (!GameCanvas.isKeyPressed(32768)) break;
-                            if (facingRight) {
-                                facingRight = false;
+                            if (facingLeft) {
+                                facingLeft = false;
                                 break;
                             }
                             velX = animSpeed;
@@ -600,13 +606,13 @@ public final class Hero extends Character {
                     // switches to hanging (state 11).
                     if (!defeated) {
                         tileY = (y - height) / 12;
-                        if (facingRight) {
-                            tileX = (x - halfDim + 1) / 12;
+                        if (facingLeft) {
+                            tileX = (x - halfWidth + 1) / 12;
                             if (hitsWall(tileY, tileY + 1, tileX, 2, velX)) {
                                 wallHit = true;
                             }
                         } else {
-                            tileW = (x + halfDim - 1) / 12;
+                            tileW = (x + halfWidth - 1) / 12;
                             if (hitsWall(tileY, tileY + 1, tileW, 2, velX)) {
                                 wallHit = true;
                             }
@@ -616,7 +622,7 @@ public final class Hero extends Character {
                     // 13) or spends the queued second jump. Either way jumpQueued is cleared, so
                     // only one air action follows.
                     if (!wallHit) {
-                        if (GameCanvas.isDownKey(4096)) {
+                        if (GameCanvas.isKeyDown(4096)) {
                             if (checkLedge()) {
                                 animSpeed = 12;
                                 state = (byte) 13;
@@ -627,37 +633,37 @@ public final class Hero extends Character {
                             jumpQueued = false;
                             break;
                         }
-                        if (GameCanvas.isDownKey(2)) {
+                        if (GameCanvas.isKeyDown(2)) {
                             if (checkLedge()) {
                                 animSpeed = 12;
                                 state = (byte) 13;
                                 updateAnimation();
                             } else if (jumpQueued) {
-                                facingRight = true;
+                                facingLeft = true;
                                 startRecover();
                             }
                             jumpQueued = false;
                             break;
                         }
-                        if (!GameCanvas.isDownKey(8)) break;
+                        if (!GameCanvas.isKeyDown(8)) break;
                         if (checkLedge()) {
                             animSpeed = 12;
                             state = (byte) 13;
                             updateAnimation();
                         } else if (jumpQueued) {
-                            facingRight = false;
+                            facingLeft = false;
                             startRecover();
                         }
                         jumpQueued = false;
                         break;
                     }
                     animSpeed = 6;
-                    if (facingRight) {
-                        x = wallTileX * 12 + halfDim;
+                    if (facingLeft) {
+                        x = wallTileX * 12 + halfWidth;
                         y = wallTileY * 12 + height + 5;
                     } else {
                         wallTileX++;
-                        x = wallTileX * 12 - halfDim;
+                        x = wallTileX * 12 - halfWidth;
                         y = wallTileY * 12 + height + 5;
                     }
                     state = (byte) 11;
@@ -668,8 +674,8 @@ public final class Hero extends Character {
                 // The other side key jumps off 30 units higher, and 8192 drops at velY 12.
                 case 11: {
                     updatePhysics();
-                    if (GameCanvas.isDownKey(4096)) {
-                        if (facingRight) {
+                    if (GameCanvas.isKeyDown(4096)) {
+                        if (facingLeft) {
                             x -= 2;
                         } else {
                             x += 2;
@@ -679,8 +685,8 @@ public final class Hero extends Character {
                         updateAnimation();
                         break;
                     }
-                    if (GameCanvas.isDownKey(2)) {
-                        if (facingRight) {
+                    if (GameCanvas.isKeyDown(2)) {
+                        if (facingLeft) {
                             x -= 2;
                             y -= 40;
                             state = (byte) 12;
@@ -688,17 +694,17 @@ public final class Hero extends Character {
                             break;
                         }
                         y -= 30;
-                        facingRight = true;
+                        facingLeft = true;
                         moveMode = 2;
                         animSpeed = 6;
                         state = (byte) 10;
                         subState = 0;
                         break;
                     }
-                    if (GameCanvas.isDownKey(8)) {
-                        if (facingRight) {
+                    if (GameCanvas.isKeyDown(8)) {
+                        if (facingLeft) {
                             y -= 30;
-                            facingRight = false;
+                            facingLeft = false;
                             moveMode = 1;
                             animSpeed = 6;
                             state = (byte) 10;
@@ -712,9 +718,9 @@ public final class Hero extends Character {
                         updateAnimation();
                         break;
                     }
-                    if (!GameCanvas.isDownKey(8192)) break;
+                    if (!GameCanvas.isKeyDown(8192)) break;
                     velY = 12;
-                    velX = facingRight ? -1 : 1;
+                    velX = facingLeft ? -1 : 1;
                     jumpQueued = false;
                     moveMode = 0;
                     state = (byte) 10;
@@ -727,7 +733,7 @@ public final class Hero extends Character {
                 case 12: {
                     switch (frame) {
                         case 0: {
-                            if (facingRight) {
+                            if (facingLeft) {
                                 x -= 25;
                             } else {
                                 x += 25;
@@ -736,7 +742,7 @@ public final class Hero extends Character {
                             break;
                         }
                         case 1: {
-                            if (facingRight) {
+                            if (facingLeft) {
                                 x -= 8;
                                 break;
                             }
@@ -744,7 +750,7 @@ public final class Hero extends Character {
                             break;
                         }
                         case 2: {
-                            if (facingRight) {
+                            if (facingLeft) {
                                 x -= 8;
                             } else {
                                 x += 8;
@@ -752,7 +758,7 @@ public final class Hero extends Character {
                             y -= 5;
                         }
                     }
-                    if (!animEnded) break;
+                    if (!actionDone) break;
                     jumpQueued = false;
                     recovering = true;
                     velY = 0;
@@ -765,19 +771,19 @@ public final class Hero extends Character {
                 // A wall kick reverses facing and launches at velY -18 with a forced drift in the
                 // new direction.
                 case 13: {
-                    if (!animEnded) break;
+                    if (!actionDone) break;
                     velY = -18;
-                    facingRight = !facingRight;
-                    moveMode = facingRight ? (byte) 2 : (byte) 1;
+                    facingLeft = !facingLeft;
+                    moveMode = facingLeft ? (byte) 2 : (byte) 1;
                     state = (byte) 10;
                     subState = 1;
                     updateAnimation();
                     break;
                 }
                 case 17: {
-                    // After 21 ticks in this pose bossDefeated is set; this class never clears it.
+                    // After 21 ticks in this pose deathPrompt is set; this class never clears it.
                     if (!tickCounter(20, 0)) break;
-                    bossDefeated = true;
+                    deathPrompt = true;
                     break;
                 }
                 case 18: {
@@ -787,31 +793,31 @@ public final class Hero extends Character {
                         state = (byte) 0;
                         updateAnimation();
                     }
-                    if (GameCanvas.isDownKey(8192)) {
+                    if (GameCanvas.isKeyDown(8192)) {
                         y += 20;
                         state = (byte) 0;
                         updateAnimation();
-                    } else if (GameCanvas.isDownKey(4096)) {
+                    } else if (GameCanvas.isKeyDown(4096)) {
                         y -= 60;
                         startAttack();
-                    } else if (GameCanvas.isDownKey(2)) {
+                    } else if (GameCanvas.isKeyDown(2)) {
                         y -= 60;
-                        facingRight = true;
+                        facingLeft = true;
                         startAttack();
-                    } else if (GameCanvas.isDownKey(8)) {
+                    } else if (GameCanvas.isKeyDown(8)) {
                         y -= 60;
-                        facingRight = false;
+                        facingLeft = false;
                         startAttack();
                     } else if (GameCanvas.isKeyPressed(16384)) {
-                        facingRight = true;
+                        facingLeft = true;
                         velX = -6;
-                        setAnimation(runAnim, false);
+                        setAction(runAnim, false);
                     } else if (GameCanvas.isKeyPressed(32768)) {
-                        facingRight = false;
+                        facingLeft = false;
                         velX = 6;
-                        setAnimation(runAnim, false);
+                        setAction(runAnim, false);
                     } else {
-                        setAnimation(idleAnim, false);
+                        setAction(idleAction, false);
                     }
                     updatePhysics();
                     break;
@@ -823,7 +829,7 @@ public final class Hero extends Character {
                     if (dead) {
                         switch (phase) {
                             case 0: {
-                                if (!animEnded) break;
+                                if (!actionDone) break;
                                 invulnerable = true;
                                 comboStep = 0;
                                 // The knock-back launches higher (-18) near the ground than when
@@ -843,14 +849,14 @@ public final class Hero extends Character {
                             }
                             case 2: {
                                 velX = 16;
-                                if (!hitComplete) break;
+                                if (!landed) break;
                                 TileMap.startShake(6, 8);
                                 phase = 3;
                                 updateAnimation();
                                 break;
                             }
                             case 3: {
-                                if (!animEnded) break;
+                                if (!actionDone) break;
                                 dead = false;
                                 if (hp <= 0) {
                                     state = (byte) 17;
@@ -870,23 +876,23 @@ public final class Hero extends Character {
                     if (defeated) {
                         switch (phase) {
                             case 0: {
-                                if (!animEnded) break;
+                                if (!actionDone) break;
                                 velY = -attackRange;
-                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                velX = facingLeft ? attackSpeed : -attackSpeed;
                                 phase = 1;
                                 updateAnimation();
                                 break;
                             }
                             case 1: {
-                                velX = facingRight ? attackSpeed : -attackSpeed;
+                                velX = facingLeft ? attackSpeed : -attackSpeed;
                                 if (!held) break;
                                 phase = 2;
                                 updateAnimation();
                                 break;
                             }
                             case 2: {
-                                velX = facingRight ? attackSpeed : -attackSpeed;
-                                if (!hitComplete) break;
+                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                if (!landed) break;
                                 TileMap.startShake(4, 12);
                                 ++attackCount;
                                 if (attackCount == 2) {
@@ -903,8 +909,8 @@ public final class Hero extends Character {
                                 break;
                             }
                             case 3: {
-                                velX = facingRight ? attackSpeed : -attackSpeed;
-                                if (!animEnded) break;
+                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                if (!actionDone) break;
                                 GameCanvas.frameDelayMs = 60;
                                 state = (byte) 17;
                                 updateAnimation();
@@ -912,13 +918,13 @@ public final class Hero extends Character {
                         }
                         break;
                     }
-                    if (!animEnded) break;
+                    if (!actionDone) break;
                     state = (byte) 21;
                     updateAnimation();
                     break;
                 }
                 case 21: {
-                    if (!animEnded) break;
+                    if (!actionDone) break;
                     state = (byte) 0;
                     updateAnimation();
                 }
@@ -927,63 +933,63 @@ public final class Hero extends Character {
                 if (GameCanvas.specialEventActive) {
                     // Movement clamped to the visible screen area
                     int moveX = velX;
-                    int left = TileMap.cameraX;
-                    int right = TileMap.cameraX + TileMap.viewWidth;
+                    int left = TileMap.scrollX;
+                    int right = TileMap.scrollX + TileMap.viewWidth;
                     blocked = false;
                     x += moveX;
-                    if (x < halfDim + left) {
-                        x = halfDim + left;
-                    } else if (x > right - halfDim) {
-                        x = right - halfDim;
+                    if (x < halfWidth + left) {
+                        x = halfWidth + left;
+                    } else if (x > right - halfWidth) {
+                        x = right - halfWidth;
                     }
                     callSuperMoveAndFall();
                     if (onLedge && y > floor.bounds[1]) {
                         if (moveX < 0) {
-                            x = floor.bounds[0] + floor.bounds[2] + halfDim;
+                            x = floor.bounds[0] + floor.bounds[2] + halfWidth;
                         } else if (moveX > 0) {
-                            x = floor.bounds[0] - halfDim;
+                            x = floor.bounds[0] - halfWidth;
                         }
                         blocked = true;
                     }
                     tileY = (y - height) / 12;
                     row = y / 12;
-                    tileX = (x - halfDim) / 12;
-                    tileW = (x + halfDim - 1) / 12;
+                    tileX = (x - halfWidth) / 12;
+                    tileW = (x + halfWidth - 1) / 12;
                     if (moveX < 0) {
                         if (hitsWall(tileY, row, tileX, 1, moveX)) {
                             blocked = true;
                             ++wallTileX;
-                            x = wallTileX * 12 + halfDim;
+                            x = wallTileX * 12 + halfWidth;
                         }
                     } else if (moveX > 0 && hitsWall(tileY, row, tileW, 1, moveX)) {
                         blocked = true;
-                        x = wallTileX * 12 - halfDim;
+                        x = wallTileX * 12 - halfWidth;
                     }
                 } else {
                     moveHorizontal(velX);
                 }
             }
-            // The camera lead eases 3 units per frame toward 140 when facingRight and toward 100
+            // The camera lead eases 3 units per frame toward 140 when facingLeft and toward 100
             // otherwise; a full swing takes 14 frames. It moves only while no shake runs, and
-            // viewCenterY holds the target.
+            // defaultCenterY holds the target.
             if (TileMap.shakeFrames == -1) {
-                if (facingRight) {
-                    TileMap.viewCenterY = 140;
-                    if ((TileMap.viewCenterX += 3) > TileMap.viewCenterY) {
-                        TileMap.viewCenterX = TileMap.viewCenterY;
+                if (facingLeft) {
+                    TileMap.defaultCenterY = 140;
+                    if ((TileMap.viewCenterX += 3) > TileMap.defaultCenterY) {
+                        TileMap.viewCenterX = TileMap.defaultCenterY;
                     }
                 } else {
-                    TileMap.viewCenterY = 100;
-                    if ((TileMap.viewCenterX -= 3) < TileMap.viewCenterY) {
-                        TileMap.viewCenterX = TileMap.viewCenterY;
+                    TileMap.defaultCenterY = 100;
+                    if ((TileMap.viewCenterX -= 3) < TileMap.defaultCenterY) {
+                        TileMap.viewCenterX = TileMap.defaultCenterY;
                     }
                 }
             }
-            // Outside hanging, climbing, wall kicks and state 18, a false hitComplete starts a
+            // Outside hanging, climbing, wall kicks and state 18, a false landed starts a
             // fall at velY 9, unless the hero is already jumping or dying.
             if (state != 11 && state != 12 && state != 13 && state != 18) {
-                tickFlash(3);
-                if (!hitComplete && state != 10 && state != 20) {
+                dropBy(3);
+                if (!landed && state != 10 && state != 20) {
                     velY = 9;
                     moveMode = 0;
                     state = (byte) 10;
@@ -1004,7 +1010,7 @@ public final class Hero extends Character {
             }
             if (GameCanvas.specialEventActive) {
                 if (!dead) {
-                    screenX = x - TileMap.cameraX;
+                    screenX = x - TileMap.scrollX;
                     if (screenX <= 65) {
                         // While the special event runs, reaching within 65 units of the camera's
                         // left edge costs a fifth of maxHp (1980 of 9900). dead is set after hurt,
@@ -1030,7 +1036,7 @@ public final class Hero extends Character {
                 frame = 8;
                 if (tickCounter(4, 4)) {
                     mainAttackOneMore.finished = false;
-                    GameCanvas.inCutscene = false;
+                    GameCanvas.companionIntro = false;
                     GameCanvas.currentCanvas.setEntitiesActive(false);
                 }
             }
@@ -1045,16 +1051,16 @@ public final class Hero extends Character {
                     GameCanvas.currentCanvas.npcs[i].applyHit(this, null);
                 }
                 if (GameCanvas.hasCompanion) {
-                    if (GameCanvas.currentCanvas.companion.isReady() && Character.overlaps(TileMap.cameraX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion, 1)) {
-                        GameCanvas.currentCanvas.companion.hit(this, null);
+                    if (GameCanvas.currentCanvas.companion.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion, 1)) {
+                        GameCanvas.currentCanvas.companion.onHit(this, null);
                     }
-                    if (GameCanvas.currentCanvas.companion.next != null && GameCanvas.currentCanvas.companion.next.isReady() && Character.overlaps(TileMap.cameraX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion.next, 1)) {
-                        GameCanvas.currentCanvas.companion.next.hit(this, null);
+                    if (GameCanvas.currentCanvas.companion.subBoss != null && GameCanvas.currentCanvas.companion.subBoss.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion.subBoss, 1)) {
+                        GameCanvas.currentCanvas.companion.subBoss.onHit(this, null);
                     }
                 }
                 attacking = false;
                 endPhase = 0;
-                GameCanvas.inCutscene = false;
+                GameCanvas.companionIntro = false;
                 GameCanvas.currentCanvas.setEntitiesActive(false);
             }
             if (tickCounter(24, 2)) {
@@ -1064,7 +1070,7 @@ public final class Hero extends Character {
             // on each frame the prompt should stay live.
             pendingInput = false;
             ++comboTimer;
-            ++idleTimer;
+            ++stateTicks;
             // Catches hp that reached 0 without going through hurt, without restarting a death
             // already running.
             if (state != 20 && state != 17 && hp <= 0) {
@@ -1075,7 +1081,7 @@ public final class Hero extends Character {
 
     private void startAttack() {
         if (!GameCanvas.stageLoading && !defeated) {
-            moveMode = facingRight ? (byte) 2 : (byte) 1;
+            moveMode = facingLeft ? (byte) 2 : (byte) 1;
             animSpeed = 6;
             state = (byte) 10;
             subState = 0;
@@ -1084,7 +1090,7 @@ public final class Hero extends Character {
     }
 
     private void startRecover() {
-        moveMode = facingRight ? (byte) 2 : (byte) 1;
+        moveMode = facingLeft ? (byte) 2 : (byte) 1;
         animSpeed = 6;
         velY = 3;
         subState = 5;
@@ -1097,15 +1103,15 @@ public final class Hero extends Character {
      */
     private boolean checkLedge() {
         row = y / 12;
-        if (facingRight) {
-            tileX = (x - halfDim) / 12 - 1;
-            if (TileMap.isTileType(row, tileX, 1)) {
+        if (facingLeft) {
+            tileX = (x - halfWidth) / 12 - 1;
+            if (TileMap.isTileAt(row, tileX, 1)) {
                 grounded = true;
                 return true;
             }
         } else {
-            tileW = (x + halfDim - 1) / 12 + 1;
-            if (TileMap.isTileType(row, tileW, 1)) {
+            tileW = (x + halfWidth - 1) / 12 + 1;
+            if (TileMap.isTileAt(row, tileW, 1)) {
                 grounded = true;
                 return true;
             }
@@ -1122,17 +1128,17 @@ public final class Hero extends Character {
                 randomHit = Gfx.random(100) < 15;
                 for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
                     Effect npc = GameCanvas.currentCanvas.npcs[i];
-                    if (npc.isAlive() && inAttackRange(0, 1, npc)) {
+                    if (npc.isAlive() && collidesWith(0, 1, npc)) {
                         attacking = true;
                         npc.applyHit(this, null);
                     }
                 }
                 if (GameCanvas.hasCompanion) {
-                    if (GameCanvas.currentCanvas.companion.isReady() && inAttackRange(0, 1, GameCanvas.currentCanvas.companion)) {
-                        GameCanvas.currentCanvas.companion.hit(this, null);
+                    if (GameCanvas.currentCanvas.companion.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.companion)) {
+                        GameCanvas.currentCanvas.companion.onHit(this, null);
                     }
-                    if (GameCanvas.currentCanvas.companion.next != null && inAttackRange(0, 1, GameCanvas.currentCanvas.companion.next)) {
-                        GameCanvas.currentCanvas.companion.next.hit(this, null);
+                    if (GameCanvas.currentCanvas.companion.subBoss != null && collidesWith(0, 1, GameCanvas.currentCanvas.companion.subBoss)) {
+                        GameCanvas.currentCanvas.companion.subBoss.onHit(this, null);
                     }
                 }
                 // Queue the next combo step when pressed inside the timing window
@@ -1148,7 +1154,7 @@ public final class Hero extends Character {
                 if (!actionActive && frame == 7) {
                     attacking = true;
                     actionActive = true;
-                    GameCanvas.inCutscene = true;
+                    GameCanvas.companionIntro = true;
                     TileMap.startShake(1, 4);
                 }
                 switch (frame) {
@@ -1159,7 +1165,7 @@ public final class Hero extends Character {
                     }
                     case 10: {
                         frame = 11;
-                        mainAttackOneMore.spawn(x + (facingRight ? -50 : 50), y - 30, facingRight, (short) 100);
+                        mainAttackOneMore.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 100);
                         break;
                     }
                 }
@@ -1172,7 +1178,7 @@ public final class Hero extends Character {
                     TileMap.startShake(1, 4);
                 }
                 if (frame == 9) {
-                    boss2Fight.spawn(x + (facingRight ? -50 : 50), y - 30, facingRight, (short) 101);
+                    boss2Fight.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 101);
                 }
                 break;
             }
@@ -1195,20 +1201,20 @@ public final class Hero extends Character {
                 break;
             }
         }
-        if (animEnded) {
+        if (actionDone) {
             // The last step of a set arms hitPending. Update then clears comboStep five ticks
             // later through counter 1.
-            if (animId == comboAnim[comboSet][5]) {
+            if (action == comboAnim[comboSet][5]) {
                 hitPending = true;
             }
             if (comboQueued) {
-                // velX is negated when facingRight, the same as walking, where facingRight moves
+                // velX is negated when facingLeft, the same as walking, where facingLeft moves
                 // toward lower x. Step 4 of set 1 lunges 8 units that way.
-                velX = facingRight ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+                velX = facingLeft ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
                 comboTimer = 0;
                 comboQueued = false;
-                setAnimation(comboAnim[comboSet][comboStep], true);
-                if (animId == 26) {
+                setAction(comboAnim[comboSet][comboStep], true);
+                if (action == 26) {
                     resetGuns();
                     return;
                 }
@@ -1253,7 +1259,7 @@ public final class Hero extends Character {
                 actionType = 1;
                 addStamina(-upgradeCosts[2]);
                 state = (byte) 3;
-                setAnimation(13, true);
+                setAction(13, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
                 GameCanvas.currentCanvas.updatePlayerSprites();
                 return;
@@ -1263,7 +1269,7 @@ public final class Hero extends Character {
                 actionType = 2;
                 addStamina(-upgradeCosts[3]);
                 state = (byte) 3;
-                setAnimation(14, true);
+                setAction(14, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
                 GameCanvas.currentCanvas.updatePlayerSprites();
                 return;
@@ -1273,8 +1279,8 @@ public final class Hero extends Character {
                 actionType = 3;
                 addStamina(-upgradeCosts[4]);
                 state = (byte) 3;
-                setAnimation(15, true);
-                GameCanvas.inCutscene = true;
+                setAction(15, true);
+                GameCanvas.companionIntro = true;
                 GameCanvas.currentCanvas.setEntitiesActive(true);
                 GameCanvas.currentCanvas.updatePlayerSprites();
             }
@@ -1284,8 +1290,8 @@ public final class Hero extends Character {
     private void resetGuns() {
         shotCounter = 0;
         for (int i = 0; i < 3; ++i) {
-            rightGuns[i].setState(0, true);
-            leftGuns[i].setState(0, true);
+            rightGuns[i].setAnimation(0, true);
+            leftGuns[i].setAnimation(0, true);
         }
     }
 
@@ -1297,15 +1303,15 @@ public final class Hero extends Character {
         if (defeated) {
             return false;
         }
-        if (TileMap.mapType == 0 && endPhase == 0) {
-            return idleTimer > 5;
+        if (TileMap.cameraMode == 0 && endPhase == 0) {
+            return stateTicks > 5;
         }
         return false;
     }
 
     /**
-     * The stun and invulnerability apply before the damage, even for an unlisted hitType, which
-     * deals no damage. With 9900 maxHp a /30 hit takes 330. hitType 4 in the air and 5 on the
+     * The stun and invulnerability apply before the damage, even for an unlisted type, which
+     * deals no damage. With 9900 maxHp a /30 hit takes 330. type 4 in the air and 5 on the
      * ground fall through to the /20 hit (495).
      */
     public final void onHitByShot(Boss shooter, boolean inAir) {
@@ -1317,7 +1323,7 @@ public final class Hero extends Character {
         invulnerable = true;
         comboStep = 0;
         counters[0] = 0;
-        switch (shooter.hitType) {
+        switch (shooter.type) {
             case 0: {
                 hurt(-maxHp / 30);
                 return;
@@ -1374,7 +1380,7 @@ public final class Hero extends Character {
         hitReaction: do {
             switch (state) {
                 case 0: {
-                    facingRight = x > obstacle.x;
+                    facingLeft = x > obstacle.x;
                     break;
                 }
                 case 1: {
@@ -1383,7 +1389,7 @@ public final class Hero extends Character {
                     break hitReaction;
                 }
                 case 11: {
-                    if (facingRight) {
+                    if (facingLeft) {
                         x += 12;
                         break;
                     }
@@ -1411,7 +1417,7 @@ public final class Hero extends Character {
         }
     }
 
-    public final void onHitByMelee(SkillEffect melee) {
+    public final void onHitByMelee(EffectSprite melee) {
         if (!canAct()) {
             return;
         }
@@ -1420,7 +1426,7 @@ public final class Hero extends Character {
         invulnerable = true;
         comboStep = 0;
         counters[0] = 0;
-        switch (melee.hitType) {
+        switch (melee.type) {
             case 0: {
                 hurt(-maxHp / 40);
                 return;
@@ -1520,13 +1526,13 @@ public final class Hero extends Character {
         }
         if (comboTimer <= comboMaxTime[comboSet][comboStep] && comboTimer >= comboMinTime[comboSet][comboStep]) {
             ++comboStep;
-            velX = facingRight ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+            velX = facingLeft ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
         } else {
             comboStep = 0;
         }
         state = (byte) 3;
-        setAnimation(comboAnim[comboSet][comboStep], true);
-        if (animId == 26) {
+        setAction(comboAnim[comboSet][comboStep], true);
+        if (action == 26) {
             resetGuns();
         }
         comboTimer = 0;
@@ -1597,41 +1603,98 @@ public final class Hero extends Character {
     }
 
     /**
-     * Must run before startGame. halfDim is half of spriteWidth, 8, and height 50 sets the head
-     * row for tile checks. Map types other than 0 to 2 keep the previous spawnOffsetY.
+     * Must run before startGame. halfWidth is half of width, 8, and height 50 sets the head
+     * row for tile checks. Map types other than 0 to 2 keep the previous footOffset.
      */
     public final void loadResources() {
-        animations = Animation.load("/role.ani");
+        anim = Animation.load("/role.ani");
         hurtImage = Gfx.loadImage("ui/roleHurt");
         shadowImage = Gfx.loadImage("ui/roleShadow");
         shadowScaled = Gfx.fadeImage(shadowImage, 12);
-        rightGuns = new EffectSprite[3];
-        leftGuns = new EffectSprite[3];
+        rightGuns = new AnimationSprite[3];
+        leftGuns = new AnimationSprite[3];
         for (int i = 0; i < 3; ++i) {
-            leftGuns[i] = new EffectSprite(GameCanvas.currentCanvas.gunImage);
-            rightGuns[i] = new EffectSprite(GameCanvas.currentCanvas.gunImage);
-            rightGuns[i].isLeft = true;
+            leftGuns[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
+            rightGuns[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
+            rightGuns[i].flipped = true;
         }
-        mainAttack = new EffectSprite(GameCanvas.currentCanvas.auraAnimation);
-        mainAttack.setState(0, true);
-        boss2Fight = new SkillEffect(GameCanvas.currentCanvas.lightAnimation);
-        mainAttackOneMore = new SkillEffect(GameCanvas.currentCanvas.bigDamageAnimation);
+        mainAttack = new AnimationSprite(GameCanvas.currentCanvas.auraAnimation);
+        mainAttack.setAnimation(0, true);
+        boss2Fight = new EffectSprite(GameCanvas.currentCanvas.lightAnimation);
+        mainAttackOneMore = new EffectSprite(GameCanvas.currentCanvas.bigDamageAnimation);
         switch (GameCanvas.currentMapType) {
             case 0: {
-                spawnOffsetY = -3;
+                footOffset = -3;
                 break;
             }
             case 1: {
-                spawnOffsetY = -3;
+                footOffset = -3;
                 break;
             }
             case 2: {
-                spawnOffsetY = -6;
+                footOffset = -6;
             }
         }
-        spriteWidth = 16;
-        halfDim = spriteWidth >> 1;
+        width = 16;
+        halfWidth = width >> 1;
         height = 50;
+        reach = 40;
+    }
+
+    /**
+     * role.ani sequences per state: idle 0/2 and run 1/3 by comboSet, 4 stunned, 5-9 jump
+     * (take-off, rising, apex, falling, landing), 10 hang, 11 climb, 12 wall kick, 13-15 specials,
+     * 16 dead pose, 17-19 knock-back (start, airborne, landing), 20 getting up, 21-32 combos,
+     * 33 door, 34 operating an object, 53 first-play pose.
+     */
+    public final void updateAnimation() {
+        idleAction = comboSet == 0 ? 0 : 2;
+        runAnim = idleAction + 1;
+        switch (state) {
+            case 1:
+                setAction(runAnim, true);
+                break;
+            case 2:
+                setAction(4, true);
+                break;
+            case 7:
+                setAction(walkAnim, true);
+                break;
+            case 10:
+                setAction(subState == 5 ? 5 : subState == 6 ? 6 : 5 + subState, true);
+                break;
+            case 11:
+            case 12:
+            case 13:
+                setAction(state - 1, true);
+                break;
+            case 17:
+                setAction(16, true);
+                break;
+            case 20:
+                setAction(phase == 0 ? 17 : phase == 3 ? 19 : 18, true);
+                break;
+            case 21:
+                setAction(20, true);
+                break;
+            default:
+                setAction(idleAction, true);
+        }
+    }
+
+    /**
+     * The held frames of the specials wait only while the aura plays; render moves the frame back
+     * into the held range when the aura ends, so an unconditional hold would never end.
+     */
+    public final void holdFrame() {
+        if (actionActive) {
+            super.holdFrame();
+        }
+    }
+
+    /** Airborne or held by an object: a climbable object (kinds 3 and 11) may latch. */
+    public final boolean isClimbing() {
+        return state == 10 || state == 18;
     }
 
     private void callSuperMoveAndFall() {

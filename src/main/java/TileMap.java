@@ -124,8 +124,8 @@ public final class TileMap {
 
     public final void render(Graphics g, Hero player, Boss boss, Effect[] effects) {
         if (shakeFrames != -1) {
-            shakeX = Gfx.randomInRange(-shakeStrength, shakeStrength);
-            shakeY = Gfx.randomInRange(-shakeStrength, shakeStrength);
+            shakeX = Gfx.randomRange(-shakeStrength, shakeStrength);
+            shakeY = Gfx.randomRange(-shakeStrength, shakeStrength);
             // shakeFrames counts up from 0. Once it reaches flashDuration the shake ends and this
             // frame is drawn without offset, so a duration of 8 shakes seven frames.
             if (++shakeFrames >= flashDuration) {
@@ -137,7 +137,7 @@ public final class TileMap {
         }
         // While a menu or transition is up, the world layers are skipped and flashScreen fills the
         // view instead. Effects, boss and hero still draw on top.
-        if (!(GameCanvas.menuOpen | GameCanvas.transitioning)) {
+        if (!(GameCanvas.companionIntro | GameCanvas.companionVisible)) {
             layers[0].draw(g);
 
             int left = scrollX;
@@ -201,7 +201,7 @@ public final class TileMap {
                 Graphics spriteGraphics = objectGraphics;
                 Sprite spriteToCheck = s;
                 Character c = s;
-                // Clipped sprites are tested with a box twice their width, starting clipOffset
+                // Clipped sprites are tested with a box twice their width, starting halfWidth
                 // left of x. Others are tested with their own width from x. Both boxes have their
                 // bottom edge at y.
                 if (spriteToCheck.clipped) {
@@ -210,7 +210,7 @@ public final class TileMap {
                         scrollY,
                         viewWidth,
                         viewHeight,
-                        c.x - c.clipOffset,
+                        c.x - c.halfWidth,
                         c.y - c.height,
                         c.width << 1,
                         c.height
@@ -233,7 +233,7 @@ public final class TileMap {
                     sprite.draw(graphics2);
                     // A live type 9 sprite at stage 1 also gets the cursor sprite, 5 pixels left
                     // and 105 above its base.
-                    if (sprite.type == 9 && !sprite.dead && sprite.stage == 1) {
+                    if (sprite.type == 9 && !sprite.dead && sprite.phase == 1) {
                         GameCanvas.currentCanvas
                             .cursorSprite
                             .draw(graphics2, 6, sprite.x - scrollX - 5, sprite.y - scrollY - 105, false);
@@ -293,7 +293,7 @@ public final class TileMap {
             if (GameCanvas.specialEventActive) {
                 GameCanvas.currentCanvas.chaseStoneSprite.draw(g, 60, 284, false);
             }
-        } else if (Hero.introStage >= 2) {
+        } else if (Hero.endPhase >= 2) {
             // From intro stage 2 the fill alternates dark red and white each frame. Otherwise both
             // colors are black, giving a steady black fill.
             flashScreen(g, 8388608, 16777215);
@@ -306,9 +306,9 @@ public final class TileMap {
         if (boss != null) {
             boss.render(g);
         }
-        player.drawHero(g);
+        player.render(g);
         // The foreground overlay goes after the hero so it covers him.
-        if (!(GameCanvas.menuOpen | GameCanvas.transitioning)) {
+        if (!(GameCanvas.companionIntro | GameCanvas.companionVisible)) {
             layers[3].draw(g);
         }
         // The offset is undone only when it was added this frame. On the last shake frame
@@ -548,7 +548,7 @@ public final class TileMap {
     public static final void loadAnimations() {
         tileAnims = new Animation[uniqueTileIds.length];
         for (int i = 0; i < uniqueTileIds.length; i++) {
-            tileAnims[i] = Animation.loadAnimation(
+            tileAnims[i] = Animation.load(
                 new StringBuffer().append("/mapAni/").append(uniqueTileIds[i]).append(".ani").toString()
             );
         }
@@ -695,7 +695,7 @@ public final class TileMap {
         int dist;
         // Below 6 the focus snaps to the target. Otherwise dist is at least 6, so step is at least
         // 1 and each call moves the focus by dx/step and dy/step.
-        if ((dist = Gfx.isqrt(dx * dx + dy * dy) >> 6) < 6) {
+        if ((dist = Gfx.sqrt(dx * dx + dy * dy) >> 6) < 6) {
             focusX = targetX;
             focusY = targetY;
             cameraMode = 2;
@@ -717,18 +717,18 @@ public final class TileMap {
     public final void update(Hero player) {
         // Cleared every frame so only a current overlap reports an interaction.
         interactKind = (byte) 0;
-        if (!player.active || player.dying) {
+        if (!player.active || player.defeated) {
             return;
         }
         // Hotspots are skipped only when GameCanvas.currentMap is 1 and this class's currentMap is
         // 7.
         if (GameCanvas.currentMap != 1 || currentMap != 7) {
-            if (!GameCanvas.menuOpen && !GameCanvas.transitioning) {
-                if (!GameCanvas.hasCompanion || (Boss.bossDefeated && Gfx.checkFlag(10, 0))) {
+            if (!GameCanvas.companionIntro && !GameCanvas.companionVisible) {
+                if (!GameCanvas.hasCompanion || (Boss.bossDefeated && Gfx.elapsedFrames(10, 0))) {
                     // Scanned from last to first, so where hotspots overlap, the lowest index is
                     // written last and wins.
                     for (int spot = hotspotCount - 1; spot >= 0; spot--) {
-                        if (Gfx.overlaps(player.x - player.clipOffset, player.y - player.height, player.width,
+                        if (Gfx.overlaps(player.x - player.halfWidth, player.y - player.height, player.width,
                                 player.height, hotspots[spot][2], hotspots[spot][1], hotspots[spot][3],
                                 hotspots[spot][4])) {
                             // Field 5 of -1 is a plain exit. Otherwise it is the id of a door
@@ -748,13 +748,13 @@ public final class TileMap {
                                     Sprite s;
                                     if ((s = layers[2].sprites[k]).type == 101) {
                                         if (s.id == hotspots[spot][5]) {
-                                            if (s.state == 1) {
+                                            if (s.gateState == 1) {
                                                 interactKind = 2;
                                                 exitId = hotspots[spot][6];
                                                 exitX = hotspots[spot][8];
                                                 exitY = hotspots[spot][7];
                                                 exitReversed = hotspots[spot][9] == 0;
-                                            } else if (s.state == 0) {
+                                            } else if (s.gateState == 0) {
                                                 interactKind = 3;
                                             }
                                         }
@@ -774,10 +774,10 @@ public final class TileMap {
      */
     public static final void loadDoorAnims() {
         if (doorAnim == null) {
-            doorAnim = Animation.loadAnimation("/mapAni/101.ani");
+            doorAnim = Animation.load("/mapAni/101.ani");
         }
         if (portalAnim == null) {
-            portalAnim = Animation.loadAnimation("/mapAni/100.ani");
+            portalAnim = Animation.load("/mapAni/100.ani");
         }
     }
 
@@ -809,8 +809,8 @@ public final class TileMap {
                 sprite.x = value;
                 doorSprites[i].facing = in.readShort();
                 sprite = doorSprites[i];
-                sprite.state = in.readShort();
-                sprite.initialState = sprite.state;
+                sprite.gateState = in.readShort();
+                sprite.initialState = sprite.gateState;
                 doorSprites[i].animId = in.readShort();
                 doorSprites[i].flags = in.readShort();
                 doorSprites[i].timerA = in.readShort();
@@ -820,7 +820,7 @@ public final class TileMap {
                 doorSprites[i].setAnimation(doorAnim);
                 sprite = doorSprites[i];
                 value = doorSprites[i].animId;
-                sprite.setAnim(value, true);
+                sprite.setAction(value, true);
             }
 
             portalCount = in.readShort();
@@ -851,7 +851,7 @@ public final class TileMap {
 
                 portalSprites[i].setAnimation(portalAnim);
                 portalSprites[i].type = 100;
-                portalSprites[i].setAnim(portalSprites[i].animId, true);
+                portalSprites[i].setAction(portalSprites[i].animId, true);
             }
             // Doors and portals join the sprite layer and the whole layer is re-sorted by depth.
             // The temporary arrays are dropped since the layer now holds them.
@@ -915,7 +915,7 @@ public final class TileMap {
      */
     public static final void loadPortalAnim() {
         if (spawnAnim == null) {
-            spawnAnim = Animation.loadAnimation("/mapAni/102.ani");
+            spawnAnim = Animation.load("/mapAni/102.ani");
         }
     }
 
@@ -972,8 +972,8 @@ public final class TileMap {
                 t2.spawnSprites[k].setAnimation(spawnAnim);
                 // An enabled spawn has state 1 and plays sequence 2; otherwise it has state 0 and
                 // plays sequence 0.
-                t2.spawnSprites[k].state = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t2.spawnSprites[k].setAnim(t2.spawnSprites[k].state == 0 ? 0 : 2, true);
+                t2.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t2.spawnSprites[k].setAction(t2.spawnSprites[k].gateState == 0 ? 0 : 2, true);
                 t2.spawnSprites[k].id = spawnData[idx[k]][0];
                 // Spawn positions are read as pixels, unlike doors, which use 12-pixel cells.
                 t2.spawnSprites[k].x = spawnData[idx[k]][3];
@@ -1016,8 +1016,8 @@ public final class TileMap {
             for (int k = 0; k < matchCount; k++) {
                 t2.spawnSprites[k].type = 102;
                 t2.spawnSprites[k].setAnimation(spawnAnim);
-                t2.spawnSprites[k].state = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t2.spawnSprites[k].setAnim(t2.spawnSprites[k].state == 0 ? 0 : 2, true);
+                t2.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t2.spawnSprites[k].setAction(t2.spawnSprites[k].gateState == 0 ? 0 : 2, true);
                 t2.spawnSprites[k].id = spawnData[idx[k]][0];
                 t2.spawnSprites[k].x = spawnData[idx[k]][3];
                 t2.spawnSprites[k].homeY = spawnData[idx[k]][4];

@@ -1,0 +1,287 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base of every actor: position (x = centre, y = feet), box, physics against the collision layer
+ * (12-px cells, values 1 and 2 solid) and platform objects, state, and the current action of its
+ * Animation. A step of an action is shown for duration+1 ticks; the step advances in paint.
+ */
+public class Character {
+    public int x;
+    public int y;
+    public int groundY;
+    public int footOffset;
+    public int width;
+    public int halfWidth;
+    public int height;
+    public int screenX;
+    public int screenY;
+    public boolean onScreen;
+    public int velX;
+    public int velY;
+    public boolean facingLeft;
+    public boolean landed;
+    public boolean held;
+    public Sprite floor;
+    public boolean onLedge;
+    public boolean blocked;
+    public int tileX;
+    public int tileW;
+    public int tileY;
+    public int row;
+    public int wallTileX;
+    public int wallTileY;
+    public byte state;
+    public int action;
+    public boolean actionDone;
+    public int frame;
+    private int tick;
+    private boolean holding;
+    public int phase;
+    public Animation anim;
+    public int animFrame = -1;
+    public int animIndex;
+    public int animLayer = -1;
+    public int idleAction;
+    public int returnAction;
+    public int spreadAction;
+    public int attackAction;
+    public int hoverAction;
+    public boolean active = true;
+    public boolean visible = true;
+    public boolean paused;
+    public boolean frozen;
+    public boolean defeated;
+    public int stateTicks;
+    public int hp;
+    public int maxHp;
+    public short type;
+    /** Forward extension of box 0 while attacking (state 3 or 19). */
+    public int reach;
+    static Effect[] enemies;
+    private static int bx;
+    private static int by;
+    private static int bw;
+    private static int bh;
+
+    /**
+     * Gravity step: velY grows by g and y follows, stopping at groundY. held is true on the tick
+     * the rise turns into a fall.
+     */
+    public void dropBy(int g) {
+        boolean rising = velY < 0;
+        velY += g;
+        y += velY;
+        held = rising && velY >= 0;
+        if (y >= groundY) {
+            y = groundY;
+            velY = 0;
+            landed = true;
+        } else {
+            landed = false;
+        }
+    }
+
+    public final void moveHorizontal(int dx) {
+        blocked = false;
+        x += dx;
+        moveAndFall();
+        if (onLedge && y > floor.bounds[1]) {
+            if (dx < 0) {
+                x = floor.bounds[0] + floor.bounds[2] + halfWidth;
+            } else if (dx > 0) {
+                x = floor.bounds[0] - halfWidth;
+            }
+            blocked = true;
+        }
+        tileY = (y - height) / 12;
+        row = y / 12;
+        tileX = (x - halfWidth) / 12;
+        tileW = (x + halfWidth - 1) / 12;
+        if (dx < 0) {
+            if (hitsWall(tileY, row, tileX, 1, dx)) {
+                blocked = true;
+                ++wallTileX;
+                x = wallTileX * 12 + halfWidth;
+            }
+        } else if (dx > 0 && hitsWall(tileY, row, tileW, 1, dx)) {
+            blocked = true;
+            x = wallTileX * 12 - halfWidth;
+        }
+    }
+
+    /**
+     * Floor probe: groundY becomes the top of the first solid cell at or below the feet (less one
+     * pixel, so the feet row stays free), or the top of a platform object under the actor.
+     */
+    public void moveAndFall() {
+        tileX = (x - halfWidth) / 12;
+        tileW = (x + halfWidth - 1) / 12;
+        TileMap map = TileMap.current();
+        int ground = 1 << 20;
+        int rows = map.pixelHeight / 12;
+        for (int r = y / 12; r <= rows && ground == 1 << 20; ++r) {
+            for (int c = tileX; c <= tileW; ++c) {
+                if (TileMap.isTileAt(r, c, 1) || TileMap.isTileAt(r, c, 2)) {
+                    ground = r * 12 - 1;
+                    break;
+                }
+            }
+        }
+        floor = null;
+        onLedge = false;
+        Sprite[] sprites = map.layers[2].sprites;
+        for (int i = sprites.length - 1; i >= 0; --i) {
+            Sprite s = sprites[i];
+            if (s == this || !s.active || !s.enabled || (s.type != 0 && (s.type != 12 || s.phase >= 3))) continue;
+            int[] b = s.bounds;
+            b[0] = s.x - s.halfWidth;
+            b[1] = s.y - s.height;
+            b[2] = s.width;
+            b[3] = s.height;
+            if (x + halfWidth <= b[0] || x - halfWidth >= b[0] + b[2] || y - height >= b[1] + b[3]) continue;
+            floor = s;
+            onLedge = true;
+            if (y <= b[1] && b[1] - 1 < ground) {
+                ground = b[1] - 1;
+            }
+        }
+        groundY = ground;
+    }
+
+    /** For states without gravity (hanging, held by an object): keeps the floor data current. */
+    public final void updatePhysics() {
+        moveAndFall();
+        velY = 0;
+    }
+
+    public final boolean hitsWall(int r0, int r1, int col, int tileType, int dx) {
+        for (int r = r0; r <= r1; ++r) {
+            if (TileMap.isTileAt(r, col, tileType)) {
+                wallTileX = col;
+                wallTileY = r;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final void moveToward(int tx, int ty, int sx, int sy) {
+        x = x < tx ? Math.min(x + sx, tx) : Math.max(x - sx, tx);
+        y = y < ty ? Math.min(y + sy, ty) : Math.max(y - sy, ty);
+    }
+
+    /** Starts action id; with restart false an action already playing is left alone. */
+    public void setAction(int id, boolean restart) {
+        if (id == action && !restart) {
+            return;
+        }
+        action = id;
+        frame = 0;
+        tick = 0;
+        actionDone = false;
+        holding = false;
+        animIndex = anim != null && id >= 0 && id < anim.frameCells.length ? anim.frameCells[id].length : 0;
+        animFrame = animIndex != 0 ? anim.frameCells[id][0] : -1;
+    }
+
+    /** Default state table (Boss and Effect): hurt, landing/attack, spread, knock-back, idle. */
+    public void updateAnimation() {
+        switch (state) {
+            case 2:
+                setAction(hoverAction, true);
+                break;
+            case 3:
+                setAction(returnAction, true);
+                break;
+            case 19:
+                setAction(spreadAction, true);
+                break;
+            case 20:
+                setAction(phase == 0 ? hoverAction : attackAction, true);
+                break;
+            default:
+                setAction(idleAction, true);
+        }
+    }
+
+    /** One tick of the current action; at its end actionDone is set and the action loops. */
+    public final void advanceFrame() {
+        if (anim == null || action < 0 || action >= anim.frameCells.length || (animIndex = anim.frameCells[action].length) == 0) {
+            return;
+        }
+        if (holding) {
+            holding = false;
+            return;
+        }
+        if (frame >= animIndex || ++tick > anim.frameDurations[action][frame]) {
+            tick = 0;
+            if (++frame >= animIndex) {
+                frame = 0;
+                actionDone = true;
+            }
+        }
+        animFrame = anim.frameCells[action][frame];
+    }
+
+    /** Keeps the current step for the next tick. */
+    public void holdFrame() {
+        holding = true;
+    }
+
+    public void paint(Graphics g) {
+        if (visible && active && animIndex != 0 && frame < animIndex) {
+            animFrame = anim.frameCells[action][frame];
+            Animation.draw(g, anim.frames, anim, animFrame, x - TileMap.scrollX, y - TileMap.scrollY, facingLeft, animLayer);
+        }
+        if (!frozen) {
+            advanceFrame();
+        }
+    }
+
+    public final void paintLayer(Graphics g, int layer) {
+        if (visible && active && animIndex != 0 && frame < animIndex) {
+            Animation.draw(g, anim.frames, anim, anim.frameCells[action][frame], x - TileMap.scrollX, y - TileMap.scrollY, facingLeft, layer);
+        }
+    }
+
+    /** Box 1 is the body; box 0 also reaches forward by reach while attacking. */
+    private static void box(Character c, int b) {
+        bx = c.x - c.halfWidth;
+        by = c.y - c.height;
+        bw = c.width;
+        bh = c.height;
+        if (b == 0 && (c.state == 3 || c.state == 19)) {
+            bw += c.reach;
+            if (c.facingLeft) {
+                bx -= c.reach;
+            }
+        }
+    }
+
+    public final boolean collidesWith(int myBox, int otherBox, Character o) {
+        box(this, myBox);
+        return hitsObject(bx, by, bw, bh, o, otherBox);
+    }
+
+    public static final boolean hitsObject(int x, int y, int w, int h, Character o, int box) {
+        box(o, box);
+        return x < bx + bw && bx < x + w && y < by + bh && by < y + h;
+    }
+
+    public static final void setEnemies(Effect[] list) {
+        enemies = list;
+    }
+
+    /** Sorts in place by feet y, so lower objects are drawn later. */
+    public static final void sortByDepth(Sprite[] list) {
+        for (int i = 1; i < list.length; ++i) {
+            Sprite s = list[i];
+            int j = i - 1;
+            while (j >= 0 && list[j].y > s.y) {
+                list[j + 1] = list[j];
+                --j;
+            }
+            list[j + 1] = s;
+        }
+    }
+}
