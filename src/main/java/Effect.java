@@ -25,7 +25,7 @@ public final class Effect extends Character {
     private int hitEffectTimer;
 
     private static DataInputStream open(String path) {
-        return new DataInputStream(GameCanvas.openResourceStream("".getClass(), path));
+        return new DataInputStream(GameCanvas.openResourceStream(GameCanvas.class, path));
     }
 
     public static final void loadTemplates() {

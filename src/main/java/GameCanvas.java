@@ -2551,7 +2551,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			DataInputStream input = new DataInputStream(openResourceStream("".getClass(), "/door/event.dat"));
+			DataInputStream input = new DataInputStream(openResourceStream(GameCanvas.class, "/door/event.dat"));
 
 			input.readShort();
 			eventCount = input.readShort();
@@ -4568,7 +4568,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				name = new StringBuffer().append("/").append(name).toString();
 			}
-			return "".getClass().getResourceAsStream(name);
+			return GameCanvas.class.getResourceAsStream(name);
 		}
 		return null;
 	}

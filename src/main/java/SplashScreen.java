@@ -292,7 +292,7 @@ public final class SplashScreen {
             // Loaded through the String class, so the path must be absolute within the jar. If
             // createPlayer throws, null is returned; if realize or prefetch throws, the unprepared
             // player is returned.
-            player = Manager.createPlayer("".getClass().getResourceAsStream(fullFilename),
+            player = Manager.createPlayer(GameCanvas.class.getResourceAsStream(fullFilename),
                     "audio/midi");
             player.realize();
             player.prefetch();

@@ -785,7 +785,7 @@ public final class TileMap {
         int i = 0;
         DataInputStream in = new DataInputStream(
             GameCanvas.openResourceStream(
-                "".getClass(),
+                GameCanvas.class,
                 filePath
             )
         );
@@ -921,7 +921,7 @@ public final class TileMap {
 
     public static final void loadSpawnData(String str) {
         DataInputStream in = new DataInputStream(
-            "".getClass().getResourceAsStream(str)
+            GameCanvas.class.getResourceAsStream(str)
         );
         try {
             // Layout: a skipped short, the record count, the fields per record, then the records.
