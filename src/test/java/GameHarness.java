@@ -21,12 +21,16 @@ public class GameHarness {
 
     /** The emulator itself, once per JVM; the MIDlet it starts is a test stand-in. */
     public static synchronized void startDevice() throws Exception {
+        startDevice("GameHarness$HostMidlet");
+    }
+
+    public static synchronized void startDevice(String midletClass) throws Exception {
         if (started) return;
         started = true;
         Headless headless = new Headless();
         Common emulator = (Common) get(headless, "emulator");
         emulator.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
-                "--appclassloader", "system", "GameHarness$HostMidlet")),
+                "--appclassloader", "system", midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 org.microemu.device.j2se.J2SEDevice.class);
         emulator.initMIDlet(true);
