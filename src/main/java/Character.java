@@ -107,6 +107,11 @@ public class Character {
             blocked = true;
             x = wallTileX * 12 - halfWidth;
         }
+        if (blocked) {
+            // The floor was probed inside the wall; probe again where the actor now stands, or it
+            // would stand in the air beside the wall.
+            moveAndFall();
+        }
     }
 
     /**
@@ -119,7 +124,7 @@ public class Character {
         TileMap map = TileMap.current();
         int ground = 1 << 20;
         int rows = map.pixelHeight / 12;
-        for (int r = y / 12; r <= rows && ground == 1 << 20; ++r) {
+        for (int r = (y + 1) / 12; r <= rows && ground == 1 << 20; ++r) {
             for (int c = tileX; c <= tileW; ++c) {
                 if (TileMap.isTileAt(r, c, 1) || TileMap.isTileAt(r, c, 2)) {
                     ground = r * 12 - 1;
@@ -204,7 +209,11 @@ public class Character {
         }
     }
 
-    /** One tick of the current action; at its end actionDone is set and the action loops. */
+    /**
+     * One tick of the current action. At its end actionDone is set while the last step stays for
+     * one more tick (so logic keyed to step 0, like the climb, does not run again); then the
+     * action loops.
+     */
     public final void advanceFrame() {
         if (anim == null || action < 0 || action >= anim.frameCells.length || (animIndex = anim.frameCells[action].length) == 0) {
             return;
@@ -214,9 +223,14 @@ public class Character {
             return;
         }
         if (frame >= animIndex || ++tick > anim.frameDurations[action][frame]) {
-            tick = 0;
-            if (++frame >= animIndex) {
+            if (frame + 1 < animIndex) {
+                ++frame;
+                tick = 0;
+            } else if (actionDone || frame >= animIndex) {
                 frame = 0;
+                tick = 0;
+                actionDone = true;
+            } else {
                 actionDone = true;
             }
         }

@@ -154,7 +154,7 @@ public final class Effect extends Character {
                 if (cooldown > 0) {
                     --cooldown;
                 }
-                if (seen && Gfx.abs(dx) <= halfWidth + p.halfWidth + reach) {
+                if (seen && Gfx.abs(dx) < halfWidth + p.halfWidth + reach) {
                     if (cooldown == 0) {
                         state = damageBlast > 0 && Gfx.random(3) == 0 ? (byte) 19 : (byte) 3;
                         struck = false;

@@ -99,9 +99,11 @@ public final class EffectSprite extends Character {
         }
     }
 
+    /** Clears the speeds too, so the next launch starts from rest unless its caller presets them. */
     private void end() {
         active = false;
         finished = true;
+        velX = velY = 0;
     }
 
     public final void draw(Graphics g) {

@@ -4150,6 +4150,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
+			// The check opens and closes the same store; MicroEmulator keeps no open count, so it runs first.
+			checkSaveExists();
 			RecordStore store = RecordStore.openRecordStore("swordman", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
@@ -4185,7 +4187,6 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			byte[] data = bytes.toByteArray();
-			checkSaveExists();
 
 			if (hasSaveRecord)
 				store.setRecord(1, data, 0, data.length);
@@ -4206,8 +4207,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		try
 		{
-			RecordStore store = RecordStore.openRecordStore("swordman", true);
 			checkSaveExists();
+			RecordStore store = RecordStore.openRecordStore("swordman", true);
 
 			if (!hasSaveRecord)
 			{

@@ -965,6 +965,9 @@ public final class Hero extends Character {
                         blocked = true;
                         x = wallTileX * 12 - halfWidth;
                     }
+                    if (blocked) {
+                        callSuperMoveAndFall();
+                    }
                 } else {
                     moveHorizontal(velX);
                 }
@@ -1509,8 +1512,8 @@ public final class Hero extends Character {
 
     public final void addGold(int amount) {
         gold += amount;
-        if (stamina >= 9999999) {
-            stamina = 9999999;
+        if (gold >= 9999999) {
+            gold = 9999999;
         }
         // gold is floored at 0, so a deduction larger than the balance leaves 0.
         if (gold <= 0) {

@@ -378,7 +378,7 @@ public final class TileMap {
     }
 
     private void loadMap(String path) {
-        DataInputStream in = new DataInputStream(GameCanvas.openResourceStream(path.getClass(), path));
+        DataInputStream in = new DataInputStream(GameCanvas.openResourceStream(GameCanvas.class, path));
         // File layout: a skipped UTF header, rows, columns, tile width, tile height, one skipped
         // short, the flag id list, the tile id list, then the layers. Layer 2 holds sprites and
         // uses its own reader.
@@ -436,9 +436,9 @@ public final class TileMap {
 
     public static final void loadImages(String path) {
         try {
-            // A leading slash resolves from the resource root, so the String class used as anchor
+            // A leading slash resolves from the resource root, so the anchor class
             // does not matter.
-            DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+            DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream(path));
             int imageCount = in.readInt();
             tileImages = new Image[imageCount];
             for (int i = 0; i < imageCount; i++) {
@@ -715,11 +715,12 @@ public final class TileMap {
     }
 
     public final void update(Hero player) {
-        // Cleared every frame so only a current overlap reports an interaction.
-        interactKind = (byte) 0;
+        // Kept while the hero is inactive (entering a door), else cleared every frame so only a
+        // current overlap reports an interaction.
         if (!player.active || player.defeated) {
             return;
         }
+        interactKind = (byte) 0;
         // Hotspots are skipped only when GameCanvas.currentMap is 1 and this class's currentMap is
         // 7.
         if (GameCanvas.currentMap != 1 || currentMap != 7) {
