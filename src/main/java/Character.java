@@ -146,8 +146,8 @@ public class Character {
             if (x + halfWidth <= b[0] || x - halfWidth >= b[0] + b[2] || y - height >= b[1] + b[3]) continue;
             floor = s;
             onLedge = true;
-            if (y <= b[1] && b[1] - 1 < ground) {
-                ground = b[1] - 1;
+            if (y <= b[1] && b[1] < ground) {
+                ground = b[1];
             }
         }
         groundY = ground;
@@ -279,7 +279,9 @@ public class Character {
 
     public static final boolean hitsObject(int x, int y, int w, int h, Character o, int box) {
         box(o, box);
-        return x < bx + bw && bx < x + w && y < by + bh && by < y + h;
+        // Touching boxes count: an actor standing on an object (feet on its top) or stopped
+        // against its side touches it.
+        return x <= bx + bw && bx <= x + w && y <= by + bh && by <= y + h;
     }
 
     public static final void setEnemies(Effect[] list) {
