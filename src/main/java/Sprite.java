@@ -66,12 +66,15 @@ public class Sprite extends Character {
         }
         counter = flags;
         if (type == 101) {
-            triggerAction = 3;
-            openingAction = 0;
-            openedAction = 1;
-            closingAction = 2;
-            triggeredState = 0;
-            restState = 1;
+            // A door with a trigger distance opens (1, then 2) while the hero is near and shuts (0)
+            // after; one without (flags -1) waits for its switch, which plays 1, and stays open (2).
+            boolean auto = flags != -1;
+            triggerAction = 1;
+            triggeredState = 1;
+            openingAction = 2;
+            openedAction = auto ? 2 : 1;
+            closingAction = auto ? 0 : 2;
+            restState = (short) (auto ? 0 : 1);
         } else {
             // Switches: TileMap sets type 100 only after this call.
             openingAction = 1;
