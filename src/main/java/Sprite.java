@@ -69,7 +69,7 @@ public class Sprite extends Character {
             // A door with a trigger distance opens (1, then 2) while the hero is near and shuts (0)
             // after; one without (flags -1) waits for its switch, which plays 1, and stays open (2).
             boolean auto = flags != -1;
-            triggerAction = 1;
+            triggerAction = auto ? 1 : -1;
             triggeredState = 1;
             openingAction = 2;
             openedAction = auto ? 2 : 1;

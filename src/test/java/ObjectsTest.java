@@ -19,7 +19,7 @@ public class ObjectsTest extends GameHarness {
         frames(c, 20);
         press(c, -7);
         for (int i = 0; i < 400 && state(c) == 50; i++) { frames(c, 1); Thread.sleep(10); }
-        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (i > 100) press(c, -5); }
+        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (flag("loadDone")) press(c, -5); }
         assertEquals(3, state(c));
     }
 
@@ -37,7 +37,7 @@ public class ObjectsTest extends GameHarness {
         assertEquals(13, state(c));
         if (stage > 0) { for (int k : new int[]{50, 48, 49, 50, 49, 50}) press(c, k); press(c, -2); }
         press(c, -5);
-        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (i > 100) press(c, -5); }
+        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (flag("loadDone")) press(c, -5); }
         assertEquals(5, state(c));
         p = GameCanvas.player;
         for (int k : new int[]{48, 56, 48, 56, 52, 54}) press(c, k);
@@ -114,7 +114,7 @@ public class ObjectsTest extends GameHarness {
         boot();
         assertEquals(1, num("menuIndex"));
         press(c, -5);
-        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (i > 100) press(c, -5); }
+        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (flag("loadDone")) press(c, -5); }
         assertEquals(5, state(c));
         frames(c, 5);
         p = GameCanvas.player;
@@ -153,11 +153,11 @@ public class ObjectsTest extends GameHarness {
         ((Character) p).hp = 100;
         p.stamina = 0;
         walkTo(455);
+        frames(c, 40);
         assertFalse(sprite(4).active);
         assertFalse(sprite(5).active);
         assertFalse(sprite(6).active);
         assertEquals(3, sprite(6).action);                   // two-stage pot: cracked, then broken
-        frames(c, 40);
         assertTrue(((Character) p).hp > 100);
         assertTrue(p.stamina > 0);
         Sprite door = sprite(101);
@@ -201,7 +201,7 @@ public class ObjectsTest extends GameHarness {
         frames(c, 20);
         assertEquals(1, door.gateState);
         assertFalse(sw.waitingForDoor);
-        place(360);
+        place(374);
         press(c, -1);
         frames(c, 40);
         assertEquals(4, TileMap.currentMap);
@@ -218,9 +218,11 @@ public class ObjectsTest extends GameHarness {
         int y = p.y;
         frames(c, 10);
         assertEquals("held by the ladder", y, p.y);
-        press(c, -2);
-        frames(c, 20);
+        press(c, -2);                                        // down: climbs down a step and holds again
+        assertTrue(p.y > y);
+        for (int i = 0; i < 8 && p.y < 263; i++) { press(c, -2); frames(c, 6); }
         assertEquals(263, p.y);
+        assertEquals(0, p.state);
         Sprite rock = sprite(12);
         int rockY = rock.y;
         place(300);
