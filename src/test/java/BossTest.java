@@ -12,6 +12,8 @@ public class BossTest extends GameHarness {
     private void menu(boolean sound) throws Exception {
         startDevice();
         setStatic(SplashScreen.class, "instance", null);   // a fresh MIDlet start loads the splash again
+        try { RecordStore.deleteRecordStore("swordman"); } catch (Exception e) { }   // no record yet
+        ((java.util.Random) getStatic(Gfx.class, "rnd")).setSeed(8);                 // repeatable fights
         c = newGame();
         frames(c, 20);
         press(c, sound ? -7 : -6);
@@ -72,9 +74,6 @@ public class BossTest extends GameHarness {
         return c.companion;
     }
 
-    @org.junit.Rule public org.junit.rules.TestWatcher w = new org.junit.rules.TestWatcher() {
-        long t; protected void starting(org.junit.runner.Description d) { t = System.currentTimeMillis(); }
-        protected void finished(org.junit.runner.Description d) { System.out.println(d.getMethodName() + " " + (System.currentTimeMillis() - t)); } };
     @Test
     public void newGameRunsIntroCinematicToStage0() throws Exception {
         menu(true);
@@ -176,11 +175,9 @@ public class BossTest extends GameHarness {
         Hero p = c.player;
         boolean patrol = false, charge = false, dive = false, spread = false, bodyHurt = false, minionHurt = false;
         int x0 = b.x;
-        int n = 0;
         for (int i = 0; i < 3000 && !(patrol && charge && dive && spread && bodyHurt && minionHurt); i++) {
             int hp = p.hp;
             frames(c, 1);
-            n++;
             String m = "";
             for (Object o : (Object[]) get(b, "minions")) m += ((EffectSprite) o).active ? "1" : "";
             patrol |= b.state == 14 && b.x != x0;
@@ -193,7 +190,6 @@ public class BossTest extends GameHarness {
             }
             if (p.hp < p.maxHp / 2) p.hp = p.maxHp;
         }
-        System.out.println("frames " + n);
         assertTrue(patrol && charge && dive && spread);
         assertTrue(bodyHurt && minionHurt);
         assertEquals(80000, Boss.budget);

@@ -208,7 +208,7 @@ public class StagesTest extends GameHarness {
     public void bossRoomExitOpensAfterBossThenEndingScrollsAndSaves() throws Exception {
         GameCanvas c = load(8, 1, 180, 285, 8);
         Hero p = hero(c);
-        p.x = 210; // inside the exit while the boss lives
+        p.x = 570; // inside the exit while the boss lives
         frames(c, 15);
         assertEquals(0, TileMap.interactKind);
         assertEquals(5, state(c));
