@@ -14,16 +14,7 @@ public class BossTest extends GameHarness {
         setStatic(SplashScreen.class, "instance", null);   // a fresh MIDlet start loads the splash again
         try { RecordStore.deleteRecordStore("swordman"); } catch (Exception e) { }   // no record yet
         ((java.util.Random) getStatic(Gfx.class, "rnd")).setSeed(8);                 // repeatable fights
-        c = newGame();
-        frames(c, 20);
-        press(c, sound ? -7 : -6);
-        for (int i = 0; i < 400 && state(c) == 50; i++) {   // the splash's timed steps, without the wait
-            ((long[]) get(getStatic(SplashScreen.class, "instance"), "timers"))[0] = 0;
-            frames(c, 1);
-        }
-        for (int i = 0; i < 200 && state(c) == 10; i++) frames(c, 1);
-        press(c, -5);
-        frames(c, 3);
+        c = toMenu(sound ? -7 : -6);
         assertEquals(3, state(c));
     }
 

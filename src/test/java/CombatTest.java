@@ -15,13 +15,7 @@ public class CombatTest extends GameHarness {
     /** Once: menu, 载入记录 (as with a record) to stage select, 2,0,1,2,1,2, down to stage 1, play. */
     static void boot() throws Exception {
         if (c != null) return;
-        c = newGame();
-        frames(c, 20);
-        press(c, -6);                                   // sound off
-        for (int i = 0; i < 400 && state(c) == 50; i++) { frames(c, 1); Thread.sleep(10); }
-        for (int i = 0; i < 200 && !((Boolean) get(c, "loadDone")); i++) frames(c, 1);
-        press(c, -5);
-        frames(c, 2);
+        c = toMenu(-6);                                 // sound off
         GameCanvas.isFirstPlay = false;
         set(c, "hasSaveRecord", true);
         c.setState((byte) 3);

@@ -59,6 +59,21 @@ public class GameHarness {
         return c;
     }
 
+    /** From a fresh game: logo (soundKey -7 on, -6 off), splash, first loading, confirm: main menu. */
+    public static GameCanvas toMenu(int soundKey) throws Exception {
+        GameCanvas c = newGame();
+        frames(c, 20);
+        press(c, soundKey);
+        for (int i = 0; i < 400 && state(c) == 50; i++) {   // the splash's timed steps, without the wait
+            ((long[]) get(getStatic(SplashScreen.class, "instance"), "timers"))[0] = 0;
+            frames(c, 1);
+        }
+        for (int i = 0; i < 200 && !((Boolean) get(c, "loadDone")); i++) frames(c, 1);
+        press(c, -5);
+        frames(c, 2);
+        return c;
+    }
+
     public static void frames(GameCanvas c, int n) throws Exception {
         Method paint = GameCanvas.class.getDeclaredMethod("paint", Graphics.class);
         paint.setAccessible(true);

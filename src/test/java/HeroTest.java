@@ -11,13 +11,7 @@ public class HeroTest extends GameHarness {
     /** Once per class: logo (sound off), splash, loading, confirm: main menu. */
     static void boot() throws Exception {
         if (c != null) return;
-        c = newGame();
-        frames(c, 20);
-        press(c, -7);
-        for (int i = 0; i < 400 && state(c) == 50; i++) { frames(c, 1); Thread.sleep(10); }
-        for (int i = 0; i < 200 && !((Boolean) get(c, "loadDone")); i++) frames(c, 1);
-        press(c, -5);
-        frames(c, 2);
+        c = toMenu(-7);
         p = GameCanvas.player;
     }
 

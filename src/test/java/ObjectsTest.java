@@ -15,11 +15,7 @@ public class ObjectsTest extends GameHarness {
 
     @BeforeClass
     public static void boot() throws Exception {
-        c = newGame();
-        frames(c, 20);
-        press(c, -7);
-        for (int i = 0; i < 400 && state(c) == 50; i++) { frames(c, 1); Thread.sleep(10); }
-        for (int i = 0; i < 200 && state(c) == 10; i++) { frames(c, 1); if (flag("loadDone")) press(c, -5); }
+        c = toMenu(-7);
         assertEquals(3, state(c));
     }
 

@@ -30,16 +30,7 @@ public class StagesTest extends GameHarness {
                     }
         }
         for (Map.Entry<Field, Object> e : initial.entrySet()) e.getKey().set(null, e.getValue());
-        GameCanvas c = newGame();
-        frames(c, 20);
-        press(c, -6); // sound off
-        for (int i = 0; i < 400 && state(c) == 50; i++) { // splash: let each timed step's time pass
-            Object s = getStatic(SplashScreen.class, "instance");
-            if (s != null) ((long[]) get(s, "timers"))[0] = 0;
-            frames(c, 1);
-        }
-        for (int i = 0; i < 200 && !(Boolean) get(c, "loadDone"); i++) frames(c, 1);
-        press(c, -5);
+        GameCanvas c = toMenu(-6); // sound off
         assertEquals(3, state(c));
         return c;
     }
