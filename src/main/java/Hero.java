@@ -1300,14 +1300,15 @@ public final class Hero extends Character {
 
     /**
      * Hits land only on map type 0 with no final strike running. They also land only after more
-     * than 5 updates since the last stun ended, which gives a short grace period.
+     * than 5 updates since the last stun ended, which gives a short grace period; none lands
+     * during a stun (state 2).
      */
     public final boolean canAct() {
         if (defeated) {
             return false;
         }
         if (TileMap.cameraMode == 0 && endPhase == 0) {
-            return stateTicks > 5;
+            return state != 2 && stateTicks > 5;
         }
         return false;
     }

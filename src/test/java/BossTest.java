@@ -138,7 +138,6 @@ public class BossTest extends GameHarness {
         for (int i = 0; i < 900 && !Boss.bossDefeated; i++) {
             call(c, i % 4 < 2 ? "keyPressed" : "keyReleased", -5);
             frames(c, 1);
-            if (c.player.hp < c.player.maxHp / 2) c.player.hp = c.player.maxHp;
             numbers |= ((Integer) get(b, "hitEffectTimer")) > 0 || ((Integer) get(b.subBoss, "hitEffectTimer")) > 0;
             if (Boss.budget < prev && !b.defeated) {
                 int d = prev - Boss.budget;                // one or both of the pair hit this tick
@@ -165,7 +164,7 @@ public class BossTest extends GameHarness {
         assertTrue(b.type == 4 && b.subBoss.type == 5 && Boss.budget == 80000);
         Hero p = c.player;
         boolean patrol = false, charge = false, dive = false, spread = false, bodyHurt = false, minionHurt = false;
-        int x0 = b.x;
+        int x0 = b.x, lastHit = -9;
         for (int i = 0; i < 3000 && !(patrol && charge && dive && spread && bodyHurt && minionHurt); i++) {
             int hp = p.hp;
             frames(c, 1);
@@ -176,11 +175,13 @@ public class BossTest extends GameHarness {
             dive |= b.state == 22 && b.y < p.y - 100;
             spread |= b.state == 19 && m.length() == 5;
             if (p.hp < hp) {
+                assertTrue("hit again on the next frame", i > lastHit + 1);   // the stun and a grace come between hits
+                lastHit = i;
                 bodyHurt |= b.state == 3 || b.subBoss.state == 3 || b.state == 22;
                 minionHurt |= b.state == 19 && b.action == 3;   // the pair hovers; only minions fall
             }
-            if (p.hp < p.maxHp / 2) p.hp = p.maxHp;
         }
+        assertFalse(p.defeated);
         assertTrue(patrol && charge && dive && spread);
         assertTrue(bodyHurt && minionHurt);
         assertEquals(80000, Boss.budget);
