@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		keyMaskBits = 0;
 		for (int i = 0; i < 10; i++)
 		{
-			if (i != sequence[0])
+			if (i != sequence[sequence[0]])
 			{
 				keyMaskBits |= 1 << i;
 			}
@@ -2583,6 +2583,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 			}
+			input.close();
 		}
 		catch (IOException e)
 		{
@@ -4212,6 +4213,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			if (!hasSaveRecord)
 			{
+				store.closeRecordStore();
 				return;
 			}
 

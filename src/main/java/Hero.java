@@ -699,6 +699,7 @@ public final class Hero extends Character {
                         animSpeed = 6;
                         state = (byte) 10;
                         subState = 0;
+                        updateAnimation();
                         break;
                     }
                     if (GameCanvas.isKeyDown(8)) {
@@ -904,7 +905,7 @@ public final class Hero extends Character {
                                 attackSpeed = 2;
                                 GameCanvas.frameDelayMs = 100;
                                 velY = -attackRange;
-                                phase = 3;
+                                phase = 1;
                                 updateAnimation();
                                 break;
                             }
@@ -1140,7 +1141,7 @@ public final class Hero extends Character {
                     if (GameCanvas.currentCanvas.companion.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.companion)) {
                         GameCanvas.currentCanvas.companion.onHit(this, null);
                     }
-                    if (GameCanvas.currentCanvas.companion.subBoss != null && collidesWith(0, 1, GameCanvas.currentCanvas.companion.subBoss)) {
+                    if (GameCanvas.currentCanvas.companion.subBoss != null && GameCanvas.currentCanvas.companion.subBoss.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.companion.subBoss)) {
                         GameCanvas.currentCanvas.companion.subBoss.onHit(this, null);
                     }
                 }

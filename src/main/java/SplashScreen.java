@@ -46,7 +46,7 @@ public final class SplashScreen {
                         try {
                             // Checked so the play-once music is not restarted on every call while
                             // step 0 lasts.
-                            if (music.getState() != Player.STARTED) {
+                            if (music != null && music.getState() != Player.STARTED) {
                                 music.setLoopCount(1);
                                 music.start();
                             }
@@ -150,15 +150,18 @@ public final class SplashScreen {
                     g.setClip(0, 0, GameCanvas.screenWidth,
                             GameCanvas.screenHeight);
 
-                    // Hands the canvas to state 10. The images, logo and music references are then
-                    // dropped, and keys are cleared so a press made during the splash does not
-                    // carry into the next state.
+                    // Hands the canvas to state 10. The music is closed, the images, logo and music
+                    // references are then dropped, and keys are cleared so a press made during the
+                    // splash does not carry into the next state.
                     GameCanvas.currentCanvas.loadStarted = true;
                     GameCanvas.currentCanvas.setState((byte) 10);
 
                     // release unused objects
                     splashImages = null;
                     logoImage = null;
+                    if (music != null) {
+                        music.close();
+                    }
                     music = null;
 
                     // clear key state

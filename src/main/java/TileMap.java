@@ -283,8 +283,8 @@ public final class TileMap {
                 }
                 for (int spot = 0; spot < map.hotspotCount; spot++) {
                     g2.fillRect(
-                        map.hotspots[spot][2],
-                        map.hotspots[spot][1],
+                        map.hotspots[spot][2] - scrollX,
+                        map.hotspots[spot][1] - scrollY,
                         map.hotspots[spot][3],
                         map.hotspots[spot][4]
                     );
@@ -894,6 +894,7 @@ public final class TileMap {
                     }
                 }
             }
+            in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
@@ -939,6 +940,7 @@ public final class TileMap {
                     spawnData[i2][i3] = in.readShort();
                 }
             }
+            in.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -158,6 +158,15 @@ public class HeroTest extends GameHarness {
         settle(40);
         assertEquals(263, p.y);
 
+        hang(false);
+        x = p.x;
+        press(c, 49); // 1, away from the wall: kicks off the same way
+        assertTrue(p.facingLeft);
+        frames(c, 6);
+        assertTrue(p.x < x - 20);
+        settle(40);
+        assertEquals(263, p.y);
+
         hang(true);
         press(c, 49); // 1, toward the wall: climbs
         assertEquals(12, p.state);
