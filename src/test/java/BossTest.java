@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 8: the first-play intro cinematic (job 3) and the boss pairs (job 10). */
+/** The first-play intro cinematic and the boss pairs. */
 public class BossTest extends GameHarness {
     private GameCanvas c;
 

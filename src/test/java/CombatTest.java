@@ -7,7 +7,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Jobs 7 (combat) and 21 (debug keys) in stage 1 room 0: enemy e0 (type 0) at x 360, e1 (type 1) at 480. */
+/** Combat and the debug keys in stage 1 room 0: enemy e0 (type 0) at x 360, e1 (type 1) at 480. */
 public class CombatTest extends GameHarness {
     static GameCanvas c;
     static Hero p;
@@ -56,7 +56,7 @@ public class CombatTest extends GameHarness {
     }
 
     @Test
-    public void combatJob() throws Exception {
+    public void comboKillsEnemyThenHurtAndSkillShot() throws Exception {
         room(36);                                       // behind the block, out of the enemies' sight
         // * switches the combo set and shows the tip; 7 casts nothing while locked.
         press(c, 42);

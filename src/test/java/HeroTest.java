@@ -8,7 +8,7 @@ public class HeroTest extends GameHarness {
     static GameCanvas c;
     static Hero p;
 
-    /** Once per class: logo (sound off), splash, loading, confirm: main menu. */
+    /** Once per class: logo (sound on), splash, loading, confirm: main menu. */
     static void boot() throws Exception {
         if (c != null) return;
         c = toMenu(-7);

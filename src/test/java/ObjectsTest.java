@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 8 and 9: map objects and story events in stage 0 rooms 1-4 and stage 1 room 1. */
+/** Map objects and story events in stage 0 rooms 1-4 and stage 1 room 1. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ObjectsTest extends GameHarness {
     static GameCanvas c;

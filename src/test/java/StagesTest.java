@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Issue 4: stage select, loading, rooms and camera, stage end, ending, saved game. */
+/** Stage select, loading, rooms and camera, stage end, ending, saved game. */
 public class StagesTest extends GameHarness {
     static Map<Field, Object> initial;
 
