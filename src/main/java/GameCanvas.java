@@ -376,9 +376,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public GameCanvas()
 	{
-		((Canvas)this).setFullScreenMode(true);
-		screenWidth = ((Canvas)this).getWidth();
-		screenHeight = ((Canvas)this).getHeight();
+		setFullScreenMode(true);
+		screenWidth = getWidth();
+		screenHeight = getHeight();
 
 		SoundPlayer.init();
 		setState((byte)51);
@@ -590,7 +590,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 4:
 				gameThread = null;
-				((MIDlet)GameMidlet.midlet).notifyDestroyed();
+				GameMidlet.midlet.notifyDestroyed();
 				break;
 			case 5:
 				updateGameLogic();
@@ -878,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				Gfx.drawImage(g, statusTopImage, 0, 0, 20);
 				Gfx.setColor(g, 0xFFFFFF);
 				// "气血", "内力", "经验"
-				Gfx.drawString(g, 12, "\u6c14\u8840   " + ((Character)player).hp + "/" + player.maxHp, 100, 4, 20);
+				Gfx.drawString(g, 12, "\u6c14\u8840   " + player.hp + "/" + player.maxHp, 100, 4, 20);
 				Gfx.drawString(g, 12, "\u5185\u529b   " + player.stamina + "/" + player.maxStamina, 100, 21, 20);
 				Gfx.drawString(g, 12, "\u7ecf\u9a8c   " + player.gold, 100, 38, 20);
 				drawSkillList(g);
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							player.setAction(player.idleAction, true);
 							companion.action = 16;
 							companion.subBoss.action = 33;
-							companion.state = (byte)19;
-							companion.subBoss.state = (byte)19;
+							companion.state = 19;
+							companion.subBoss.state = 19;
 						}
 						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
 					}
@@ -1755,9 +1755,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (companion.action == 4)
 					{
-						companion.state = (byte)22;
+						companion.state = 22;
 						companion.action = 16;
-						companion.subBoss.state = (byte)22;
+						companion.subBoss.state = 22;
 						companion.subBoss.action = 33;
 					}
 					if (companion.action == 0)
@@ -1895,7 +1895,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		tipSprite.draw(g, 2, 2, false);
 
-		Gfx.drawNumber(g, numberImage, ((Character)player).hp, 2 + 28 + 1, 2 - 1, 0, true, 20);
+		Gfx.drawNumber(g, numberImage, player.hp, 2 + 28 + 1, 2 - 1, 0, true, 20);
 		Gfx.drawNumber(g, numberImage, player.stamina, 2 + 28 + 11, 2 - 1 + 11, 0, true, 20);
 
 		if (inputEnabled)
@@ -1959,7 +1959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					player.x = eventData[eventIndex][8];
 					player.groundY = player.y = eventData[eventIndex][7] + player.footOffset;
-					player.state = (byte)0;
+					player.state = 0;
 					player.updateAnimation();
 
 					eventTargetX = eventData[eventIndex][10];
@@ -3802,7 +3802,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (found)
 		{
-			companion = new Boss((short)companionType);
+			companion = new Boss(companionType);
 			companion.configure();
 		}
 		else
@@ -3829,7 +3829,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		loadStage(index);
 
-		player.state = (byte)0;
+		player.state = 0;
 		player.updateAnimation();
 		clearFloatingTexts();
 
@@ -4369,7 +4369,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (keyCode != -6 && keyCode != -7)
 		{
-			switch (((Canvas)this).getGameAction(keyCode))
+			switch (getGameAction(keyCode))
 			{
 				case 1:
 					keysCurrent |= 0x1000;
@@ -4448,7 +4448,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (keyCode != -6 && keyCode != -7)
 		{
-			switch (((Canvas)this).getGameAction(keyCode))
+			switch (getGameAction(keyCode))
 			{
 				case 1:
 					keysCurrent &= ~0x1000;

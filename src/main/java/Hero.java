@@ -103,7 +103,7 @@ public final class Hero extends Character {
         // game would keep drawing.
         actionActive = false;
         if (GameCanvas.isFirstPlay) {
-            state = (byte) 1;
+            state = 1;
             updateAnimation();
             return;
         }
@@ -306,7 +306,7 @@ public final class Hero extends Character {
                     if (GameCanvas.cinematicPan && state != 3) {
                         GameCanvas.cinematicPan = false;
                         actionType = 3;
-                        state = (byte) 3;
+                        state = 3;
                         setAction(15, true);
                         GameCanvas.companionIntro = true;
                         GameCanvas.currentCanvas.setEntitiesActive(true);
@@ -374,7 +374,7 @@ public final class Hero extends Character {
                         } else {
                             facingLeft = true;
                         }
-                        state = (byte) 1;
+                        state = 1;
                         updateAnimation();
                         break;
                     }
@@ -384,7 +384,7 @@ public final class Hero extends Character {
                         } else {
                             velX = 8;
                         }
-                        state = (byte) 1;
+                        state = 1;
                         updateAnimation();
                         break;
                     }
@@ -455,14 +455,14 @@ public final class Hero extends Character {
                         break;
                     }
                     velX = 0;
-                    state = (byte) 0;
+                    state = 0;
                     updateAnimation();
                     break;
                 }
                 case 2: {
                     if (!actionDone) break;
                     stateTicks = 0;
-                    state = (byte) 0;
+                    state = 0;
                     updateAnimation();
                     break;
                 }
@@ -499,7 +499,7 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isFireReleased()) {
-                        state = (byte) 0;
+                        state = 0;
                         updateAnimation();
                         controller.updateSprite();
                         break;
@@ -548,7 +548,7 @@ public final class Hero extends Character {
                             if (!actionDone) break;
                             facingLocked = false;
                             recovering = false;
-                            state = (byte) 0;
+                            state = 0;
                             updateAnimation();
                             break;
                         }
@@ -625,7 +625,7 @@ public final class Hero extends Character {
                         if (GameCanvas.isKeyDown(4096)) {
                             if (checkLedge()) {
                                 animSpeed = 12;
-                                state = (byte) 13;
+                                state = 13;
                                 updateAnimation();
                             } else if (jumpQueued) {
                                 startRecover();
@@ -636,7 +636,7 @@ public final class Hero extends Character {
                         if (GameCanvas.isKeyDown(2)) {
                             if (checkLedge()) {
                                 animSpeed = 12;
-                                state = (byte) 13;
+                                state = 13;
                                 updateAnimation();
                             } else if (jumpQueued) {
                                 facingLeft = true;
@@ -648,7 +648,7 @@ public final class Hero extends Character {
                         if (!GameCanvas.isKeyDown(8)) break;
                         if (checkLedge()) {
                             animSpeed = 12;
-                            state = (byte) 13;
+                            state = 13;
                             updateAnimation();
                         } else if (jumpQueued) {
                             facingLeft = false;
@@ -666,7 +666,7 @@ public final class Hero extends Character {
                         x = wallTileX * 12 - halfWidth;
                         y = wallTileY * 12 + height + 5;
                     }
-                    state = (byte) 11;
+                    state = 11;
                     updateAnimation();
                     break;
                 }
@@ -681,7 +681,7 @@ public final class Hero extends Character {
                             x += 2;
                         }
                         y -= 40;
-                        state = (byte) 12;
+                        state = 12;
                         updateAnimation();
                         break;
                     }
@@ -689,7 +689,7 @@ public final class Hero extends Character {
                         if (facingLeft) {
                             x -= 2;
                             y -= 40;
-                            state = (byte) 12;
+                            state = 12;
                             updateAnimation();
                             break;
                         }
@@ -697,7 +697,7 @@ public final class Hero extends Character {
                         facingLeft = true;
                         moveMode = 2;
                         animSpeed = 6;
-                        state = (byte) 10;
+                        state = 10;
                         subState = 0;
                         updateAnimation();
                         break;
@@ -708,14 +708,14 @@ public final class Hero extends Character {
                             facingLeft = false;
                             moveMode = 1;
                             animSpeed = 6;
-                            state = (byte) 10;
+                            state = 10;
                             subState = 0;
                             updateAnimation();
                             break;
                         }
                         x += 2;
                         y -= 40;
-                        state = (byte) 12;
+                        state = 12;
                         updateAnimation();
                         break;
                     }
@@ -724,7 +724,7 @@ public final class Hero extends Character {
                     velX = facingLeft ? -1 : 1;
                     jumpQueued = false;
                     moveMode = 0;
-                    state = (byte) 10;
+                    state = 10;
                     subState = 3;
                     updateAnimation();
                     break;
@@ -764,7 +764,7 @@ public final class Hero extends Character {
                     recovering = true;
                     velY = 0;
                     moveMode = 0;
-                    state = (byte) 10;
+                    state = 10;
                     subState = 3;
                     updateAnimation();
                     break;
@@ -776,7 +776,7 @@ public final class Hero extends Character {
                     velY = -18;
                     facingLeft = !facingLeft;
                     moveMode = facingLeft ? (byte) 2 : (byte) 1;
-                    state = (byte) 10;
+                    state = 10;
                     subState = 1;
                     updateAnimation();
                     break;
@@ -791,12 +791,12 @@ public final class Hero extends Character {
                     // State 18 holds only while pendingInput stays raised. 8192 lowers the hero by
                     // 20; the jump keys lift him 60 and start a jump.
                     if (!pendingInput) {
-                        state = (byte) 0;
+                        state = 0;
                         updateAnimation();
                     }
                     if (GameCanvas.isKeyDown(8192)) {
                         y += 20;
-                        state = (byte) 0;
+                        state = 0;
                         updateAnimation();
                     } else if (GameCanvas.isKeyDown(4096)) {
                         y -= 60;
@@ -860,11 +860,11 @@ public final class Hero extends Character {
                                 if (!actionDone) break;
                                 dead = false;
                                 if (hp <= 0) {
-                                    state = (byte) 17;
+                                    state = 17;
                                     updateAnimation();
                                     break;
                                 }
-                                state = (byte) 21;
+                                state = 21;
                                 updateAnimation();
                             }
                         }
@@ -913,20 +913,20 @@ public final class Hero extends Character {
                                 velX = facingLeft ? attackSpeed : -attackSpeed;
                                 if (!actionDone) break;
                                 GameCanvas.frameDelayMs = 60;
-                                state = (byte) 17;
+                                state = 17;
                                 updateAnimation();
                             }
                         }
                         break;
                     }
                     if (!actionDone) break;
-                    state = (byte) 21;
+                    state = 21;
                     updateAnimation();
                     break;
                 }
                 case 21: {
                     if (!actionDone) break;
-                    state = (byte) 0;
+                    state = 0;
                     updateAnimation();
                 }
             }
@@ -996,7 +996,7 @@ public final class Hero extends Character {
                 if (!landed && state != 10 && state != 20) {
                     velY = 9;
                     moveMode = 0;
-                    state = (byte) 10;
+                    state = 10;
                     subState = 3;
                     updateAnimation();
                 }
@@ -1021,7 +1021,7 @@ public final class Hero extends Character {
                         // so even a fatal push plays this bounce first.
                         hurt(-maxHp / 5);
                         dead = true;
-                        state = (byte) 20;
+                        state = 20;
                         phase = 0;
                         updateAnimation();
                     }
@@ -1087,7 +1087,7 @@ public final class Hero extends Character {
         if (!GameCanvas.stageLoading && !defeated) {
             moveMode = facingLeft ? (byte) 2 : (byte) 1;
             animSpeed = 6;
-            state = (byte) 10;
+            state = 10;
             subState = 0;
             updateAnimation();
         }
@@ -1214,7 +1214,7 @@ public final class Hero extends Character {
             if (comboQueued) {
                 // velX is negated when facingLeft, the same as walking, where facingLeft moves
                 // toward lower x. Step 4 of set 1 lunges 8 units that way.
-                velX = facingLeft ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+                velX = facingLeft ? -comboDirX[comboSet][comboStep] : comboDirX[comboSet][comboStep];
                 comboTimer = 0;
                 comboQueued = false;
                 setAction(comboAnim[comboSet][comboStep], true);
@@ -1226,11 +1226,11 @@ public final class Hero extends Character {
                 // 49152 is 16384 | 32768, so holding either key returns to running instead of
                 // idle.
                 if (GameCanvas.isKeyPressed(49152)) {
-                    state = (byte) 1;
+                    state = 1;
                     updateAnimation();
                     return;
                 }
-                state = (byte) 0;
+                state = 0;
                 updateAnimation();
             }
         }
@@ -1262,7 +1262,7 @@ public final class Hero extends Character {
                 if (!upgradeUnlocked[2] || stamina < upgradeCosts[2]) return;
                 actionType = 1;
                 addStamina(-upgradeCosts[2]);
-                state = (byte) 3;
+                state = 3;
                 setAction(13, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
                 GameCanvas.currentCanvas.updatePlayerSprites();
@@ -1272,7 +1272,7 @@ public final class Hero extends Character {
                 if (!upgradeUnlocked[3] || stamina < upgradeCosts[3]) return;
                 actionType = 2;
                 addStamina(-upgradeCosts[3]);
-                state = (byte) 3;
+                state = 3;
                 setAction(14, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
                 GameCanvas.currentCanvas.updatePlayerSprites();
@@ -1282,7 +1282,7 @@ public final class Hero extends Character {
                 if (!upgradeUnlocked[4] || stamina < upgradeCosts[4]) return;
                 actionType = 3;
                 addStamina(-upgradeCosts[4]);
-                state = (byte) 3;
+                state = 3;
                 setAction(15, true);
                 GameCanvas.companionIntro = true;
                 GameCanvas.currentCanvas.setEntitiesActive(true);
@@ -1323,7 +1323,7 @@ public final class Hero extends Character {
         if (!canAct()) {
             return;
         }
-        state = (byte) 2;
+        state = 2;
         updateAnimation();
         invulnerable = true;
         comboStep = 0;
@@ -1389,7 +1389,7 @@ public final class Hero extends Character {
                     break;
                 }
                 case 1: {
-                    state = (byte) 2;
+                    state = 2;
                     updateAnimation();
                     break hitReaction;
                 }
@@ -1405,7 +1405,7 @@ public final class Hero extends Character {
                     break hitReaction;
                 }
             }
-            state = (byte) 2;
+            state = 2;
             updateAnimation();
         } while (false);
         // Only obstacle states 3 and 19 deal damage: the base value plus a random extra of up to a
@@ -1426,7 +1426,7 @@ public final class Hero extends Character {
         if (!canAct()) {
             return;
         }
-        state = (byte) 2;
+        state = 2;
         updateAnimation();
         invulnerable = true;
         comboStep = 0;
@@ -1454,7 +1454,7 @@ public final class Hero extends Character {
         if (!canAct()) {
             return;
         }
-        state = (byte) 2;
+        state = 2;
         updateAnimation();
         invulnerable = true;
         comboStep = 0;
@@ -1491,7 +1491,7 @@ public final class Hero extends Character {
         attackSpeed = 8;
         dead = false;
         GameCanvas.frameDelayMs = 100;
-        state = (byte) 20;
+        state = 20;
         phase = 0;
         updateAnimation();
     }
@@ -1531,11 +1531,11 @@ public final class Hero extends Character {
         }
         if (comboTimer <= comboMaxTime[comboSet][comboStep] && comboTimer >= comboMinTime[comboSet][comboStep]) {
             ++comboStep;
-            velX = facingLeft ? -comboDirX[comboSet][comboStep] : (int) comboDirX[comboSet][comboStep];
+            velX = facingLeft ? -comboDirX[comboSet][comboStep] : comboDirX[comboSet][comboStep];
         } else {
             comboStep = 0;
         }
-        state = (byte) 3;
+        state = 3;
         setAction(comboAnim[comboSet][comboStep], true);
         if (action == 26) {
             resetGuns();
@@ -1572,7 +1572,7 @@ public final class Hero extends Character {
     }
 
     public final void resetState() {
-        state = (byte) 0;
+        state = 0;
         updateAnimation();
     }
 

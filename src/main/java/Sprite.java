@@ -100,7 +100,7 @@ public class Sprite extends Character {
         switch (type) {
             case 0:
                 if (hero.state == 7 || !GameCanvas.isConfirmDown()) break;
-                hero.state = (byte) 7;
+                hero.state = 7;
                 hero.updateAnimation();
                 return true;
             case 3:
@@ -113,7 +113,7 @@ public class Sprite extends Character {
                     hero.y = y - height + hero.height;
                 }
                 hero.velY = 0;
-                hero.state = (byte) 18;
+                hero.state = 18;
                 hero.updateAnimation();
                 return true;
             case 9:

@@ -679,7 +679,7 @@ public final class TileMap {
     }
 
     public static final void setCameraTarget(int targetWorldX, int targetWorldY) {
-        cameraMode = (byte) 1;
+        cameraMode = 1;
         // The pan starts from the world point now under the view's focus offset, so the first step
         // continues from what is on screen.
         focusX = scrollX + viewCenterX;
@@ -720,7 +720,7 @@ public final class TileMap {
         if (!player.active || player.defeated) {
             return;
         }
-        interactKind = (byte) 0;
+        interactKind = 0;
         // Hotspots are skipped only when GameCanvas.currentMap is 1 and this class's currentMap is
         // 7.
         if (GameCanvas.currentMap != 1 || currentMap != 7) {
