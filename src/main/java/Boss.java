@@ -341,7 +341,7 @@ public final class Boss extends Character {
 
             if(this.minions != null) {
                // Only minions below launchIndex are updated, so minions not yet fired stay where
-               // launchTo placed them.
+               // launch placed them.
                for(int i = 0; i < launchIndex; ++i) {
                   if(this.minions[i].active) {
                      this.minions[i].update();
@@ -623,7 +623,6 @@ public final class Boss extends Character {
    }
 
    public final void updateAttackA() {
-      Object unused = null;
       // When this check reports true, the boss does nothing this tick and stateTicks is not
       // counted.
       if(GameCanvas.isHashMismatchB()) {
@@ -765,7 +764,6 @@ public final class Boss extends Character {
    }
 
    public final void updateAttackB() {
-      Object unused = null;
       if(GameCanvas.isHashMismatchA()) {
          return;
       }
@@ -952,7 +950,7 @@ public final class Boss extends Character {
     * Returns false once defeated, and for the first 4 ticks after onHit resets stateTicks.
     */
    public final boolean isReady() {
-      return this.defeated?false:this.stateTicks >= 4;
+      return !this.defeated && this.stateTicks >= 4;
    }
 
    /**

@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
 			Sprite sprite = TileMap.current().layers[2].sprites[i];
-			TileMap.current().layers[2].sprites[i].frozen = active;
+			sprite.frozen = active;
 			sprite.paused = active;
 		}
 	}
@@ -2615,7 +2615,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
 			Sprite sprite = TileMap.current().layers[2].sprites[i];
-			TileMap.current().layers[2].sprites[i].frozen = active;
+			sprite.frozen = active;
 			sprite.paused = active;
 		}
 
@@ -2924,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Gfx.drawString(g, 12, "" + player.upgradeCosts[skillIndex], 130, 222, 24);
 
 			Gfx.drawString(g, 12, "" + Hero.UPGRADE_PRICES[skillIndex][player.upgradeIndex[skillIndex]], 144, 174, 20);
-			Gfx.drawString(g, 12, "" + levelNames[player.upgradeIndex[skillIndex] + 1], 144, 190, 20);
+			Gfx.drawString(g, 12, levelNames[player.upgradeIndex[skillIndex] + 1], 144, 190, 20);
 			Gfx.drawString(g, 12, "" + Hero.UPGRADE_COSTS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 206, 20);
 			Gfx.drawString(g, 12, "" + Hero.UPGRADE_BONUS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 222, 20);
 		}
@@ -3789,18 +3789,16 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void loadStage(int mapIndex)
 	{
 		hasCompanion = false;
-		boolean found = false;
 		for (int i = specialMapTable.length - 3; i >= 0; i -= 3)
 		{
 			if (currentMap == specialMapTable[i] && TileMap.currentMap == specialMapTable[i + 1])
 			{
 				hasCompanion = true;
-				found = true;
 				break;
 			}
 		}
 
-		if (found)
+		if (hasCompanion)
 		{
 			companion = new Boss(companionType);
 			companion.configure();
@@ -3941,7 +3939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private boolean drawTextSelector(Graphics g, int startX, int startY, String[] options, byte[] dialogIndices, int rectX, int rectY)
 	{
 		byte speaker = dialogIndices[dialogIndex];
-		boolean drawLeft = eventFlag ^ dialogIndices[dialogIndex] != 0;
+		boolean drawLeft = eventFlag ^ speaker != 0;
 
 		if (drawLeft)
 			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, 0, rectY - 7, 36);
@@ -3986,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						Gfx.setColor(g, 0x666666);
 					}
-					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).append("").toString(), rectX, rectY + 14 * (line % 3), 20);
+					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).toString(), rectX, rectY + 14 * (line % 3), 20);
 					rectX += FontUtil.charWidth(textLines[line].charAt(j), 12);
 				}
 			}
@@ -4265,14 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("swordman", true);
-			if (store.getNumRecords() == 0)
-			{
-				hasSaveRecord = false;
-			}
-			else
-			{
-				hasSaveRecord = true;
-			}
+			hasSaveRecord = store.getNumRecords() != 0;
 			store.closeRecordStore();
 		}
 		catch (Exception e)

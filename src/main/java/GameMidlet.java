@@ -12,10 +12,9 @@ public final class GameMidlet extends MIDlet {
         // GameCanvas.currentCanvas.
         if (startCount == 0) {
             // start game canvas thread
-            new GameCanvas(this).startThread(); // only call once ...
+            new GameCanvas(this).startThread();
             startCount++;
-        } else // currentCanvas already initialize at first time
-        {
+        } else {
             showMainScreen();
         }
     }
@@ -30,19 +29,18 @@ public final class GameMidlet extends MIDlet {
     }
 
     /**
-     * regist midlet static var - &gt; enable open web , set display
-     * current-restore screen feature ...
+     * Keeps this MIDlet in the static midlet, which opening the website and showMainScreen use.
      */
     public void registerMidlet() {
         midlet = this;
     }
 
     /**
-     * when the app is resumed, restore game ...
+     * On resume: makes a new canvas if there is none, restarts the game thread and shows it.
      */
     public void showMainScreen() {
         if (GameCanvas.currentCanvas == null) {
-            GameCanvas.currentCanvas = new GameCanvas(); // re-init new instance of GameCanvans
+            GameCanvas.currentCanvas = new GameCanvas();
         }
         GameCanvas.currentCanvas.startGameThread();
         // Uses the static midlet rather than this, so registerMidlet must have run before a

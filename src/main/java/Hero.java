@@ -400,8 +400,7 @@ public final class Hero extends Character {
                         comboTimer = 0;
                         updateAnimation();
                         GameCanvas.currentCanvas.updatePlayerSprites();
-                        AnimationSprite tipSprite = GameCanvas.currentCanvas.tipSprite;
-                        tipSprite.setAnimation(18, true);
+                        GameCanvas.currentCanvas.tipSprite.setAnimation(18, true);
                     }
                     break;
                 }
@@ -943,7 +942,7 @@ public final class Hero extends Character {
                     } else if (x > right - halfWidth) {
                         x = right - halfWidth;
                     }
-                    callSuperMoveAndFall();
+                    moveAndFall();
                     if (onLedge && y > floor.bounds[1]) {
                         if (moveX < 0) {
                             x = floor.bounds[0] + floor.bounds[2] + halfWidth;
@@ -967,7 +966,7 @@ public final class Hero extends Character {
                         x = wallTileX * 12 - halfWidth;
                     }
                     if (blocked) {
-                        callSuperMoveAndFall();
+                        moveAndFall();
                     }
                 } else {
                     moveHorizontal(velX);
@@ -1700,9 +1699,5 @@ public final class Hero extends Character {
     /** Airborne or held by an object: a climbable object (kinds 3 and 11) may latch. */
     public final boolean isClimbing() {
         return state == 10 || state == 18;
-    }
-
-    private void callSuperMoveAndFall() {
-        super.moveAndFall();
     }
 }

@@ -41,7 +41,7 @@ public final class SplashScreen {
             case 0: {
                     if (soundEnabled) {
                         if (music == null) {
-                            music = loadMusic("/G/sound" + 1 + ".mid");
+                            music = loadMusic("/G/sound1.mid");
                         }
                         try {
                             // Checked so the play-once music is not restarted on every call while
@@ -292,7 +292,7 @@ public final class SplashScreen {
     private static Player loadMusic(String fullFilename) {
         Player player = null;
         try {
-            // Loaded through the String class, so the path must be absolute within the jar. If
+            // Loaded through the game's class, so the path must be absolute within the jar. If
             // createPlayer throws, null is returned; if realize or prefetch throws, the unprepared
             // player is returned.
             player = Manager.createPlayer(GameCanvas.class.getResourceAsStream(fullFilename),

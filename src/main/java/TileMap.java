@@ -145,148 +145,137 @@ public final class TileMap {
             int width = viewWidth;
             int height = viewHeight;
             int layer = 1;
-            Graphics graphics = g;
-            TileMap tileMap = this;
             // Ground tiles are 24 pixels. With scrollX 50 and a view 240 wide, columns 2 to 12 are
             // drawn, each shifted left by subTileX 2; the last column covers the partly visible
             // tile.
-            tileMap.firstColumn = left / 24;
-            tileMap.lastColumn = (left + width) / 24;
-            tileMap.firstRow = top / 24;
-            tileMap.lastRow = (top + height) / 24;
-            tileMap.subTileX = left % 24;
-            tileMap.subTileY = top % 24;
+            firstColumn = left / 24;
+            lastColumn = (left + width) / 24;
+            firstRow = top / 24;
+            lastRow = (top + height) / 24;
+            subTileX = left % 24;
+            subTileY = top % 24;
             // Clamping keeps the indices inside the layer when the view reaches past the map
             // edges.
-            if (tileMap.firstColumn < 0) {
-                tileMap.firstColumn = 0;
+            if (firstColumn < 0) {
+                firstColumn = 0;
             }
-            if (tileMap.firstRow < 0) {
-                tileMap.firstRow = 0;
+            if (firstRow < 0) {
+                firstRow = 0;
             }
-            if (tileMap.lastColumn >= tileMap.layers[layer].columns) {
-                tileMap.lastColumn = tileMap.layers[layer].columns - 1;
+            if (lastColumn >= layers[layer].columns) {
+                lastColumn = layers[layer].columns - 1;
             }
-            if (tileMap.lastRow >= tileMap.layers[layer].rows) {
-                tileMap.lastRow = tileMap.layers[layer].rows - 1;
+            if (lastRow >= layers[layer].rows) {
+                lastRow = layers[layer].rows - 1;
             }
-            graphics.setClip(0, 0, width, height);
-            tileMap.tileRow = 0;
-            for (int r = tileMap.firstRow; r <= tileMap.lastRow; r++) {
-                tileMap.tileColumn = 0;
-                for (int c = tileMap.firstColumn; c <= tileMap.lastColumn; c++) {
+            g.setClip(0, 0, width, height);
+            tileRow = 0;
+            for (int r = firstRow; r <= lastRow; r++) {
+                tileColumn = 0;
+                for (int c = firstColumn; c <= lastColumn; c++) {
                     // -1 marks an empty cell. Anchor 20 is TOP|LEFT.
-                    if (tileMap.layers[layer].tiles[r][c] != -1) {
+                    if (layers[layer].tiles[r][c] != -1) {
                         Gfx.drawImage(
-                            graphics,
-                            tileMap.layers[layer].tileImages[tileMap.layers[layer].tiles[r][c]],
-                            0 + tileMap.tileColumn * 24 - tileMap.subTileX,
-                            0 + tileMap.tileRow * 24 - tileMap.subTileY,
+                            g,
+                            layers[layer].tileImages[layers[layer].tiles[r][c]],
+                            tileColumn * 24 - subTileX,
+                            tileRow * 24 - subTileY,
                             20,
-                            tileFlipOrder[tileMap.layers[layer].flips[r][c]]
+                            tileFlipOrder[layers[layer].flips[r][c]]
                         );
                     }
-                    tileMap.tileColumn++;
+                    tileColumn++;
                 }
-                tileMap.tileRow++;
+                tileRow++;
             }
-            graphics.setClip(0, 0, viewWidth, viewHeight);
+            g.setClip(0, 0, viewWidth, viewHeight);
 
             ObjectLayer spriteLayer = layers[2];
-            Graphics objectGraphics = g;
-            ObjectLayer list = spriteLayer;
             int i = 0;
-            while (i < list.count) {
-                Sprite s = list.sprites[i];
-                Graphics spriteGraphics = objectGraphics;
-                Sprite spriteToCheck = s;
-                Character c = s;
+            while (i < spriteLayer.count) {
+                Sprite s = spriteLayer.sprites[i];
                 // Clipped sprites are tested with a box twice their width, starting halfWidth
                 // left of x. Others are tested with their own width from x. Both boxes have their
                 // bottom edge at y.
-                if (spriteToCheck.clipped) {
-                    c.onScreen = Gfx.overlaps(
+                if (s.clipped) {
+                    s.onScreen = Gfx.overlaps(
                         scrollX,
                         scrollY,
                         viewWidth,
                         viewHeight,
-                        c.x - c.halfWidth,
-                        c.y - c.height,
-                        c.width << 1,
-                        c.height
+                        s.x - s.halfWidth,
+                        s.y - s.height,
+                        s.width << 1,
+                        s.height
                     );
                 } else {
-                    c.onScreen = Gfx.overlaps(
+                    s.onScreen = Gfx.overlaps(
                         scrollX,
                         scrollY,
                         viewWidth,
                         viewHeight,
-                        c.x,
-                        c.y - c.height,
-                        c.width,
-                        c.height
+                        s.x,
+                        s.y - s.height,
+                        s.width,
+                        s.height
                     );
                 }
-                Sprite sprite = spriteToCheck;
-                Graphics graphics2 = spriteGraphics;
-                if (sprite.clipped) {
-                    sprite.draw(graphics2);
-                    // A live type 9 sprite at stage 1 also gets the cursor sprite, 5 pixels left
+                if (s.clipped) {
+                    s.draw(g);
+                    // A live type 9 sprite in phase 1 also gets the cursor sprite, 5 pixels left
                     // and 105 above its base.
-                    if (sprite.type == 9 && !sprite.dead && sprite.phase == 1) {
+                    if (s.type == 9 && !s.dead && s.phase == 1) {
                         GameCanvas.currentCanvas
                             .cursorSprite
-                            .draw(graphics2, 6, sprite.x - scrollX - 5, sprite.y - scrollY - 105, false);
+                            .draw(g, 6, s.x - scrollX - 5, s.y - scrollY - 105, false);
                     }
-                } else if (sprite.hasEffect && sprite.onScreen) {
+                } else if (s.hasEffect && s.onScreen) {
                     Gfx.drawImage(
-                        graphics2,
-                        sprite.image,
-                        sprite.x - scrollX,
-                        sprite.homeY - scrollY,
+                        g,
+                        s.image,
+                        s.x - scrollX,
+                        s.homeY - scrollY,
                         36,
-                        tileFlipOrder[sprite.facing]
+                        tileFlipOrder[s.facing]
                     );
                 }
                 i++;
             }
 
-            Graphics g2 = g;
-            TileMap map = this;
             // Collision cells are 12 pixels. Value 0 is drawn grey, 1 dark grey and 2 yellow.
             // Hotspots follow in the same yellow, with fields 2, 1, 3 and 4 as x, y, width and
             // height.
             if (GameCanvas.showDebug) {
-                g2.setColor(8947848);
-                for (int y = 0; y < map.layers[4].rows; y++) {
-                    for (int x = 0; x < map.layers[4].columns; x++) {
-                        if (map.layers[4].cells[y][x] == 0) {
-                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                g.setColor(8947848);
+                for (int y = 0; y < layers[4].rows; y++) {
+                    for (int x = 0; x < layers[4].columns; x++) {
+                        if (layers[4].cells[y][x] == 0) {
+                            g.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
                         }
                     }
                 }
-                g2.setColor(3355443);
-                for (int y = 0; y < map.layers[4].rows; y++) {
-                    for (int x = 0; x < map.layers[4].columns; x++) {
-                        if (map.layers[4].cells[y][x] == 1) {
-                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                g.setColor(3355443);
+                for (int y = 0; y < layers[4].rows; y++) {
+                    for (int x = 0; x < layers[4].columns; x++) {
+                        if (layers[4].cells[y][x] == 1) {
+                            g.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
                         }
                     }
                 }
-                g2.setColor(16776960);
-                for (int y = 0; y < map.layers[4].rows; y++) {
-                    for (int x = 0; x < map.layers[4].columns; x++) {
-                        if (map.layers[4].cells[y][x] == 2) {
-                            g2.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
+                g.setColor(16776960);
+                for (int y = 0; y < layers[4].rows; y++) {
+                    for (int x = 0; x < layers[4].columns; x++) {
+                        if (layers[4].cells[y][x] == 2) {
+                            g.fillRect(x * 12 - scrollX, y * 12 - scrollY, 12, 12);
                         }
                     }
                 }
-                for (int spot = 0; spot < map.hotspotCount; spot++) {
-                    g2.fillRect(
-                        map.hotspots[spot][2] - scrollX,
-                        map.hotspots[spot][1] - scrollY,
-                        map.hotspots[spot][3],
-                        map.hotspots[spot][4]
+                for (int spot = 0; spot < hotspotCount; spot++) {
+                    g.fillRect(
+                        hotspots[spot][2] - scrollX,
+                        hotspots[spot][1] - scrollY,
+                        hotspots[spot][3],
+                        hotspots[spot][4]
                     );
                 }
             }
@@ -365,16 +354,13 @@ public final class TileMap {
         flashDuration = duration;
     }
 
-    public static final boolean isTileAt(int pixelX, int pixelY, int tileType) {
+    public static final boolean isTileAt(int row, int column, int tileType) {
         // Arguments outside the collision layer's bounds give false instead of an index error.
-        if (pixelX < 0 || pixelX >= maps[currentMap].layers[4].rows || pixelY < 0
-                || pixelY >= maps[currentMap].layers[4].columns) {
+        if (row < 0 || row >= maps[currentMap].layers[4].rows || column < 0
+                || column >= maps[currentMap].layers[4].columns) {
             return false;
         }
-        if (maps[currentMap].layers[4].cells[pixelX][pixelY] == tileType) {
-            return true;
-        }
-        return false;
+        return maps[currentMap].layers[4].cells[row][column] == tileType;
     }
 
     private void loadMap(String path) {
@@ -459,7 +445,7 @@ public final class TileMap {
     public static final void buildFlagIds() {
         int index = 0;
         int totalIds = 0;
-        int zeroCount = 0;
+        int removedCount = 0;
         for (int i = 0; i < maps.length; i++) {
             totalIds += maps[i].flagIdCount;
         }
@@ -472,7 +458,7 @@ public final class TileMap {
         // duplicates are marked -1 and counted when reached
         for (int i = 0; i < totalIds; i++) {
             if (allFlags[i] == -1) {
-                zeroCount++;
+                removedCount++;
                 continue;
             }
             for (int j = i + 1; j < totalIds; j++) {
@@ -481,14 +467,13 @@ public final class TileMap {
                 }
             }
         }
-        // zeroCount holds the number of marked entries, so the survivors fit exactly.
-        uniqueFlagIds = new short[totalIds - zeroCount];
+        // removedCount holds the number of marked entries, so the survivors fit exactly.
+        uniqueFlagIds = new short[totalIds - removedCount];
         int uidx = 0;
-        for (int k = 0; k < totalIds; ) {
+        for (int k = 0; k < totalIds; k++) {
             if (allFlags[k] != -1) {
                 uniqueFlagIds[uidx++] = allFlags[k];
             }
-            k++;
         }
     }
 
@@ -498,35 +483,34 @@ public final class TileMap {
     public static final void buildTileIds() {
         int i = 0;
         int j = 0;
-        int seenZero = 0;
-        int i2 = 0;
+        int removedCount = 0;
+        int totalIds = 0;
         for (int k = 0; k < maps.length; k++) {
-            i2 += maps[k].tileIdCount;
+            totalIds += maps[k].tileIdCount;
         }
-        short[] tmp = new short[i2];
+        short[] allIds = new short[totalIds];
         for (int k = 0; k < maps.length; k++) {
             for (int j2 = 0; j2 < maps[k].tileIdCount; j2++) {
-                tmp[i++] = maps[k].tileIds[j2];
+                allIds[i++] = maps[k].tileIds[j2];
             }
         }
-        for (i = 0; i < i2; i++) {
-            if (tmp[i] == -1) {
-                seenZero++;
+        for (i = 0; i < totalIds; i++) {
+            if (allIds[i] == -1) {
+                removedCount++;
                 continue;
             }
-            for (j = i + 1; j < i2; j++) {
-                if (tmp[j] == tmp[i]) {
-                    tmp[j] = -1;
+            for (j = i + 1; j < totalIds; j++) {
+                if (allIds[j] == allIds[i]) {
+                    allIds[j] = -1;
                 }
             }
         }
-        uniqueTileIds = new short[i2 - seenZero];
+        uniqueTileIds = new short[totalIds - removedCount];
         int m = 0;
-        for (int n = 0; n < i2; ) {
-            if (tmp[n] != -1) {
-                uniqueTileIds[m++] = tmp[n];
+        for (int n = 0; n < totalIds; n++) {
+            if (allIds[n] != -1) {
+                uniqueTileIds[m++] = allIds[n];
             }
-            n++;
         }
     }
 
@@ -583,10 +567,9 @@ public final class TileMap {
                                         if (l.sprites[index].type == uniqueFlagIds[k]) {
                                             Sprite s = l.sprites[index];
                                             Image image = flagImages[k];
-                                            Character character = s;
                                             s.image = image;
-                                            character.width = image.getWidth();
-                                            character.height = image.getHeight();
+                                            s.width = image.getWidth();
+                                            s.height = image.getHeight();
                                             break;
                                         }
                                     }
@@ -651,12 +634,11 @@ public final class TileMap {
                             } else {
                                 for (int k = 0; k < uniqueFlagIds.length; k++) {
                                     if (l.states[index].typeId == uniqueFlagIds[k]) {
-                                        AnimState s4 = l.states[index];
-                                        Image image2 = flagImages[k];
-                                        AnimState animState2 = s4;
-                                        s4.image = image2;
-                                        animState2.width = image2.getWidth();
-                                        animState2.height = image2.getHeight();
+                                        AnimState s = l.states[index];
+                                        Image image = flagImages[k];
+                                        s.image = image;
+                                        s.width = image.getWidth();
+                                        s.height = image.getHeight();
                                         break;
                                     }
                                 }
@@ -799,19 +781,17 @@ public final class TileMap {
                 in.readShort();
             }
             doorSprites = new Sprite[doorCount];
-            for (i = 0; i < doorCount; i += 1) {
+            for (i = 0; i < doorCount; i++) {
                 doorSprites[i] = new Sprite(true);
                 doorSprites[i].id = in.readShort();
                 // Positions are in 12-pixel cells, so a stored 5 becomes 60. The third value sets
                 // both x and homeY.
                 doorSprites[i].y = in.readShort() * 12;
-                Sprite sprite = doorSprites[i];
-                int value = sprite.homeY = in.readShort() * 12;
-                sprite.x = value;
+                doorSprites[i].homeY = in.readShort() * 12;
+                doorSprites[i].x = doorSprites[i].homeY;
                 doorSprites[i].facing = in.readShort();
-                sprite = doorSprites[i];
-                sprite.gateState = in.readShort();
-                sprite.initialState = sprite.gateState;
+                doorSprites[i].gateState = in.readShort();
+                doorSprites[i].initialState = doorSprites[i].gateState;
                 doorSprites[i].animId = in.readShort();
                 doorSprites[i].flags = in.readShort();
                 doorSprites[i].timerA = in.readShort();
@@ -819,9 +799,7 @@ public final class TileMap {
                 doorSprites[i].timerC = in.readShort();
                 doorSprites[i].type = 101;
                 doorSprites[i].setAnimation(doorAnim);
-                sprite = doorSprites[i];
-                value = doorSprites[i].animId;
-                sprite.setAction(value, true);
+                doorSprites[i].setAction(doorSprites[i].animId, true);
             }
 
             portalCount = in.readShort();
@@ -903,11 +881,10 @@ public final class TileMap {
     /**
      * Files are /door/<group>-<index>.dat. Needs loadMaps first so layer 2 exists.
      */
-    public static final void loadDoorData(int j) {
-        int to = j;
-        for (int i = 0; i < mapsPerGroup[to]; i += 1) {
+    public static final void loadDoorData(int group) {
+        for (int i = 0; i < mapsPerGroup[group]; i++) {
             maps[i].loadDoors(
-                new StringBuffer().append("/door/").append(to).append("-").append(i).append(".dat").toString()
+                new StringBuffer().append("/door/").append(group).append("-").append(i).append(".dat").toString()
             );
         }
     }
@@ -921,23 +898,23 @@ public final class TileMap {
         }
     }
 
-    public static final void loadSpawnData(String str) {
+    public static final void loadSpawnData(String path) {
         DataInputStream in = new DataInputStream(
-            GameCanvas.class.getResourceAsStream(str)
+            GameCanvas.class.getResourceAsStream(path)
         );
         try {
             // Layout: a skipped short, the record count, the fields per record, then the records.
             // Each record needs at least 11 fields: id, group, map, x, y and six frameData values.
             // spawnEnabled starts all false.
             in.readShort();
-            int i = in.readShort();
-            spawnData = new short[i][];
-            spawnEnabled = new boolean[i];
-            int j = in.readShort();
-            for (int i2 = 0; i2 < i; i2++) {
-                spawnData[i2] = new short[j];
-                for (int i3 = 0; i3 < j; i3++) {
-                    spawnData[i2][i3] = in.readShort();
+            int count = in.readShort();
+            spawnData = new short[count][];
+            spawnEnabled = new boolean[count];
+            int fields = in.readShort();
+            for (int i = 0; i < count; i++) {
+                spawnData[i] = new short[fields];
+                for (int j = 0; j < fields; j++) {
+                    spawnData[i][j] = in.readShort();
                 }
             }
             in.close();
@@ -950,47 +927,45 @@ public final class TileMap {
      * Appends one sprite per record for each map of the group, in file order, then re-sorts by
      * depth. A second call for the same group appends a second set.
      */
-    public static final void buildSpawns(int j) {
-        int j2 = j;
-        for (int i = 0; i < mapsPerGroup[j]; i++) {
+    public static final void buildSpawns(int group) {
+        for (int i = 0; i < mapsPerGroup[group]; i++) {
             TileMap t = maps[i];
-            TileMap t2 = t;
-            int groupIdx = j2, mapIdx = i, mapCount = 0;
+            int mapCount = 0;
             for (int k = 0; k < spawnData.length; k++) {
-                if (groupIdx == spawnData[k][1] && mapIdx == spawnData[k][2]) {
+                if (group == spawnData[k][1] && i == spawnData[k][2]) {
                     mapCount++;
                 }
             }
             int[] idx = new int[mapCount];
-            t2.spawnSprites = new Sprite[mapCount];
+            t.spawnSprites = new Sprite[mapCount];
             int count = 0;
             for (int k2 = 0; k2 < spawnData.length; k2++) {
-                if (groupIdx == spawnData[k2][1] && mapIdx == spawnData[k2][2]) {
+                if (group == spawnData[k2][1] && i == spawnData[k2][2]) {
                     idx[count++] = k2;
                 }
             }
             for (int k = 0; k < mapCount; k++) {
-                t2.spawnSprites[k] = new Sprite(true);
-                t2.spawnSprites[k].type = 102;
-                t2.spawnSprites[k].setAnimation(spawnAnim);
+                t.spawnSprites[k] = new Sprite(true);
+                t.spawnSprites[k].type = 102;
+                t.spawnSprites[k].setAnimation(spawnAnim);
                 // An enabled spawn has state 1 and plays sequence 2; otherwise it has state 0 and
                 // plays sequence 0.
-                t2.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t2.spawnSprites[k].setAction(t2.spawnSprites[k].gateState == 0 ? 0 : 2, true);
-                t2.spawnSprites[k].id = spawnData[idx[k]][0];
+                t.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t.spawnSprites[k].setAction(t.spawnSprites[k].gateState == 0 ? 0 : 2, true);
+                t.spawnSprites[k].id = spawnData[idx[k]][0];
                 // Spawn positions are read as pixels, unlike doors, which use 12-pixel cells.
-                t2.spawnSprites[k].x = spawnData[idx[k]][3];
-                t2.spawnSprites[k].homeY = spawnData[idx[k]][4];
-                t2.spawnSprites[k].y = t2.spawnSprites[k].homeY;
-                t2.spawnSprites[k].frameData = new short[6];
-                t2.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
-                t2.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
-                t2.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
-                t2.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
-                t2.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
-                t2.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+                t.spawnSprites[k].x = spawnData[idx[k]][3];
+                t.spawnSprites[k].homeY = spawnData[idx[k]][4];
+                t.spawnSprites[k].y = t.spawnSprites[k].homeY;
+                t.spawnSprites[k].frameData = new short[6];
+                t.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
+                t.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
+                t.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
+                t.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
+                t.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
+                t.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
             }
-            t2.appendSprites(t2.spawnSprites);
+            t.appendSprites(t.spawnSprites);
             Character.sortByDepth(maps[i].layers[2].sprites);
         }
     }
@@ -999,39 +974,38 @@ public final class TileMap {
      * Rewrites the sprites made by buildSpawns in place from the current data and spawnEnabled,
      * without re-sorting. The match count must equal the one buildSpawns saw.
      */
-    public static final void refreshSpawns(int time) {
-        for (int i = 0; i < mapsPerGroup[time]; i++) {
+    public static final void refreshSpawns(int group) {
+        for (int i = 0; i < mapsPerGroup[group]; i++) {
             TileMap t = maps[i];
-            TileMap t2 = t;
-            int groupIdx = time, mapIdx = i, matchCount = 0;
+            int matchCount = 0;
             for (int k = 0; k < spawnData.length; k++) {
-                if (groupIdx == spawnData[k][1] && mapIdx == spawnData[k][2]) {
+                if (group == spawnData[k][1] && i == spawnData[k][2]) {
                     matchCount++;
                 }
             }
             int[] idx = new int[matchCount];
             int count = 0;
             for (int k2 = 0; k2 < spawnData.length; k2++) {
-                if (groupIdx == spawnData[k2][1] && mapIdx == spawnData[k2][2]) {
+                if (group == spawnData[k2][1] && i == spawnData[k2][2]) {
                     idx[count++] = k2;
                 }
             }
             for (int k = 0; k < matchCount; k++) {
-                t2.spawnSprites[k].type = 102;
-                t2.spawnSprites[k].setAnimation(spawnAnim);
-                t2.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t2.spawnSprites[k].setAction(t2.spawnSprites[k].gateState == 0 ? 0 : 2, true);
-                t2.spawnSprites[k].id = spawnData[idx[k]][0];
-                t2.spawnSprites[k].x = spawnData[idx[k]][3];
-                t2.spawnSprites[k].homeY = spawnData[idx[k]][4];
-                t2.spawnSprites[k].y = t2.spawnSprites[k].homeY;
-                t2.spawnSprites[k].frameData = new short[6];
-                t2.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
-                t2.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
-                t2.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
-                t2.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
-                t2.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
-                t2.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+                t.spawnSprites[k].type = 102;
+                t.spawnSprites[k].setAnimation(spawnAnim);
+                t.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
+                t.spawnSprites[k].setAction(t.spawnSprites[k].gateState == 0 ? 0 : 2, true);
+                t.spawnSprites[k].id = spawnData[idx[k]][0];
+                t.spawnSprites[k].x = spawnData[idx[k]][3];
+                t.spawnSprites[k].homeY = spawnData[idx[k]][4];
+                t.spawnSprites[k].y = t.spawnSprites[k].homeY;
+                t.spawnSprites[k].frameData = new short[6];
+                t.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
+                t.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
+                t.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
+                t.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
+                t.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
+                t.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
             }
         }
     }
@@ -1040,17 +1014,17 @@ public final class TileMap {
      * New sprites go after the existing ones. count is set from the old array length, not the old
      * count.
      */
-    private void appendSprites(Sprite[] spritesToFadd) {
-        Sprite[] sArr = layers[2].sprites;
-        layers[2].count = (short) (sArr.length + spritesToFadd.length);
+    private void appendSprites(Sprite[] added) {
+        Sprite[] old = layers[2].sprites;
+        layers[2].count = (short) (old.length + added.length);
         layers[2].sprites = new Sprite[layers[2].count];
         int i = 0;
-        while (i < sArr.length) {
-            layers[2].sprites[i] = sArr[i];
+        while (i < old.length) {
+            layers[2].sprites[i] = old[i];
             i++;
         }
-        for (i = 0; i < spritesToFadd.length; i++) {
-            layers[2].sprites[i + sArr.length] = spritesToFadd[i];
+        for (i = 0; i < added.length; i++) {
+            layers[2].sprites[i + old.length] = added[i];
         }
     }
 }
