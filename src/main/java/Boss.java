@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * minions, a 30-clone death animation, and a static health pool.
  */
 public final class Boss extends Character {
-   private byte restState = 0;
+   private byte restAction = 0;
    private EffectSprite[] minions;
    private int countdown;
    private int flipTimer;
@@ -24,7 +24,7 @@ public final class Boss extends Character {
     * Health pool shared by every Boss. Types 3 and 5 set none of their own, so hits on either
     * partner drain the value set by type 2 or 4.
     */
-   public static int budget;
+   public static int sharedHp;
    private static int[] landingX = new int[]{24, 124};
    private int spawnTick;
    private AnimationSprite[] clones;
@@ -156,7 +156,7 @@ public final class Boss extends Character {
             stateSwitch:
             switch(this.state) {
             case 2:
-               this.updateHover();
+               this.updateHurt();
             // There is no break above, so after the hover step, state 2 also runs this countdown
             // every tick.
             case 14:
@@ -164,7 +164,7 @@ public final class Boss extends Character {
                // 80 waits 82 ticks.
                if(this.countdown-- < 0) {
                   this.state = 22;
-                  this.setAction(this.restState, true);
+                  this.setAction(this.restAction, true);
                }
                ++this.stateTicks;
                break;
@@ -177,7 +177,7 @@ public final class Boss extends Character {
                }
 
                if(this.collidesWith(0, 1, GameCanvas.player)) {
-                  GameCanvas.player.onHitByShot(this, false);
+                  GameCanvas.player.onHitByBoss(this, false);
                }
                ++this.stateTicks;
                break;
@@ -241,7 +241,7 @@ public final class Boss extends Character {
          case 1:
             switch(this.state) {
             case 2:
-               this.updateHover();
+               this.updateHurt();
                break;
             case 3:
                if(this.actionDone) {
@@ -259,7 +259,7 @@ public final class Boss extends Character {
                }
 
                if(this.collidesWith(0, 1, GameCanvas.player)) {
-                  GameCanvas.player.onHitByShot(this, false);
+                  GameCanvas.player.onHitByBoss(this, false);
                }
                break;
             case 4:
@@ -350,21 +350,21 @@ public final class Boss extends Character {
             }
             break;
          case 2:
-            this.updateAttackA();
+            this.updateLeader();
             this.updateMinions();
             this.subBoss.update();
             break;
          case 3:
-            this.updateAttackB();
+            this.updatePartner();
             this.updateMinions();
             break;
          case 4:
-            this.updateAttackA();
+            this.updateLeader();
             this.updateMinions();
             this.subBoss.update();
             break;
          case 5:
-            this.updateAttackB();
+            this.updatePartner();
             this.updateMinions();
             break;
          default:
@@ -372,11 +372,11 @@ public final class Boss extends Character {
          }
 
          // health used up: start the death sequence
-         if(!this.defeated && budget <= 0) {
-            budget = 0;
+         if(!this.defeated && sharedHp <= 0) {
+            sharedHp = 0;
             this.defeated = true;
             this.spawnTick = 0;
-            this.setAction(this.hoverAction, true);
+            this.setAction(this.hurtAction, true);
 
             for(int i = 0; i < 30; ++i) {
                this.clones[i].setAnimation(0, true);
@@ -405,8 +405,8 @@ public final class Boss extends Character {
          this.returnAction = 3;
          this.spreadAction = 5;
          this.attackAction = 6;
-         this.hoverAction = 7;
-         this.restState = 4;
+         this.hurtAction = 7;
+         this.restAction = 4;
          this.minions = new EffectSprite[4];
          this.anim = bossAnim;
          this.height = 160;
@@ -420,7 +420,7 @@ public final class Boss extends Character {
          this.state = 14;
          this.setAction(this.idleAction, true);
          // Types 0, 1, 2 and 4 set the shared pool; types 3 and 5 rely on their parent's value.
-         budget = 100000;
+         sharedHp = 100000;
          this.clones = new AnimationSprite[30];
 
          for(int i = 0; i < 30; ++i) {
@@ -438,7 +438,7 @@ public final class Boss extends Character {
          this.returnAction = 6;
          this.spreadAction = 7;
          this.attackAction = 10;
-         this.hoverAction = 11;
+         this.hurtAction = 11;
          this.minions = new EffectSprite[7];
          this.anim = bossAnim;
          this.height = 50;
@@ -451,7 +451,7 @@ public final class Boss extends Character {
 
          this.state = 14;
          this.setAction(this.idleAction, true);
-         budget = 10000;
+         sharedHp = 10000;
          this.clones = new AnimationSprite[30];
 
          for(int i = 0; i < 30; ++i) {
@@ -463,7 +463,7 @@ public final class Boss extends Character {
          break;
       case 2:
          attackMode = 0;
-         budget = 30000;
+         sharedHp = 30000;
          this.x = 480;
          this.y = 288;
          this.countdown = Gfx.randomRange(160, 200);
@@ -471,7 +471,7 @@ public final class Boss extends Character {
          this.flipTimer = Gfx.randomRange(7, 10);
          this.idleAction = 0;
          this.attackAction = 8;
-         this.hoverAction = 9;
+         this.hurtAction = 9;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
          this.height = 50;
@@ -484,7 +484,7 @@ public final class Boss extends Character {
 
          this.state = 14;
          this.setAction(this.idleAction, true);
-         // The partner is configured after budget is set, and its own configure leaves budget
+         // The partner is configured after sharedHp is set, and its own configure leaves sharedHp
          // alone.
          this.subBoss.configure();
          this.clones = new AnimationSprite[30];
@@ -504,7 +504,7 @@ public final class Boss extends Character {
          this.facingLeft = true;
          this.idleAction = 18;
          this.attackAction = 26;
-         this.hoverAction = 27;
+         this.hurtAction = 27;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
          this.height = 50;
@@ -528,7 +528,7 @@ public final class Boss extends Character {
          break;
       case 4:
          attackMode = 0;
-         budget = 80000;
+         sharedHp = 80000;
          this.x = 456;
          this.y = 288;
          this.countdown = Gfx.randomRange(160, 200);
@@ -536,7 +536,7 @@ public final class Boss extends Character {
          this.flipTimer = Gfx.randomRange(7, 10);
          this.idleAction = 0;
          this.attackAction = 8;
-         this.hoverAction = 9;
+         this.hurtAction = 9;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
          this.height = 50;
@@ -567,7 +567,7 @@ public final class Boss extends Character {
          this.facingLeft = true;
          this.idleAction = 18;
          this.attackAction = 26;
-         this.hoverAction = 27;
+         this.hurtAction = 27;
          this.minions = new EffectSprite[5];
          this.anim = bossAnim;
          this.height = 50;
@@ -596,7 +596,7 @@ public final class Boss extends Character {
       // When flashToggle is set, health becomes 1 so the first hit ends the fight. This overrides
       // every type's value above.
       if(GameCanvas.flashToggle) {
-         budget = 1;
+         sharedHp = 1;
       }
 
    }
@@ -606,7 +606,7 @@ public final class Boss extends Character {
     * number.
     */
    private void applyDamage(int amount) {
-      budget -= amount;
+      sharedHp -= amount;
       this.damage = amount;
       this.hitEffectTimer = 1;
    }
@@ -622,7 +622,7 @@ public final class Boss extends Character {
       }
    }
 
-   public final void updateAttackA() {
+   public final void updateLeader() {
       // When this check reports true, the boss does nothing this tick and stateTicks is not
       // counted.
       if(GameCanvas.isHashMismatchB()) {
@@ -631,7 +631,7 @@ public final class Boss extends Character {
 
       switch(this.state) {
       case 2:
-         this.updateHover();
+         this.updateHurt();
          break;
       case 3:
          if(this.action == 2) {
@@ -648,7 +648,7 @@ public final class Boss extends Character {
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.onHitByShot(this, false);
+            GameCanvas.player.onHitByBoss(this, false);
          }
          break;
       case 14:
@@ -753,7 +753,7 @@ public final class Boss extends Character {
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.onHitByShot(this, true);
+            GameCanvas.player.onHitByBoss(this, true);
          }
          break;
       default:
@@ -763,14 +763,14 @@ public final class Boss extends Character {
       ++this.stateTicks;
    }
 
-   public final void updateAttackB() {
+   public final void updatePartner() {
       if(GameCanvas.isHashMismatchA()) {
          return;
       }
 
       switch(this.state) {
       case 2:
-         this.updateHover();
+         this.updateHurt();
          break;
       case 3:
          if(this.action == 20) {
@@ -787,7 +787,7 @@ public final class Boss extends Character {
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.onHitByShot(this, false);
+            GameCanvas.player.onHitByBoss(this, false);
          }
          break;
       case 14:
@@ -877,7 +877,7 @@ public final class Boss extends Character {
          }
 
          if(this.collidesWith(0, 1, GameCanvas.player)) {
-            GameCanvas.player.onHitByShot(this, true);
+            GameCanvas.player.onHitByBoss(this, true);
          }
          break;
       default:
@@ -955,7 +955,7 @@ public final class Boss extends Character {
 
    /**
     * Any hit interrupts the current state: stateTicks restarts at 0, and state 2 plays
-    * hoverAction, then attackAction, then returns to state 14. Damage is the stat plus a random
+    * hurtAction, then attackAction, then returns to state 14. Damage is the stat plus a random
     * part bounded by a tenth of the stat. A critical hit uses 3/2 of the stat, so a stat of 200
     * gives 300 plus up to about 20.
     */
@@ -963,17 +963,17 @@ public final class Boss extends Character {
       this.stateTicks = 0;
       this.heavyHit = false;
       this.state = 2;
-      this.setAction(this.hoverAction, true);
+      this.setAction(this.hurtAction, true);
       if(hero != null) {
-         // While Hero.endPhase is non-zero, the player's upgradeLimits[4] is used, whichever hero landed
+         // While Hero.endPhase is non-zero, the player's skillDamage[4] is used, whichever hero landed
          // the hit.
          if(Hero.endPhase != 0) {
-            this.applyDamage(GameCanvas.player.upgradeLimits[4] + Gfx.random(GameCanvas.player.upgradeLimits[4] / 10));
-         } else if(hero.randomHit) {
+            this.applyDamage(GameCanvas.player.skillDamage[4] + Gfx.random(GameCanvas.player.skillDamage[4] / 10));
+         } else if(hero.criticalHit) {
             this.heavyHit = true;
-            this.applyDamage(hero.upgradeLimits[hero.comboSet] * 3 / 2 + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10));
+            this.applyDamage(hero.skillDamage[hero.comboSet] * 3 / 2 + Gfx.random(hero.skillDamage[hero.comboSet] / 10));
          } else {
-            this.applyDamage(hero.upgradeLimits[hero.comboSet] + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10));
+            this.applyDamage(hero.skillDamage[hero.comboSet] + Gfx.random(hero.skillDamage[hero.comboSet] / 10));
          }
       }
 
@@ -982,10 +982,10 @@ public final class Boss extends Character {
       if(effect != null) {
          switch(effect.type) {
          case 100:
-            this.applyDamage(GameCanvas.player.upgradeLimits[2] + Gfx.random(GameCanvas.player.upgradeLimits[2] / 10));
+            this.applyDamage(GameCanvas.player.skillDamage[2] + Gfx.random(GameCanvas.player.skillDamage[2] / 10));
             break;
          case 101:
-            this.applyDamage(GameCanvas.player.upgradeLimits[3] + Gfx.random(GameCanvas.player.upgradeLimits[3] / 10));
+            this.applyDamage(GameCanvas.player.skillDamage[3] + Gfx.random(GameCanvas.player.skillDamage[3] / 10));
          }
       }
 
@@ -1020,11 +1020,11 @@ public final class Boss extends Character {
    }
 
    /**
-    * Hit reaction chain: hoverAction, then attackAction, then idle in state 14, with each step
+    * Hit reaction chain: hurtAction, then attackAction, then idle in state 14, with each step
     * waiting for actionDone.
     */
-   private void updateHover() {
-      if(this.action == this.hoverAction && this.actionDone) {
+   private void updateHurt() {
+      if(this.action == this.hurtAction && this.actionDone) {
          this.setAction(this.attackAction, true);
       } else if(this.action == this.attackAction && this.actionDone) {
          this.state = 14;

@@ -45,7 +45,7 @@ public class Character {
     public int returnAction;
     public int spreadAction;
     public int attackAction;
-    public int hoverAction;
+    public int hurtAction;
     public boolean active = true;
     public boolean visible = true;
     public boolean paused;
@@ -193,7 +193,7 @@ public class Character {
     public void updateAnimation() {
         switch (state) {
             case 2:
-                setAction(hoverAction, true);
+                setAction(hurtAction, true);
                 break;
             case 3:
                 setAction(returnAction, true);
@@ -202,7 +202,7 @@ public class Character {
                 setAction(spreadAction, true);
                 break;
             case 20:
-                setAction(phase == 0 ? hoverAction : attackAction, true);
+                setAction(phase == 0 ? hurtAction : attackAction, true);
                 break;
             default:
                 setAction(idleAction, true);

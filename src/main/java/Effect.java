@@ -100,7 +100,7 @@ public final class Effect extends Character {
         walkAction = t[9];
         returnAction = t[10];
         spreadAction = t[11];
-        hoverAction = t[12];
+        hurtAction = t[12];
         deathAction = t[13];
         anim = anims[type];
         active = true;
@@ -133,7 +133,7 @@ public final class Effect extends Character {
                 // One hit per attack; the hero picks damageMelee or damageBlast by this state.
                 if (!struck && collidesWith(0, 1, p)) {
                     struck = true;
-                    p.onHitByObstacle(this);
+                    p.onHitByEnemy(this);
                 }
                 if (actionDone) {
                     cooldown = 20;
@@ -190,24 +190,24 @@ public final class Effect extends Character {
         heavyHit = false;
         if (hero != null) {
             if (Hero.endPhase != 0) {
-                dmg = p.upgradeLimits[4] + Gfx.random(p.upgradeLimits[4] / 10);
-            } else if (hero.randomHit) {
+                dmg = p.skillDamage[4] + Gfx.random(p.skillDamage[4] / 10);
+            } else if (hero.criticalHit) {
                 heavyHit = true;
-                dmg = hero.upgradeLimits[hero.comboSet] * 3 / 2 + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10);
+                dmg = hero.skillDamage[hero.comboSet] * 3 / 2 + Gfx.random(hero.skillDamage[hero.comboSet] / 10);
             } else {
-                dmg = hero.upgradeLimits[hero.comboSet] + Gfx.random(hero.upgradeLimits[hero.comboSet] / 10);
+                dmg = hero.skillDamage[hero.comboSet] + Gfx.random(hero.skillDamage[hero.comboSet] / 10);
             }
         }
         if (shot != null && (shot.type == 100 || shot.type == 101)) {
             int i = shot.type - 98;
-            dmg += p.upgradeLimits[i] + Gfx.random(p.upgradeLimits[i] / 10);
+            dmg += p.skillDamage[i] + Gfx.random(p.skillDamage[i] / 10);
         }
         hp -= dmg;
         damage = dmg;
         hitEffectTimer = 1;
         stateTicks = 0;
         GameCanvas.addFloatingText(x, y - (height >> 1));
-        ++Hero.gameTimer;
+        ++Hero.hitCombo;
         p.resetCounter(2);
         if (hp <= 0) {
             hp = 0;

@@ -69,7 +69,7 @@ public final class EffectSprite extends Character {
                 ++velY;
             }
             if (collidesWith(0, 1, p)) {
-                p.onHitByMelee(this);
+                p.onHitByProjectile(this);
                 end();
             } else if (type != 2 && y >= groundY || stateTicks > 90) {
                 end();

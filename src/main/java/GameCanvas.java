@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (hasCompanion)
 			{
-				Boss.budget = 1;
+				Boss.sharedHp = 1;
 			}
 		}
 
@@ -1394,12 +1394,12 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (sprite.x < player.x && player.facingLeft)
 								{
-									player.controller = sprite;
+									player.touchedObject = sprite;
 									collided = true;
 								}
 								else if (sprite.x > player.x && !player.facingLeft)
 								{
-									player.controller = sprite;
+									player.touchedObject = sprite;
 									collided = true;
 								}
 							}
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 1:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height >> 1, sprite, 0))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								collided = true;
 							}
 							break;
@@ -1416,14 +1416,14 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								if (sprite.x < player.x && player.facingLeft)
 								{
-									player.controller = sprite;
+									player.touchedObject = sprite;
 									sprite.phase = 0;
 									collided = true;
 									break;
 								}
 								if (sprite.x > player.x && !player.facingLeft)
 								{
-									player.controller = sprite;
+									player.touchedObject = sprite;
 									sprite.phase = 0;
 									collided = true;
 									break;
@@ -1433,7 +1433,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& Character.hitsObject(player.facingLeft ? player.x - player.halfWidth : player.x + player.halfWidth, player.y - player.height, 12, 20, sprite, 1))
 							{
 								sprite.phase = 1;
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								collided = true;
 							}
 							break;
@@ -1441,14 +1441,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 11:
 							if (sprite.collidesWith(0, 1, player) && player.isClimbing())
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								collided = true;
 							}
 							break;
 						case 4:
 							if (sprite.active && sprite.collidesWith(0, 0, player))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.setAction(1, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 5:
 							if (sprite.active && sprite.collidesWith(0, 0, player))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.setAction(1, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)11, 6);
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 6:
 							if (sprite.active && sprite.collidesWith(0, 0, player) && sprite.action == 0)
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.setAction(1, true);
 								sprite.phase = 1;
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
@@ -1476,7 +1476,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 							else if (sprite.active && sprite.collidesWith(0, 0, player) && sprite.action == 2)
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.setAction(3, true);
 								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
@@ -1492,7 +1492,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 9:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.phase = 1;
 								collided = true;
 							}
@@ -1504,7 +1504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 12:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height + 30, player.width, player.height - 30, sprite, 0) && sprite.phase == 0)
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								sprite.phase = 1;
 								collided = true;
 							}
@@ -1512,14 +1512,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 100:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								collided = true;
 							}
 							break;
 						case 102:
 							if (Character.hitsObject(player.x - player.halfWidth, player.y - player.height, player.width, player.height, sprite, 0))
 							{
-								player.controller = sprite;
+								player.touchedObject = sprite;
 								collided = true;
 							}
 							break;
@@ -1661,8 +1661,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (player.frozen && !cinematicPan)
 					{
-						player.mainAttack.draw(g, player.x - TileMap.scrollX, player.y - TileMap.scrollY - player.height / 2, false);
-						if (player.mainAttack.finished)
+						player.auraSprite.draw(g, player.x - TileMap.scrollX, player.y - TileMap.scrollY - player.height / 2, false);
+						if (player.auraSprite.finished)
 						{
 							cinematicPan = true;
 						}
@@ -1744,9 +1744,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					drawCurtainOut(g, false);
 					if (player.dropY > -600 || player.dropY < -2000)
 					{
-						companion.updateAttackA();
+						companion.updateLeader();
 						companion.updateMinions();
-						companion.subBoss.updateAttackB();
+						companion.subBoss.updatePartner();
 						companion.subBoss.updateMinions();
 					}
 					if (companion.action == 17)
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			rightKeySprite.draw(g, screenWidth - 25, screenHeight - 30, false);
 
 		if (player.invulnerable)
-			player.drawScrollingBackground(g);
+			player.drawHurtBorder(g);
 
 		for (int i = 0; i < effectActive.length; i++)
 		{
@@ -1930,22 +1930,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		if (Hero.gameTimer > 4)
+		if (Hero.hitCombo > 4)
 		{
-			if (Hero.gameTimer != lastLevel)
+			if (Hero.hitCombo != lastLevel)
 			{
 				statusBarX = screenWidth;
 			}
 
 			Gfx.drawImage(g, smallHitImage, statusBarX, 80, 6);
-			Gfx.drawNumber(g, smallNumImage, Hero.gameTimer, statusBarX, 80, 0, false, 10);
+			Gfx.drawNumber(g, smallNumImage, Hero.hitCombo, statusBarX, 80, 0, false, 10);
 
 			statusBarX -= 30;
 			if (statusBarX < 200)
 			{
 				statusBarX = 200;
 			}
-			lastLevel = Hero.gameTimer;
+			lastLevel = Hero.hitCombo;
 		}
 
 		switch (eventState)
@@ -2243,7 +2243,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				clearKeyState();
 				saveInProgress = true;
-				player.syncPosition();
+				player.refillHpAndStamina();
 				saveGame(true);
 			}
 			else if (isKeyDown(262144))
@@ -2847,8 +2847,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			Gfx.drawString(g, 12, "\u65e0", 228, 109, 24);
 		}
 
-		Gfx.drawString(g, 12, "" + player.upgradeLimits[skillIndex], 228, 125, 24);
-		Gfx.drawString(g, 12, "" + player.upgradeCosts[skillIndex], 228, 141, 24);
+		Gfx.drawString(g, 12, "" + player.skillDamage[skillIndex], 228, 125, 24);
+		Gfx.drawString(g, 12, "" + player.skillStaminaCost[skillIndex], 228, 141, 24);
 	}
 
 	private void drawSkillButtons(Graphics g)
@@ -2920,13 +2920,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 
 			Gfx.drawString(g, 12, levelNames[player.upgradeIndex[skillIndex]], 130, 190, 24);
-			Gfx.drawString(g, 12, "" + player.upgradeLimits[skillIndex], 130, 206, 24);
-			Gfx.drawString(g, 12, "" + player.upgradeCosts[skillIndex], 130, 222, 24);
+			Gfx.drawString(g, 12, "" + player.skillDamage[skillIndex], 130, 206, 24);
+			Gfx.drawString(g, 12, "" + player.skillStaminaCost[skillIndex], 130, 222, 24);
 
 			Gfx.drawString(g, 12, "" + Hero.UPGRADE_PRICES[skillIndex][player.upgradeIndex[skillIndex]], 144, 174, 20);
 			Gfx.drawString(g, 12, levelNames[player.upgradeIndex[skillIndex] + 1], 144, 190, 20);
-			Gfx.drawString(g, 12, "" + Hero.UPGRADE_COSTS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 206, 20);
-			Gfx.drawString(g, 12, "" + Hero.UPGRADE_BONUS[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 222, 20);
+			Gfx.drawString(g, 12, "" + Hero.SKILL_DAMAGE[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 206, 20);
+			Gfx.drawString(g, 12, "" + Hero.SKILL_STAMINA_COST[skillIndex][player.upgradeIndex[skillIndex] + 1], 144, 222, 20);
 		}
 		else
 		{

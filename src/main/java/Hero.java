@@ -4,26 +4,26 @@ import javax.microedition.lcdui.Image;
 public final class Hero extends Character {
     public boolean invulnerable;
     public boolean pendingInput;
-    public Sprite controller;
+    public Sprite touchedObject;
     private boolean jumpQueued;
     private byte moveMode;
-    private byte animSpeed;
+    private byte airSpeed;
     public static int baseHeight = 200;
     public int stamina;
     public int maxStamina;
     public int gold;
     public static final int[] UPGRADE_CAP = {3, 3, 3, 3, 3};
-    public static final int[][] UPGRADE_COSTS = {{300, 400, 500}, {400, 500, 600}, {700, 900, 1100}, {800, 1000, 1200}, {3000, 5000, 7000}};
+    public static final int[][] SKILL_DAMAGE = {{300, 400, 500}, {400, 500, 600}, {700, 900, 1100}, {800, 1000, 1200}, {3000, 5000, 7000}};
     public static final int[][] UPGRADE_PRICES = {{4000, 8000}, {5000, 10000}, {8000, 16000}, {12000, 20000}, {20000, 40000}};
-    public static final int[][] UPGRADE_BONUS = {{0, 0, 0}, {0, 0, 0}, {200, 300, 400}, {250, 350, 450}, {300, 400, 500}};
-    public int[] upgradeCosts = {0, 0, 100, 100, 100};
-    public int[] upgradeLimits = {600, 600, 600, 500, 600};
+    public static final int[][] SKILL_STAMINA_COST = {{0, 0, 0}, {0, 0, 0}, {200, 300, 400}, {250, 350, 450}, {300, 400, 500}};
+    public int[] skillStaminaCost = {0, 0, 100, 100, 100};
+    public int[] skillDamage = {600, 600, 600, 500, 600};
     public int[] upgradeLevels = {3, 3, 0, 0, 0};
     public int[] upgradeIndex = {0, 0, 0, 0, 0};
     public boolean[] upgradeUnlocked = {true, true, true, true, true};
     public int hpLevel = 9;
     public int staminaLevel = 8;
-    public boolean randomHit;
+    public boolean criticalHit;
     public byte actionType;
     private boolean comboQueued;
     private int comboStep;
@@ -34,32 +34,32 @@ public final class Hero extends Character {
     private static final byte[][] comboMinTime = {{4, 4, 4, 4, 4, 4}, {4, 4, 4, 4, 4, 4}};
     private static final byte[][] comboMaxTime = {{8, 8, 8, 8, 8, 8}, {8, 8, 8, 8, 8, 8}};
     private static final byte[][] comboAnim = {{21, 22, 23, 24, 25, 26}, {27, 28, 29, 30, 31, 32}};
-    private static short[][] punchData = {{22, 15, 1}, {22, 3, 1}, {25, 3, 1}, {44, 1, 1}, {25, 6, 1}, {22, 2, 1}, {24, 2, 1}, {44, 2, 1}, {24, 2, 1}, {22, 0, 1}};
+    private static short[][] startTiles = {{22, 15, 1}, {22, 3, 1}, {25, 3, 1}, {44, 1, 1}, {25, 6, 1}, {22, 2, 1}, {24, 2, 1}, {44, 2, 1}, {24, 2, 1}, {22, 0, 1}};
     private static final byte[] SHOOT_OFFSETS = {40, 80, 120};
-    private AnimationSprite[] leftGuns;
-    private AnimationSprite[] rightGuns;
+    private AnimationSprite[] leftIceSprites;
+    private AnimationSprite[] rightIceSprites;
     private int shotCounter;
-    public AnimationSprite mainAttack;
-    private EffectSprite boss2Fight;
-    private EffectSprite mainAttackOneMore;
+    public AnimationSprite auraSprite;
+    private EffectSprite lightShot;
+    private EffectSprite bigDamageShot;
     public static int endPhase;
     public int dropY;
-    public static int gameTimer;
+    public static int hitCombo;
     public static boolean deathPrompt;
     private boolean dead;
-    private int attackSpeed;
-    private int attackRange;
-    private int attackCount;
-    private boolean grounded;
-    private boolean recovering;
-    private static boolean actionActive;
+    private int bounceSpeedX;
+    private int bounceSpeedY;
+    private int bounceCount;
+    private boolean wallKicked;
+    private boolean climbed;
+    private static boolean auraActive;
     public boolean facingLocked;
     private int bgOffsetX;
     private int bgOffsetY;
     private short[] counters = new short[5];
     private Image hurtImage;
     private Image shadowImage;
-    private Image shadowScaled;
+    private Image shadowFaded;
     public int subState;
     public int comboSet;
     public boolean attacking;
@@ -68,11 +68,11 @@ public final class Hero extends Character {
     public int runAnim = 1;
 
     /**
-     * Needs loadResources first, since it uses boss2Fight, mainAttackOneMore and footOffset.
+     * Needs loadResources first, since it uses lightShot, bigDamageShot and footOffset.
      * With the default levels, maxHp is 9*1100=9900 and maxStamina is 8*150=1200, both refilled.
      */
     public final void startGame() {
-        gameTimer = 0;
+        hitCombo = 0;
         maxHp = hpLevel * 1100;
         maxStamina = staminaLevel * 150;
         hp = maxHp;
@@ -88,20 +88,20 @@ public final class Hero extends Character {
             x = GameCanvas.savedX;
             y = groundY = GameCanvas.savedY;
         } else {
-            // Each punchData row is tile row, tile column and a facing flag, where 0 faces left.
+            // Each startTiles row is tile row, tile column and a facing flag, where 0 faces left.
             // Map 0's {22, 15, 1} gives x=180 and y=264 plus footOffset, facing right.
-            x = punchData[GameCanvas.currentMap][1] * 12;
-            y = groundY = punchData[GameCanvas.currentMap][0] * 12 + footOffset;
-            facingLeft = punchData[GameCanvas.currentMap][2] == 0;
+            x = startTiles[GameCanvas.currentMap][1] * 12;
+            y = groundY = startTiles[GameCanvas.currentMap][0] * 12 + footOffset;
+            facingLeft = startTiles[GameCanvas.currentMap][2] == 0;
         }
         applyUpgrades();
         GameCanvas.companionIntro = false;
-        boss2Fight.active = false;
-        mainAttackOneMore.active = false;
+        lightShot.active = false;
+        bigDamageShot.active = false;
         endPhase = 0;
-        // actionActive is static, so it is cleared here; otherwise an aura left from the previous
+        // auraActive is static, so it is cleared here; otherwise an aura left from the previous
         // game would keep drawing.
-        actionActive = false;
+        auraActive = false;
         if (GameCanvas.isFirstPlay) {
             state = 1;
             updateAnimation();
@@ -112,7 +112,7 @@ public final class Hero extends Character {
 
     /**
      * Categories 2 to 4 unlock only once upgradeLevels reaches the cap of 3; categories 0 and 1
-     * keep their flag. upgradeIndex picks the column: at index 0, category 2 gets a limit of 700
+     * keep their flag. upgradeIndex picks the column: at index 0, category 2 gets a damage of 700
      * and a stamina cost of 200.
      */
     private void applyUpgrades() {
@@ -120,15 +120,15 @@ public final class Hero extends Character {
             upgradeUnlocked[i] = upgradeLevels[i] >= UPGRADE_CAP[i];
         }
         for (int i = 0; i < 5; ++i) {
-            upgradeLimits[i] = UPGRADE_COSTS[i][upgradeIndex[i]];
-            upgradeCosts[i] = UPGRADE_BONUS[i][upgradeIndex[i]];
+            skillDamage[i] = SKILL_DAMAGE[i][upgradeIndex[i]];
+            skillStaminaCost[i] = SKILL_STAMINA_COST[i][upgradeIndex[i]];
         }
     }
 
     /**
-     * Refills hp and stamina to their maxima; the position is untouched.
+     * Refills hp and stamina to their maxima.
      */
-    public final void syncPosition() {
+    public final void refillHpAndStamina() {
         hp = maxHp;
         stamina = maxStamina;
     }
@@ -182,7 +182,7 @@ public final class Hero extends Character {
             screenY = groundY - TileMap.scrollY;
             if (!GameCanvas.stageLoading && groundY - y < 200) {
                 if (state == 3) {
-                    Gfx.drawImage(g, shadowScaled, screenX, screenY, 3);
+                    Gfx.drawImage(g, shadowFaded, screenX, screenY, 3);
                 } else {
                     // The shadow fades with height above the ground. The fade value is 10 at
                     // ground level and 10-150/30=5 at 150 units up, and nothing is drawn from 200
@@ -192,7 +192,7 @@ public final class Hero extends Character {
             }
             if (pendingInput) {
                 // Key hint drawn above the hero's head
-                switch (controller.promptType) {
+                switch (touchedObject.promptType) {
                     case 0: {
                         Gfx.setColor(g, 16711935);
                         Gfx.drawString(g, 12, "\u63095\u952e", x - TileMap.scrollX, y - TileMap.scrollY - height - 20, 0);
@@ -202,7 +202,7 @@ public final class Hero extends Character {
                         break;
                 }
             }
-            // Animation 26 is step 5 of combo set 0. Between frames 9 and 25 it fires three gun
+            // Animation 26 is step 5 of combo set 0. Between frames 9 and 25 it raises three ice
             // pairs. Pair i shows once shotCounter exceeds 6*i (ticks 1, 7 and 13), placed 40, 80
             // and 120 units to either side. The shake starts on frame 10.
             if (!paused && action == 26 && frame > 8 && frame < 26) {
@@ -210,26 +210,26 @@ public final class Hero extends Character {
                     TileMap.startShake(4, 16);
                 }
                 shotCounter++;
-                // Drawing stops once the third right gun is done. resetGuns runs whenever
+                // Drawing stops once the third right ice sprite is done. resetIceSprites runs whenever
                 // animation 26 starts, so shotCounter restarts at 0.
-                if (!rightGuns[2].finished) {
+                if (!rightIceSprites[2].finished) {
                     for (int i = 0; i < 3; ++i) {
-                        if (!rightGuns[i].finished && shotCounter > i * 6) {
-                            rightGuns[i].draw(g, screenX - SHOOT_OFFSETS[i], screenY, false);
+                        if (!rightIceSprites[i].finished && shotCounter > i * 6) {
+                            rightIceSprites[i].draw(g, screenX - SHOOT_OFFSETS[i], screenY, false);
                         }
-                        if (leftGuns[i].finished || shotCounter <= i * 6) continue;
-                        leftGuns[i].draw(g, screenX + SHOOT_OFFSETS[i], screenY, false);
+                        if (leftIceSprites[i].finished || shotCounter <= i * 6) continue;
+                        leftIceSprites[i].draw(g, screenX + SHOOT_OFFSETS[i], screenY, false);
                     }
                 }
             }
         }
         paint(g);
         if (!paused) {
-            if (boss2Fight.active) {
-                boss2Fight.draw(g);
+            if (lightShot.active) {
+                lightShot.draw(g);
             }
-            if (mainAttackOneMore.active) {
-                mainAttackOneMore.draw(g);
+            if (bigDamageShot.active) {
+                bigDamageShot.draw(g);
             }
             // endPhase 1 starts with dropY at screenHeight and rises 28 per frame. On first play,
             // shake and floating text repeat below -700 and the strike fires below -2000.
@@ -258,10 +258,10 @@ public final class Hero extends Character {
             // When the aura finishes, each action resumes at a set frame: type 1 at 8, type 3 at
             // 13. Type 2 resumes at 2, and also drops attacking and calls
             // setEntitiesActive(false).
-            if (actionActive) {
-                mainAttack.draw(g, screenX, screenY - 40, false);
-                if (mainAttack.finished) {
-                    actionActive = false;
+            if (auraActive) {
+                auraSprite.draw(g, screenX, screenY - 40, false);
+                if (auraSprite.finished) {
+                    auraActive = false;
                     switch (actionType) {
                         case 1: {
                             frame = 8;
@@ -328,13 +328,13 @@ public final class Hero extends Character {
         if (!paused && GameCanvas.eventState == 0 && action != doorAction) {
             // attacking is dropped each frame unless an aura or the final strike is running, or
             // action 1 or 3 has reached its held frames (8 and 13).
-            if (!actionActive && endPhase == 0 && (actionType != 1 || frame < 8) && (actionType != 3 || frame < 13)) {
+            if (!auraActive && endPhase == 0 && (actionType != 1 || frame < 8) && (actionType != 3 || frame < 13)) {
                 attacking = false;
             }
             velX = 0;
             switch (state) {
                 case 0: {
-                    if (pendingInput && controller.handleHit(this)) break;
+                    if (pendingInput && touchedObject.handleHit(this)) break;
                     if (GameCanvas.isKeyDown(128)) {
                         if (comboSet == 0) {
                             tryAction((byte) 1);
@@ -353,17 +353,17 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(4096)) {
-                        startAttack();
+                        startJump();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
                         facingLeft = true;
-                        startAttack();
+                        startJump();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
                         facingLeft = false;
-                        startAttack();
+                        startJump();
                         break;
                     }
                     // Against the facing, this press only turns the hero; he moves from the next
@@ -390,7 +390,7 @@ public final class Hero extends Character {
                     }
                     if (!GameCanvas.isKeyDown(1024)) break;
                     // Switch between the two combo sets
-                    if (!boss2Fight.active) {
+                    if (!lightShot.active) {
                         if (comboSet == 0) {
                             comboSet = 1;
                         } else {
@@ -405,7 +405,7 @@ public final class Hero extends Character {
                     break;
                 }
                 case 1: {
-                    if (pendingInput && controller.handleHit(this)) break;
+                    if (pendingInput && touchedObject.handleHit(this)) break;
                     if (GameCanvas.isKeyDown(128)) {
                         if (comboSet == 0) {
                             tryAction((byte) 1);
@@ -424,17 +424,17 @@ public final class Hero extends Character {
                         break;
                     }
                     if (GameCanvas.isKeyPressed(4096)) {
-                        startAttack();
+                        startJump();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
                         facingLeft = true;
-                        startAttack();
+                        startJump();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
                         facingLeft = false;
-                        startAttack();
+                        startJump();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(16384)) {
@@ -469,46 +469,46 @@ public final class Hero extends Character {
                     updateAction();
                     break;
                 }
-                // State 7 hands the side keys to the controller and skips the normal move.
+                // State 7 hands the side keys to the touched object and skips the normal move.
                 // Releasing fire returns to idle, and every branch calls updateSprite.
                 case 7: {
                     if (GameCanvas.isKeyPressed(4096)) {
-                        startAttack();
-                        controller.updateSprite();
+                        startJump();
+                        touchedObject.updateSprite();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(2)) {
                         facingLeft = true;
-                        startAttack();
-                        controller.updateSprite();
+                        startJump();
+                        touchedObject.updateSprite();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(8)) {
                         facingLeft = false;
-                        startAttack();
-                        controller.updateSprite();
+                        startJump();
+                        touchedObject.updateSprite();
                         break;
                     }
                     if (GameCanvas.isKeyPressed(16384)) {
-                        controller.handleInput(this, true);
+                        touchedObject.handleInput(this, true);
                         break;
                     }
                     if (GameCanvas.isKeyPressed(32768)) {
-                        controller.handleInput(this, false);
+                        touchedObject.handleInput(this, false);
                         break;
                     }
                     if (GameCanvas.isFireReleased()) {
                         state = 0;
                         updateAnimation();
-                        controller.updateSprite();
+                        touchedObject.updateSprite();
                         break;
                     }
                     setAction(walkAnim, false);
-                    controller.updateSprite();
+                    touchedObject.updateSprite();
                     break;
                 }
                 case 10: {
-                    if (pendingInput && controller.handleHit(this)) break;
+                    if (pendingInput && touchedObject.handleHit(this)) break;
                     switch (subState) {
                         case 0: {
                             if (!actionDone) break;
@@ -529,8 +529,8 @@ public final class Hero extends Character {
                         }
                         case 2: {
                             if (held) break;
-                            grounded = false;
-                            animSpeed = 6;
+                            wallKicked = false;
+                            airSpeed = 6;
                             subState = 3;
                             updateAnimation();
                             break;
@@ -546,7 +546,7 @@ public final class Hero extends Character {
                         case 4: {
                             if (!actionDone) break;
                             facingLocked = false;
-                            recovering = false;
+                            climbed = false;
                             state = 0;
                             updateAnimation();
                             break;
@@ -561,9 +561,9 @@ public final class Hero extends Character {
                     }
                     if (subState == 0 || subState == 5 || subState == 4) break;
                     // In moveMode 0 the hero steers freely, but a press against the facing only
-                    // turns him that tick. Modes 1 and 2 force a drift of animSpeed. During the
+                    // turns him that tick. Modes 1 and 2 force a drift of airSpeed. During the
                     // fall (subState 3) the opposite key cancels that drift, except after a wall
-                    // kick (grounded) or a climb (recovering).
+                    // kick (wallKicked) or a climb (climbed).
                     switch (moveMode) {
                         case 0: {
                             if (GameCanvas.isKeyPressed(16384)) {
@@ -571,7 +571,7 @@ public final class Hero extends Character {
                                     facingLeft = true;
                                     break;
                                 }
-                                velX = -animSpeed;
+                                velX = -airSpeed;
                                 break;
                             }
                             if (!GameCanvas.isKeyPressed(32768)) break;
@@ -579,23 +579,23 @@ public final class Hero extends Character {
                                 facingLeft = false;
                                 break;
                             }
-                            velX = animSpeed;
+                            velX = airSpeed;
                             break;
                         }
                         case 1: {
-                            if (!grounded && !recovering && subState == 3 && GameCanvas.isKeyPressed(16384)) {
+                            if (!wallKicked && !climbed && subState == 3 && GameCanvas.isKeyPressed(16384)) {
                                 moveMode = 0;
                                 break;
                             }
-                            velX = animSpeed;
+                            velX = airSpeed;
                             break;
                         }
                         case 2: {
-                            if (!grounded && !recovering && subState == 3 && GameCanvas.isKeyPressed(32768)) {
+                            if (!wallKicked && !climbed && subState == 3 && GameCanvas.isKeyPressed(32768)) {
                                 moveMode = 0;
                                 break;
                             }
-                            velX = -animSpeed;
+                            velX = -airSpeed;
                         }
                     }
                     // Check whether the hero runs into a wall he can grab
@@ -622,41 +622,41 @@ public final class Hero extends Character {
                     // only one air action follows.
                     if (!wallHit) {
                         if (GameCanvas.isKeyDown(4096)) {
-                            if (checkLedge()) {
-                                animSpeed = 12;
+                            if (hasWallBehind()) {
+                                airSpeed = 12;
                                 state = 13;
                                 updateAnimation();
                             } else if (jumpQueued) {
-                                startRecover();
+                                startDoubleJump();
                             }
                             jumpQueued = false;
                             break;
                         }
                         if (GameCanvas.isKeyDown(2)) {
-                            if (checkLedge()) {
-                                animSpeed = 12;
+                            if (hasWallBehind()) {
+                                airSpeed = 12;
                                 state = 13;
                                 updateAnimation();
                             } else if (jumpQueued) {
                                 facingLeft = true;
-                                startRecover();
+                                startDoubleJump();
                             }
                             jumpQueued = false;
                             break;
                         }
                         if (!GameCanvas.isKeyDown(8)) break;
-                        if (checkLedge()) {
-                            animSpeed = 12;
+                        if (hasWallBehind()) {
+                            airSpeed = 12;
                             state = 13;
                             updateAnimation();
                         } else if (jumpQueued) {
                             facingLeft = false;
-                            startRecover();
+                            startDoubleJump();
                         }
                         jumpQueued = false;
                         break;
                     }
-                    animSpeed = 6;
+                    airSpeed = 6;
                     if (facingLeft) {
                         x = wallTileX * 12 + halfWidth;
                         y = wallTileY * 12 + height + 5;
@@ -695,7 +695,7 @@ public final class Hero extends Character {
                         y -= 30;
                         facingLeft = true;
                         moveMode = 2;
-                        animSpeed = 6;
+                        airSpeed = 6;
                         state = 10;
                         subState = 0;
                         updateAnimation();
@@ -706,7 +706,7 @@ public final class Hero extends Character {
                             y -= 30;
                             facingLeft = false;
                             moveMode = 1;
-                            animSpeed = 6;
+                            airSpeed = 6;
                             state = 10;
                             subState = 0;
                             updateAnimation();
@@ -760,7 +760,7 @@ public final class Hero extends Character {
                     }
                     if (!actionDone) break;
                     jumpQueued = false;
-                    recovering = true;
+                    climbed = true;
                     velY = 0;
                     moveMode = 0;
                     state = 10;
@@ -799,15 +799,15 @@ public final class Hero extends Character {
                         updateAnimation();
                     } else if (GameCanvas.isKeyDown(4096)) {
                         y -= 60;
-                        startAttack();
+                        startJump();
                     } else if (GameCanvas.isKeyDown(2)) {
                         y -= 60;
                         facingLeft = true;
-                        startAttack();
+                        startJump();
                     } else if (GameCanvas.isKeyDown(8)) {
                         y -= 60;
                         facingLeft = false;
-                        startAttack();
+                        startJump();
                     } else if (GameCanvas.isKeyPressed(16384)) {
                         facingLeft = true;
                         velX = -6;
@@ -869,7 +869,7 @@ public final class Hero extends Character {
                         }
                         break;
                     }
-                    // die() sets attackRange 9 and attackSpeed 8, so the first bounce launches at
+                    // die() sets bounceSpeedY 9 and bounceSpeedX 8, so the first bounce launches at
                     // velY -9 and 8 per tick. The first landing relaunches at -6 and 2 with
                     // frameDelayMs at 100. The second landing goes straight to phase 3, and 60 ms
                     // is restored before state 17.
@@ -877,39 +877,39 @@ public final class Hero extends Character {
                         switch (phase) {
                             case 0: {
                                 if (!actionDone) break;
-                                velY = -attackRange;
-                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                velY = -bounceSpeedY;
+                                velX = facingLeft ? bounceSpeedX : -bounceSpeedX;
                                 phase = 1;
                                 updateAnimation();
                                 break;
                             }
                             case 1: {
-                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                velX = facingLeft ? bounceSpeedX : -bounceSpeedX;
                                 if (!held) break;
                                 phase = 2;
                                 updateAnimation();
                                 break;
                             }
                             case 2: {
-                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                velX = facingLeft ? bounceSpeedX : -bounceSpeedX;
                                 if (!landed) break;
                                 TileMap.startShake(4, 12);
-                                ++attackCount;
-                                if (attackCount == 2) {
+                                ++bounceCount;
+                                if (bounceCount == 2) {
                                     phase = 3;
                                     updateAnimation();
                                     break;
                                 }
-                                attackRange = 6;
-                                attackSpeed = 2;
+                                bounceSpeedY = 6;
+                                bounceSpeedX = 2;
                                 GameCanvas.frameDelayMs = 100;
-                                velY = -attackRange;
+                                velY = -bounceSpeedY;
                                 phase = 1;
                                 updateAnimation();
                                 break;
                             }
                             case 3: {
-                                velX = facingLeft ? attackSpeed : -attackSpeed;
+                                velX = facingLeft ? bounceSpeedX : -bounceSpeedX;
                                 if (!actionDone) break;
                                 GameCanvas.frameDelayMs = 60;
                                 state = 17;
@@ -1026,19 +1026,19 @@ public final class Hero extends Character {
                     }
                 }
             }
-            if (boss2Fight.active) {
-                boss2Fight.update();
+            if (lightShot.active) {
+                lightShot.update();
             }
-            if (mainAttackOneMore.active) {
-                mainAttackOneMore.update();
+            if (bigDamageShot.active) {
+                bigDamageShot.update();
             }
-            // After mainAttackOneMore finishes, the pose stays on frame 8 with attacking off for 5
+            // After bigDamageShot finishes, the pose stays on frame 8 with attacking off for 5
             // ticks of counter 4, then the cutscene ends.
-            if (mainAttackOneMore.finished) {
+            if (bigDamageShot.finished) {
                 attacking = false;
                 frame = 8;
                 if (tickCounter(4, 4)) {
-                    mainAttackOneMore.finished = false;
+                    bigDamageShot.finished = false;
                     GameCanvas.companionIntro = false;
                     GameCanvas.currentCanvas.setEntitiesActive(false);
                 }
@@ -1067,7 +1067,7 @@ public final class Hero extends Character {
                 GameCanvas.currentCanvas.setEntitiesActive(false);
             }
             if (tickCounter(24, 2)) {
-                gameTimer = 0;
+                hitCombo = 0;
             }
             // pendingInput is cleared at the end of every update, so whoever raises it must do so
             // on each frame the prompt should stay live.
@@ -1082,40 +1082,40 @@ public final class Hero extends Character {
         }
     }
 
-    private void startAttack() {
+    private void startJump() {
         if (!GameCanvas.stageLoading && !defeated) {
             moveMode = facingLeft ? (byte) 2 : (byte) 1;
-            animSpeed = 6;
+            airSpeed = 6;
             state = 10;
             subState = 0;
             updateAnimation();
         }
     }
 
-    private void startRecover() {
+    private void startDoubleJump() {
         moveMode = facingLeft ? (byte) 2 : (byte) 1;
-        animSpeed = 6;
+        airSpeed = 6;
         velY = 3;
         subState = 5;
         updateAnimation();
     }
 
     /**
-     * Looks one tile behind the hero at foot level for tile type 1. A hit also sets grounded,
+     * Looks one tile behind the hero at foot level for tile type 1. A hit also sets wallKicked,
      * which keeps the following forced drift from being cancelled.
      */
-    private boolean checkLedge() {
+    private boolean hasWallBehind() {
         row = y / 12;
         if (facingLeft) {
             tileX = (x - halfWidth) / 12 - 1;
             if (TileMap.isTileAt(row, tileX, 1)) {
-                grounded = true;
+                wallKicked = true;
                 return true;
             }
         } else {
             tileW = (x + halfWidth - 1) / 12 + 1;
             if (TileMap.isTileAt(row, tileW, 1)) {
-                grounded = true;
+                wallKicked = true;
                 return true;
             }
         }
@@ -1124,11 +1124,11 @@ public final class Hero extends Character {
 
     private void updateAction() {
         if (pendingInput) {
-            controller.handleHit(this);
+            touchedObject.handleHit(this);
         }
         switch (actionType) {
             case 0: {
-                randomHit = Gfx.random(100) < 15;
+                criticalHit = Gfx.random(100) < 15;
                 for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
                     Effect npc = GameCanvas.currentCanvas.npcs[i];
                     if (npc.isAlive() && collidesWith(0, 1, npc)) {
@@ -1153,10 +1153,10 @@ public final class Hero extends Character {
             }
             case 1: {
                 // The aura starts on frame 7, and frames 8 and 9 are held while it plays. Frame 10
-                // spawns mainAttackOneMore 50 units toward the facing and 30 up.
-                if (!actionActive && frame == 7) {
+                // spawns bigDamageShot 50 units toward the facing and 30 up.
+                if (!auraActive && frame == 7) {
                     attacking = true;
-                    actionActive = true;
+                    auraActive = true;
                     GameCanvas.companionIntro = true;
                     TileMap.startShake(1, 4);
                 }
@@ -1168,27 +1168,27 @@ public final class Hero extends Character {
                     }
                     case 10: {
                         frame = 11;
-                        mainAttackOneMore.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 100);
+                        bigDamageShot.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 100);
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                if (!actionActive && frame == 1) {
+                if (!auraActive && frame == 1) {
                     attacking = true;
-                    actionActive = true;
+                    auraActive = true;
                     TileMap.startShake(1, 4);
                 }
                 if (frame == 9) {
-                    boss2Fight.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 101);
+                    lightShot.launch(x + (facingLeft ? -50 : 50), y - 30, facingLeft, (short) 101);
                 }
                 break;
             }
             case 3: {
-                if (!actionActive && frame == 12) {
+                if (!auraActive && frame == 12) {
                     attacking = true;
-                    actionActive = true;
+                    auraActive = true;
                     TileMap.startShake(1, 4);
                 }
                 // Frames 13 to 15 are held while the aura plays. Frame 16 moves on to 17 and
@@ -1218,7 +1218,7 @@ public final class Hero extends Character {
                 comboQueued = false;
                 setAction(comboAnim[comboSet][comboStep], true);
                 if (action == 26) {
-                    resetGuns();
+                    resetIceSprites();
                     return;
                 }
             } else {
@@ -1236,12 +1236,12 @@ public final class Hero extends Character {
     }
 
     private void tryAction(byte actionId) {
-        // No action starts while mainAttackOneMore is active or finished. While boss2Fight is
+        // No action starts while bigDamageShot is active or finished. While lightShot is
         // active only the plain combo (0) is accepted.
-        if (mainAttackOneMore.active || mainAttackOneMore.finished) {
+        if (bigDamageShot.active || bigDamageShot.finished) {
             return;
         }
-        if (boss2Fight.active) {
+        if (lightShot.active) {
             if (actionId != 0) {
                 return;
             }
@@ -1256,11 +1256,11 @@ public final class Hero extends Character {
             }
             case 1: {
                 // A special action needs its category unlocked and enough stamina. After
-                // applyUpgrades, upgradeCosts[2] is 200, so the default 1200 stamina pays for six
+                // applyUpgrades, skillStaminaCost[2] is 200, so the default 1200 stamina pays for six
                 // casts; the cost is taken before the action starts.
-                if (!upgradeUnlocked[2] || stamina < upgradeCosts[2]) return;
+                if (!upgradeUnlocked[2] || stamina < skillStaminaCost[2]) return;
                 actionType = 1;
-                addStamina(-upgradeCosts[2]);
+                addStamina(-skillStaminaCost[2]);
                 state = 3;
                 setAction(13, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
@@ -1268,9 +1268,9 @@ public final class Hero extends Character {
                 return;
             }
             case 2: {
-                if (!upgradeUnlocked[3] || stamina < upgradeCosts[3]) return;
+                if (!upgradeUnlocked[3] || stamina < skillStaminaCost[3]) return;
                 actionType = 2;
-                addStamina(-upgradeCosts[3]);
+                addStamina(-skillStaminaCost[3]);
                 state = 3;
                 setAction(14, true);
                 GameCanvas.currentCanvas.setEntitiesActive(true);
@@ -1278,9 +1278,9 @@ public final class Hero extends Character {
                 return;
             }
             case 3: {
-                if (!upgradeUnlocked[4] || stamina < upgradeCosts[4]) return;
+                if (!upgradeUnlocked[4] || stamina < skillStaminaCost[4]) return;
                 actionType = 3;
-                addStamina(-upgradeCosts[4]);
+                addStamina(-skillStaminaCost[4]);
                 state = 3;
                 setAction(15, true);
                 GameCanvas.companionIntro = true;
@@ -1290,11 +1290,11 @@ public final class Hero extends Character {
         }
     }
 
-    private void resetGuns() {
+    private void resetIceSprites() {
         shotCounter = 0;
         for (int i = 0; i < 3; ++i) {
-            rightGuns[i].setAnimation(0, true);
-            leftGuns[i].setAnimation(0, true);
+            rightIceSprites[i].setAnimation(0, true);
+            leftIceSprites[i].setAnimation(0, true);
         }
     }
 
@@ -1318,7 +1318,7 @@ public final class Hero extends Character {
      * deals no damage. With 9900 maxHp a /30 hit takes 330. type 4 in the air and 5 on the
      * ground fall through to the /20 hit (495).
      */
-    public final void onHitByShot(Boss shooter, boolean inAir) {
+    public final void onHitByBoss(Boss boss, boolean inAir) {
         if (!canAct()) {
             return;
         }
@@ -1327,7 +1327,7 @@ public final class Hero extends Character {
         invulnerable = true;
         comboStep = 0;
         counters[0] = 0;
-        switch (shooter.type) {
+        switch (boss.type) {
             case 0: {
                 hurt(-maxHp / 30);
                 return;
@@ -1371,7 +1371,7 @@ public final class Hero extends Character {
         hurt(-maxHp / 20);
     }
 
-    public final void onHitByObstacle(Effect obstacle) {
+    public final void onHitByEnemy(Effect enemy) {
         if (!canAct()) {
             return;
         }
@@ -1379,12 +1379,12 @@ public final class Hero extends Character {
         comboStep = 0;
         counters[0] = 0;
         // Only idle, running and hanging heroes are stunned; other states keep moving but still
-        // take damage. Idle turns toward the obstacle, and a hanging hero is shifted one tile (12
+        // take damage. Idle turns toward the enemy, and a hanging hero is shifted one tile (12
         // units).
         hitReaction: do {
             switch (state) {
                 case 0: {
-                    facingLeft = x > obstacle.x;
+                    facingLeft = x > enemy.x;
                     break;
                 }
                 case 1: {
@@ -1407,21 +1407,21 @@ public final class Hero extends Character {
             state = 2;
             updateAnimation();
         } while (false);
-        // Only obstacle states 3 and 19 deal damage: the base value plus a random extra of up to a
+        // Only enemy states 3 and 19 deal damage: the base value plus a random extra of up to a
         // tenth of it.
-        switch (obstacle.state) {
+        switch (enemy.state) {
             case 3: {
-                hurt(-obstacle.damageMelee - Gfx.random(obstacle.damageMelee / 10));
+                hurt(-enemy.damageMelee - Gfx.random(enemy.damageMelee / 10));
                 return;
             }
             case 19: {
-                hurt(-obstacle.damageBlast - Gfx.random(obstacle.damageBlast / 10));
+                hurt(-enemy.damageBlast - Gfx.random(enemy.damageBlast / 10));
                 return;
             }
         }
     }
 
-    public final void onHitByMelee(EffectSprite melee) {
+    public final void onHitByProjectile(EffectSprite shot) {
         if (!canAct()) {
             return;
         }
@@ -1430,7 +1430,7 @@ public final class Hero extends Character {
         invulnerable = true;
         comboStep = 0;
         counters[0] = 0;
-        switch (melee.type) {
+        switch (shot.type) {
             case 0: {
                 hurt(-maxHp / 40);
                 return;
@@ -1485,9 +1485,9 @@ public final class Hero extends Character {
     private void die() {
         hp = 0;
         defeated = true;
-        attackCount = 0;
-        attackRange = 9;
-        attackSpeed = 8;
+        bounceCount = 0;
+        bounceSpeedY = 9;
+        bounceSpeedX = 8;
         dead = false;
         GameCanvas.frameDelayMs = 100;
         state = 20;
@@ -1537,7 +1537,7 @@ public final class Hero extends Character {
         state = 3;
         setAction(comboAnim[comboSet][comboStep], true);
         if (action == 26) {
-            resetGuns();
+            resetIceSprites();
         }
         comboTimer = 0;
     }
@@ -1546,28 +1546,28 @@ public final class Hero extends Character {
      * Bar length scales with hp/maxHp: width 60 at 4950 of 9900 hp draws 30 pixels, and the lower
      * lines are 1 to 3 shorter. Multiplying before dividing keeps small ratios from rounding to 0.
      */
-    public final void drawHpBar(Graphics g, int x, int y, int flag1, int flag2) {
+    public final void drawHpBar(Graphics g, int x, int y, int barWidth, int barHeight) {
         g.setColor(0);
-        g.fillRect(x, y, flag1, 6);
+        g.fillRect(x, y, barWidth, 6);
         g.setColor(13492632);
-        g.drawLine(x, ++y, x + flag1 * hp / maxHp, y);
+        g.drawLine(x, ++y, x + barWidth * hp / maxHp, y);
         g.setColor(10862187);
-        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 1, y);
-        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 2, y);
+        g.drawLine(x, ++y, x + barWidth * hp / maxHp - 1, y);
+        g.drawLine(x, ++y, x + barWidth * hp / maxHp - 2, y);
         g.setColor(7310637);
-        g.drawLine(x, ++y, x + flag1 * hp / maxHp - 3, y);
+        g.drawLine(x, ++y, x + barWidth * hp / maxHp - 3, y);
     }
 
-    public final void drawStaminaBar(Graphics g, int x, int y, int flag1, int flag2) {
+    public final void drawStaminaBar(Graphics g, int x, int y, int barWidth, int barHeight) {
         g.setColor(0);
-        g.fillRect(x, y, flag1, 6);
+        g.fillRect(x, y, barWidth, 6);
         g.setColor(8310516);
-        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina, y);
+        g.drawLine(x, ++y, x + barWidth * stamina / maxStamina, y);
         g.setColor(4491977);
-        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 1, y);
-        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 2, y);
+        g.drawLine(x, ++y, x + barWidth * stamina / maxStamina - 1, y);
+        g.drawLine(x, ++y, x + barWidth * stamina / maxStamina - 2, y);
         g.setColor(26807);
-        g.drawLine(x, ++y, x + flag1 * stamina / maxStamina - 3, y);
+        g.drawLine(x, ++y, x + barWidth * stamina / maxStamina - 3, y);
     }
 
     public final void resetState() {
@@ -1578,7 +1578,7 @@ public final class Hero extends Character {
     /**
      * The offsets drift 2 per call and return to 0 only when invulnerability ends.
      */
-    public final void drawScrollingBackground(Graphics g) {
+    public final void drawHurtBorder(Graphics g) {
         int imageWidth = hurtImage.getWidth();
         int imageHeight = hurtImage.getHeight();
         Gfx.drawImage(g, hurtImage, bgOffsetX, 0, 20);
@@ -1614,18 +1614,18 @@ public final class Hero extends Character {
         anim = Animation.load("/role.ani");
         hurtImage = Gfx.loadImage("ui/roleHurt");
         shadowImage = Gfx.loadImage("ui/roleShadow");
-        shadowScaled = Gfx.fadeImage(shadowImage, 12);
-        rightGuns = new AnimationSprite[3];
-        leftGuns = new AnimationSprite[3];
+        shadowFaded = Gfx.fadeImage(shadowImage, 12);
+        rightIceSprites = new AnimationSprite[3];
+        leftIceSprites = new AnimationSprite[3];
         for (int i = 0; i < 3; ++i) {
-            leftGuns[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
-            rightGuns[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
-            rightGuns[i].flipped = true;
+            leftIceSprites[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
+            rightIceSprites[i] = new AnimationSprite(GameCanvas.currentCanvas.iceAnimation);
+            rightIceSprites[i].flipped = true;
         }
-        mainAttack = new AnimationSprite(GameCanvas.currentCanvas.auraAnimation);
-        mainAttack.setAnimation(0, true);
-        boss2Fight = new EffectSprite(GameCanvas.currentCanvas.lightAnimation);
-        mainAttackOneMore = new EffectSprite(GameCanvas.currentCanvas.bigDamageAnimation);
+        auraSprite = new AnimationSprite(GameCanvas.currentCanvas.auraAnimation);
+        auraSprite.setAnimation(0, true);
+        lightShot = new EffectSprite(GameCanvas.currentCanvas.lightAnimation);
+        bigDamageShot = new EffectSprite(GameCanvas.currentCanvas.bigDamageAnimation);
         switch (GameCanvas.currentMapType) {
             case 0: {
                 footOffset = -3;
@@ -1691,7 +1691,7 @@ public final class Hero extends Character {
      * into the held range when the aura ends, so an unconditional hold would never end.
      */
     public final void holdFrame() {
-        if (actionActive) {
+        if (auraActive) {
             super.holdFrame();
         }
     }

@@ -132,19 +132,19 @@ public class BossTest extends GameHarness {
     @Test
     public void bossPairOfStage1FallsToHitsAndOpensTheExit() throws Exception {
         Boss b = bossRoom(1, 6);
-        assertTrue(b.type == 2 && b.subBoss.type == 3 && Boss.budget == 30000);
-        int prev = Boss.budget;
+        assertTrue(b.type == 2 && b.subBoss.type == 3 && Boss.sharedHp == 30000);
+        int prev = Boss.sharedHp;
         boolean normal = false, heavy = false, numbers = false;
         for (int i = 0; i < 900 && !Boss.bossDefeated; i++) {
             call(c, i % 4 < 2 ? "keyPressed" : "keyReleased", -5);
             frames(c, 1);
             numbers |= ((Integer) get(b, "hitEffectTimer")) > 0 || ((Integer) get(b.subBoss, "hitEffectTimer")) > 0;
-            if (Boss.budget < prev && !b.defeated) {
-                int d = prev - Boss.budget;                // one or both of the pair hit this tick
+            if (Boss.sharedHp < prev && !b.defeated) {
+                int d = prev - Boss.sharedHp;                // one or both of the pair hit this tick
                 normal |= d >= 300 && d < 330;
                 heavy |= d >= 450 && d < 480;
             }
-            prev = Boss.budget;
+            prev = Boss.sharedHp;
         }
         call(c, "keyReleased", -5);
         assertTrue(normal && heavy && numbers);
@@ -161,7 +161,7 @@ public class BossTest extends GameHarness {
     @Test
     public void bossPairOfStage8PatrolsDivesSpreadsAndHurts() throws Exception {
         Boss b = bossRoom(8, 1);
-        assertTrue(b.type == 4 && b.subBoss.type == 5 && Boss.budget == 80000);
+        assertTrue(b.type == 4 && b.subBoss.type == 5 && Boss.sharedHp == 80000);
         Hero p = c.player;
         boolean patrol = false, charge = false, dive = false, spread = false, bodyHurt = false, minionHurt = false;
         int x0 = b.x, lastHit = -9;
@@ -184,7 +184,7 @@ public class BossTest extends GameHarness {
         assertFalse(p.defeated);
         assertTrue(patrol && charge && dive && spread);
         assertTrue(bodyHurt && minionHurt);
-        assertEquals(80000, Boss.budget);
+        assertEquals(80000, Boss.sharedHp);
     }
 
     @Test
@@ -194,43 +194,43 @@ public class BossTest extends GameHarness {
         Boss b = c.companion, partner = b.subBoss;
         Hero.endPhase = 0;
         p.comboSet = 1;
-        int stat = p.upgradeLimits[1];
+        int stat = p.skillDamage[1];
         // Normal hit: the stat plus under a tenth; the hit reaction blocks hits for 4 ticks.
-        p.randomHit = false;
-        int before = Boss.budget;
+        p.criticalHit = false;
+        int before = Boss.sharedHp;
         b.onHit(p, null);
-        int d = before - Boss.budget;
+        int d = before - Boss.sharedHp;
         assertTrue(d >= stat && d < stat + stat / 10 && d == (Integer) get(b, "damage"));
         assertEquals(false, get(b, "heavyHit"));
-        assertTrue(b.state == 2 && b.action == b.hoverAction && !b.isReady());
+        assertTrue(b.state == 2 && b.action == b.hurtAction && !b.isReady());
         // A critical hit is half as much again; the partner drains the same pool.
-        p.randomHit = true;
-        before = Boss.budget;
+        p.criticalHit = true;
+        before = Boss.sharedHp;
         partner.onHit(p, null);
-        d = before - Boss.budget;
+        d = before - Boss.sharedHp;
         assertTrue(d >= stat * 3 / 2 && d < stat * 3 / 2 + stat / 10);
         assertEquals(true, get(partner, "heavyHit"));
         // The phoenix strike uses stat 4; skill shots 100/101 use stats 2/3 and add to a hero hit.
         Hero.endPhase = 2;
-        before = Boss.budget;
+        before = Boss.sharedHp;
         b.onHit(p, null);
-        d = before - Boss.budget;
+        d = before - Boss.sharedHp;
         Hero.endPhase = 0;
-        assertTrue(d >= p.upgradeLimits[4] && d < p.upgradeLimits[4] * 11 / 10);
+        assertTrue(d >= p.skillDamage[4] && d < p.skillDamage[4] * 11 / 10);
         EffectSprite shot = new EffectSprite(null);
         shot.type = 101;
-        p.randomHit = false;
-        before = Boss.budget;
+        p.criticalHit = false;
+        before = Boss.sharedHp;
         b.onHit(p, shot);
-        d = before - Boss.budget;
+        d = before - Boss.sharedHp;
         int shown = (Integer) get(b, "damage");
-        assertTrue(shown >= p.upgradeLimits[3] && shown < p.upgradeLimits[3] * 11 / 10);
+        assertTrue(shown >= p.skillDamage[3] && shown < p.skillDamage[3] * 11 / 10);
         assertTrue(d - shown >= stat && d - shown < stat + stat / 10);
         // At 0 both fall together; bossDefeated waits for the last of the 30 clones.
-        Boss.budget = 1;
+        Boss.sharedHp = 1;
         partner.onHit(p, null);
         frames(c, 1);
-        assertTrue(b.defeated && partner.defeated && Boss.budget == 0 && !Boss.bossDefeated);
+        assertTrue(b.defeated && partner.defeated && Boss.sharedHp == 0 && !Boss.bossDefeated);
         for (int i = 0; i < 120 && !Boss.bossDefeated; i++) frames(c, 1);
         assertTrue(Boss.bossDefeated && !b.active);
         // The one-hit cheat (2,4,6,8,0) sets the pool to 1; a new pair clears bossDefeated.
@@ -238,6 +238,6 @@ public class BossTest extends GameHarness {
         Boss again = new Boss((short) 4);
         again.configure();
         GameCanvas.flashToggle = false;
-        assertTrue(Boss.budget == 1 && !Boss.bossDefeated);
+        assertTrue(Boss.sharedHp == 1 && !Boss.bossDefeated);
     }
 }

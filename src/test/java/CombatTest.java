@@ -84,7 +84,7 @@ public class CombatTest extends GameHarness {
             frames(c, 1);
             steps.add(p.action);
             shown = Math.max(shown, ((Integer) get(e0, "damage")).intValue());
-            maxCombo = Math.max(maxCombo, Hero.gameTimer);
+            maxCombo = Math.max(maxCombo, Hero.hitCombo);
         }
         call(c, "keyReleased", -5);
         assertTrue(steps.toString(), steps.contains(21) && steps.contains(22) && steps.contains(23));
@@ -151,16 +151,16 @@ public class CombatTest extends GameHarness {
     public void damageAndComboRules() throws Exception {
         room(36);
         Effect e = c.npcs[1];                           // 4000 hp
-        int[] lim = p.upgradeLimits;
-        Hero.gameTimer = 0;
+        int[] lim = p.skillDamage;
+        Hero.hitCombo = 0;
         Hero.endPhase = 0;
-        p.randomHit = false;
+        p.criticalHit = false;
         p.comboSet = 1;
         assertTrue(within(dealt(e, p, null), lim[1]));   // the combo set's damage plus up to a tenth
         assertEquals(2, e.state);
         assertFalse(e.isAlive());                       // no new hit for 4 ticks
         assertEquals(((Integer) get(e, "damage")).intValue(), 4000 - e.hp);
-        p.randomHit = true;
+        p.criticalHit = true;
         assertTrue(within(dealt(e, p, null), lim[1] * 3 / 2));
         assertTrue((Boolean) get(e, "heavyHit"));
         EffectSprite shot = new EffectSprite(null);
@@ -168,9 +168,9 @@ public class CombatTest extends GameHarness {
         assertTrue(within(dealt(e, null, shot), lim[3]));
         shot.type = 100;
         assertTrue(within(dealt(e, null, shot), lim[2]));
-        assertEquals(4, Hero.gameTimer);                 // every hit counts
+        assertEquals(4, Hero.hitCombo);                 // every hit counts
         frames(c, 30);
-        assertEquals(0, Hero.gameTimer);                 // and the count lapses without hits
+        assertEquals(0, Hero.hitCombo);                 // and the count lapses without hits
         Hero.endPhase = 1;                               // the phoenix strike: stat 4, fatal here
         int before = e.hp;
         e.stateTicks = 4;

@@ -338,10 +338,10 @@ public class HeroTest extends GameHarness {
         press(c, -5); // yes: 4000 spent, damage 300 to 400
         assertEquals(9000, p.gold);
         assertEquals(1, p.upgradeIndex[0]);
-        assertEquals(400, p.upgradeLimits[0]);
+        assertEquals(400, p.skillDamage[0]);
         press(c, -5); // again: 8000, top level
         assertEquals(1000, p.gold);
-        assertEquals(500, p.upgradeLimits[0]);
+        assertEquals(500, p.skillDamage[0]);
         assertTrue(flag("cannotRelearn")); // 此技能已不能再学习了
         press(c, -7);
         press(c, -5);
@@ -356,10 +356,10 @@ public class HeroTest extends GameHarness {
         java.util.Arrays.fill(p.upgradeIndex, 0);
         p.startGame();
         assertTrue(p.upgradeUnlocked[3]);
-        assertEquals(250, p.upgradeCosts[3]);
+        assertEquals(250, p.skillStaminaCost[3]);
         assertTrue(p.buyUpgrade(3, 0));
-        assertEquals(350, p.upgradeCosts[3]);
-        assertEquals(1000, p.upgradeLimits[3]);
+        assertEquals(350, p.skillStaminaCost[3]);
+        assertEquals(1000, p.skillDamage[3]);
         assertFalse(p.buyUpgrade(3, 1)); // 20000 needed, 8000 left
         assertEquals(8000, p.gold);
         p.upgradeLevels[3] = 0;

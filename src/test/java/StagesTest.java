@@ -137,7 +137,7 @@ public class StagesTest extends GameHarness {
         enter(c);
         assertEquals(1, GameCanvas.currentMap);
         assertEquals(0, TileMap.currentMap);
-        assertEquals(36, hero(c).x); // punchData[1]: row 22, col 3
+        assertEquals(36, hero(c).x); // startTiles[1]: row 22, col 3
         assertEquals(22 * 12, hero(c).groundY - hero(c).footOffset, 3);
     }
 
