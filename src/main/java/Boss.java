@@ -227,12 +227,12 @@ public final class Boss extends Character {
             }
 
             if(this.minions != null) {
-               // companionVisible stays true only while at least one minion is active.
-               GameCanvas.companionVisible = false;
+               // bossSpecialActive stays true only while at least one minion is active.
+               GameCanvas.bossSpecialActive = false;
 
                for(int i = 0; i < this.minions.length; ++i) {
                   if(this.minions[i].active) {
-                     GameCanvas.companionVisible = true;
+                     GameCanvas.bossSpecialActive = true;
                      this.minions[i].update();
                   }
                }
@@ -277,7 +277,7 @@ public final class Boss extends Character {
                      this.state = 19;
                      this.setAction(this.spreadAction, true);
                      this.faceTarget(GameCanvas.player);
-                     GameCanvas.companionVisible = true;
+                     GameCanvas.bossSpecialActive = true;
                   }
                }
                break;
@@ -334,7 +334,7 @@ public final class Boss extends Character {
                   // After the last minion is fired, the boss returns to state 14 and the fight
                   // flag drops.
                   this.state = 14;
-                  GameCanvas.companionVisible = false;
+                  GameCanvas.bossSpecialActive = false;
                   launching = false;
                }
             }
@@ -593,9 +593,9 @@ public final class Boss extends Character {
          break;
       }
 
-      // When flashToggle is set, health becomes 1 so the first hit ends the fight. This overrides
+      // When oneHitCheat is set, health becomes 1 so the first hit ends the fight. This overrides
       // every type's value above.
-      if(GameCanvas.flashToggle) {
+      if(GameCanvas.oneHitCheat) {
          sharedHp = 1;
       }
 
@@ -678,7 +678,7 @@ public final class Boss extends Character {
                this.setAction(16, true);
             }
 
-            GameCanvas.companionVisible = true;
+            GameCanvas.bossSpecialActive = true;
          }
          break;
       case 19:
@@ -715,7 +715,7 @@ public final class Boss extends Character {
                attackMode = 0;
                this.state = 14;
                this.setAction(this.idleAction, false);
-               GameCanvas.companionVisible = false;
+               GameCanvas.bossSpecialActive = false;
             }
          }
          break;
@@ -748,7 +748,7 @@ public final class Boss extends Character {
                attackMode = 0;
                this.state = 14;
                this.setAction(this.idleAction, false);
-               GameCanvas.companionVisible = false;
+               GameCanvas.bossSpecialActive = false;
             }
          }
 
@@ -989,7 +989,7 @@ public final class Boss extends Character {
          }
       }
 
-      GameCanvas.addFloatingText(this.x, this.y - (this.height >> 1));
+      GameCanvas.addHitEffect(this.x, this.y - (this.height >> 1));
    }
 
    /**

@@ -206,7 +206,7 @@ public final class Effect extends Character {
         damage = dmg;
         hitEffectTimer = 1;
         stateTicks = 0;
-        GameCanvas.addFloatingText(x, y - (height >> 1));
+        GameCanvas.addHitEffect(x, y - (height >> 1));
         ++Hero.hitCombo;
         p.resetCounter(2);
         if (hp <= 0) {

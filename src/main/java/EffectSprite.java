@@ -84,8 +84,8 @@ public final class EffectSprite extends Character {
                     list[i].applyHit(null, this);
                 }
             }
-            if (GameCanvas.hasCompanion) {
-                Boss b = GameCanvas.currentCanvas.companion;
+            if (GameCanvas.hasBoss) {
+                Boss b = GameCanvas.currentCanvas.boss;
                 if (b.isReady() && collidesWith(0, 1, b)) {
                     b.onHit(null, this);
                 }

@@ -38,10 +38,10 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static int drawImageCount;
 
 	// Cheat key sequences: element 0 is the match position, the rest are digit keys.
-	private byte[] keySeqA = {1, 0, 8, 0, 8, 4, 6};
-	private byte[] keySeqB = {1, 2, 0, 1, 2, 1, 2};
-	private byte[] keySeqC = {1, 2, 4, 6, 8, 0};
-	public static boolean flashToggle;
+	private byte[] debugPageKeys = {1, 0, 8, 0, 8, 4, 6};
+	private byte[] unlockStagesKeys = {1, 2, 0, 1, 2, 1, 2};
+	private byte[] oneHitKeys = {1, 2, 4, 6, 8, 0};
+	public static boolean oneHitCheat;
 	private int keyMaskBits;
 
 	private Image menuBackground;
@@ -56,21 +56,21 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Hero player;
 
 	public Effect[] npcs;
-	public Boss companion;
+	public Boss boss;
 	private static int npcCount;
 
-	private static byte[] specialMapTable = {1, 6, 2, 8, 1, 4, 9, 0, 2};
+	private static byte[] bossRooms = {1, 6, 2, 8, 1, 4, 9, 0, 2};
 
-	public static boolean hasCompanion;
-	private static byte companionType;
+	public static boolean hasBoss;
+	private static byte bossType;
 
 	private int creditsY;
 	private boolean creditsStarted;
 
 	private int transitionPhase;
 
-	public static boolean companionIntro;
-	public static boolean companionVisible;
+	public static boolean heroSpecialActive;
+	public static boolean bossSpecialActive;
 
 	public Image phenixImage;
 
@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public static Image hurtNumberImage;
 	public static Image criticalHitImage;
 
-	public static boolean stageLoading;
+	public static boolean enteringDoor;
 
 	private static EffectSprite[][] effectPool;
 	private static boolean[] effectActive;
@@ -102,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	private short[][] eventData;
 
 	public static int eventState;
-	private int eventMapIndex;
+	private int eventTextIndex;
 	private int eventIndex;
 	private static final short[] walkPath = {0, 0, 72, 88, 32, 24};
 
@@ -131,26 +131,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private Image smallHitImage;
 	private Image smallNumImage;
-	private int lastLevel;
-	private int statusBarX;
+	private int lastHitCombo;
+	private int hitComboX;
 
-	private static final byte[] specialKeyPairs = {0, 0};
+	private static final byte[] chaseRooms = {0, 0};
 
 	public AnimationSprite chaseStoneSprite;
-	public static boolean specialEventActive;
+	public static boolean chaseActive;
 
-	private AnimationSprite[] sideSpritesA = new AnimationSprite[10];
-	private AnimationSprite[] sideSpritesB = new AnimationSprite[10];
+	private AnimationSprite[] hitEffectSpritesA = new AnimationSprite[10];
+	private AnimationSprite[] hitEffectSpritesB = new AnimationSprite[10];
 
 	// Ten slots of (active, x, y).
-	private static int[] floatingTexts = new int[30];
+	private static int[] hitEffects = new int[30];
 
 	private AnimationSprite mapAnimSprite;
 	private int[] cloudX = {300, 100};
 	private Image cloudImage1;
 	private Image cloudImage2;
 	private Image riverImage;
-	private int cloudScroll;
+	private int riverScroll;
 
 	private Image[] expImages = new Image[3];
 	private Image[] itemImages = new Image[3];
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private AnimationSprite bottomBarSprite;
 	private AnimationSprite softKeyBarSprite;
 
-	private boolean inputEnabled = true;
-	private boolean inputAllowed = true;
+	private boolean pauseKeyEnabled = true;
+	private boolean skillKeyEnabled = true;
 
 	private boolean showSaveDialog;
 	private boolean saveInProgress;
@@ -183,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable
 	private int popupTimer;
 	private int popupSkillIndex;
 
-	private static String[] skillNames = {"\u516b\u5b9d\u7ca5", "\u4e5d\u8f6c\u7d2b\u91d1\u4e39", "\u592a\u7384\u5251\u6cd5\u6b8b\u7ae0", "\u592a\u7384\u5fc3\u7ecf\u6b8b\u7ae0", "\u51e4\u51f0\u70c8\u7130\u6b8b\u7ae0"};
-	private static String[] skillEffectNames = {"\u6c14\u8840\u4e0a\u9650\u63d0\u5347", "\u5185\u529b\u4e0a\u9650\u63d0\u5347"};
+	private static String[] itemNames = {"\u516b\u5b9d\u7ca5", "\u4e5d\u8f6c\u7d2b\u91d1\u4e39", "\u592a\u7384\u5251\u6cd5\u6b8b\u7ae0", "\u592a\u7384\u5fc3\u7ecf\u6b8b\u7ae0", "\u51e4\u51f0\u70c8\u7130\u6b8b\u7ae0"};
+	private static String[] itemEffectTexts = {"\u6c14\u8840\u4e0a\u9650\u63d0\u5347", "\u5185\u529b\u4e0a\u9650\u63d0\u5347"};
 
 	private int skillIndex;
 	private boolean showLevelUpPrompt;
@@ -260,9 +260,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	private Image[] swordIconsDim;
 	private Image scrollBarImage;
 	private Image nameFrameImage;
-	private AnimationSprite skillSpriteA;
+	private AnimationSprite newestStageMarker;
 	private AnimationSprite backgroundSprite;
-	private AnimationSprite skillSpriteB;
+	private AnimationSprite stageCursorSprite;
 	private static final String[] stageNames = {
 		"\u767b\u3000\u3000\u5c9b", "\u795e \u79d8 \u4eba", "\u8ffd\u3000\u3000\u8e2a", "\u673a\u5173\u91cd\u91cd",
 		"\u4fa0 \u5ba2 \u884c", "\u5965\u3000\u3000\u79d8", "\u8d74\u3000\u3000\u5bb4", "\u814a \u516b \u7ca5", "\u5e9f\u3000\u3000\u589f"
@@ -289,10 +289,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		{179, 109}, {78, 156}, {185, 166}, {56, 246}
 	};
 
-	private int textScrollIndex;
-	private int lastScrollPos;
+	private int scrollThumbY;
+	private int lastTopIndex;
 	private String[] textLines;
-	private int lastTextKey = -1;
+	private int lastDialogIndex = -1;
 	private int dialogIndex;
 	private int textLineIndex;
 	private int textCharIndex;
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				paintWorld(g);
 				if (transitionPhase != 1)
 				{
-					if (inputAllowed && isKeyDown(262144))
+					if (skillKeyEnabled && isKeyDown(262144))
 					{
 						setState((byte)14);
 					}
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						{
 							TileMap.currentMap = 0;
 						}
-						if (isEventTile())
+						if (isChaseRoom())
 						{
 							TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
 							TileMap.centerCamera(player.x, TileMap.scrollY);
@@ -620,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// "换地图时间："
 						mapSwitchTimeText = "\u6362\u5730\u56fe\u65f6\u95f4\uff1a" + (System.currentTimeMillis() - startTime);
 					}
-					if (inputEnabled && isKeyDown(131072))
+					if (pauseKeyEnabled && isKeyDown(131072))
 					{
 						pausedFromBackground = true;
 						setState((byte)9);
@@ -672,10 +672,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawHelp(g);
 				break;
 			case 8:
-				drawTitleScreen(g);
+				drawAboutScreen(g);
 				break;
 			case 9:
-				drawMainMenu(g);
+				drawPauseMenu(g);
 				break;
 			case 10:
 			{
@@ -800,10 +800,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				Gfx.drawImage(g, scrollBarImage, 0, 0, 20);
 				drawSoftKeys(g, "\u8fdb\u5165", "\u8fd4\u56de");
 				drawSwordSlots(g);
-				skillSpriteB.draw(g, stagePositions[currentMap][0], stagePositions[currentMap][1] + 7, false);
+				stageCursorSprite.draw(g, stagePositions[currentMap][0], stagePositions[currentMap][1] + 7, false);
 				if (!endingUnlocked && currentMap != maxStageReached)
 				{
-					skillSpriteA.draw(g, stagePositions[maxStageReached][0] - 4, stagePositions[maxStageReached][1] - 11, false);
+					newestStageMarker.draw(g, stagePositions[maxStageReached][0] - 4, stagePositions[maxStageReached][1] - 11, false);
 				}
 				Gfx.drawImage(g, nameFrameImage, 17, 21, 20);
 				if (currentMap <= maxStageReached)
@@ -866,7 +866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						lockedTimer = -1;
 					}
 				}
-				if (keyMatch(keySeqB))
+				if (keyMatch(unlockStagesKeys))
 				{
 					maxStageReached = 8;
 				}
@@ -966,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (state)
 			{
 				case 5:
-					if (!hasCompanion && !specialEventActive)
+					if (!hasBoss && !chaseActive)
 					{
 						switch (currentMapType)
 						{
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void drawDebugOverlay(Graphics g)
 	{
-		if (keyMatch(keySeqA))
+		if (keyMatch(debugPageKeys))
 		{
 			if (++debugPage > 2)
 			{
@@ -1046,7 +1046,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			Gfx.drawString(g, 12, "\u5730\u56fe\uff1a" + currentMap + " : " + TileMap.currentMap, screenWidth - 5, 20, 24);
 		}
 
-		if (keyMatch(keySeqC) && (flashToggle = !flashToggle))
+		if (keyMatch(oneHitKeys) && (oneHitCheat = !oneHitCheat))
 		{
 			for (int i = 0; i < npcCount; i++)
 			{
@@ -1054,7 +1054,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				npc.hp = 1;
 				npc.maxHp = 1;
 			}
-			if (hasCompanion)
+			if (hasBoss)
 			{
 				Boss.sharedHp = 1;
 			}
@@ -1109,17 +1109,17 @@ public final class GameCanvas extends Canvas implements Runnable
 		cinematicState = 0;
 		cinematicPan = false;
 		TileMap.currentMap = 0;
-		inputAllowed = false;
+		skillKeyEnabled = false;
 		setState((byte)10);
 	}
 
-	private static boolean checkSpecialMap()
+	private static boolean findBossType()
 	{
-		for (int i = specialMapTable.length - 3; i >= 0; i -= 3)
+		for (int i = bossRooms.length - 3; i >= 0; i -= 3)
 		{
-			if (currentMap == specialMapTable[i])
+			if (currentMap == bossRooms[i])
 			{
-				companionType = specialMapTable[i + 2];
+				bossType = bossRooms[i + 2];
 				return true;
 			}
 		}
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		if (TileMap.exitPending)
 		{
-			if (!stageLoading)
+			if (!enteringDoor)
 			{
 				player.resetState();
 			}
@@ -1155,12 +1155,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 2:
 					if (isKeyDown(4096))
 					{
-						stageLoading = true;
-						setEntitiesActive(true);
+						enteringDoor = true;
+						setEntitiesFrozen(true);
 						player.setAction(player.doorAction, true);
 					}
 
-					if (stageLoading)
+					if (enteringDoor)
 					{
 						if (player.actionDone)
 						{
@@ -1172,8 +1172,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (transitionPhase == 2)
 						{
 							transitionPhase = 0;
-							setEntitiesActive(false);
-							stageLoading = false;
+							setEntitiesFrozen(false);
+							enteringDoor = false;
 							player.active = true;
 							player.frozen = false;
 							player.x = TileMap.exitX;
@@ -1195,9 +1195,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			npcs[i].think();
 		}
-		if (hasCompanion)
+		if (hasBoss)
 		{
-			companion.update();
+			boss.update();
 		}
 
 		for (int i = TileMap.current().layers[2].sprites.length - 1; i >= 0; i--)
@@ -1244,10 +1244,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					else
 					{
 						GameCanvas canvas = currentCanvas;
-						canvas.setAllActive(true);
+						canvas.setAllFrozen(true);
 						canvas.showSaveDialog = true;
-						canvas.inputEnabled = false;
-						canvas.inputAllowed = false;
+						canvas.pauseKeyEnabled = false;
+						canvas.skillKeyEnabled = false;
 						canvas.saveInProgress = false;
 						canvas.saveTimer = 0;
 						clearKeyState();
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 100:
-					if (!stageLoading && sprite.gateState != 0 && sprite.counter != -1 && sprite.isPlayerWithin((sprite.counter + 1) << 4, 0))
+					if (!enteringDoor && sprite.gateState != 0 && sprite.counter != -1 && sprite.isPlayerWithin((sprite.counter + 1) << 4, 0))
 					{
 						sprite.setAction(sprite.openingAction, true);
 						sprite.gateState = 0;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					break;
 				case 101:
-					if (!stageLoading && sprite.gateState != sprite.triggeredState && sprite.counter != -1 && sprite.isPlayerWithin(sprite.counter << 4, 0))
+					if (!enteringDoor && sprite.gateState != sprite.triggeredState && sprite.counter != -1 && sprite.isPlayerWithin(sprite.counter << 4, 0))
 					{
 						sprite.setAction(sprite.triggerAction, true);
 						sprite.gateState = sprite.triggeredState;
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								player.touchedObject = sprite;
 								sprite.setAction(1, true);
-								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
+								addHitEffect(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
 								collided = true;
 							}
@@ -1460,7 +1460,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							{
 								player.touchedObject = sprite;
 								sprite.setAction(1, true);
-								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
+								addHitEffect(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)11, 6);
 								collided = true;
 							}
@@ -1471,14 +1471,14 @@ public final class GameCanvas extends Canvas implements Runnable
 								player.touchedObject = sprite;
 								sprite.setAction(1, true);
 								sprite.phase = 1;
-								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
+								addHitEffect(sprite.x, sprite.y - (sprite.height >> 1));
 								collided = true;
 							}
 							else if (sprite.active && sprite.collidesWith(0, 0, player) && sprite.action == 2)
 							{
 								player.touchedObject = sprite;
 								sprite.setAction(3, true);
-								addFloatingText(sprite.x, sprite.y - (sprite.height >> 1));
+								addHitEffect(sprite.x, sprite.y - (sprite.height >> 1));
 								spawnEffects(sprite, (short)10, 6);
 								collided = true;
 							}
@@ -1546,22 +1546,22 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					eventDone[i] = true;
 					String message = StoryText.notes[eventData[i][6]];
-					inputAllowed = false;
-					inputEnabled = false;
+					skillKeyEnabled = false;
+					pauseKeyEnabled = false;
 					popupLines = splitText(message, 12);
 					showMessagePopup = true;
-					setAllActive(true);
+					setAllFrozen(true);
 					break;
 				}
 
 				eventIndex = i;
 				eventState = 1;
-				if (hasCompanion)
+				if (hasBoss)
 				{
-					companion.paused = true;
+					boss.paused = true;
 				}
 
-				eventMapIndex = eventData[i][6];
+				eventTextIndex = eventData[i][6];
 				eventFlag = eventData[i][12] == 0;
 				break;
 			}
@@ -1569,9 +1569,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (TileMap.cameraMode == 0)
 		{
-			if (specialEventActive)
+			if (chaseActive)
 			{
-				if (stageLoading || isSuspended || Hero.deathPrompt)
+				if (enteringDoor || isSuspended || Hero.deathPrompt)
 				{
 					return;
 				}
@@ -1601,13 +1601,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				cloudX[0] -= 2;
 				cloudX[1]--;
-				cloudScroll -= 2;
+				riverScroll -= 2;
 			}
 			else
 			{
 				cloudX[0]--;
 				cloudX[1]--;
-				cloudScroll--;
+				riverScroll--;
 			}
 
 			for (int i = 0; i < 2; i++)
@@ -1618,17 +1618,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 
-			cloudScroll %= 48;
+			riverScroll %= 48;
 			Gfx.drawImage(g, cloudImage1, cloudX[0], 40, 20);
 			Gfx.drawImage(g, cloudImage2, cloudX[1], 80, 20);
 
 			for (int i = 0; i < 6; i++)
 			{
-				Gfx.drawImage(g, riverImage, cloudScroll + i * 48, screenHeight, 36);
+				Gfx.drawImage(g, riverImage, riverScroll + i * 48, screenHeight, 36);
 			}
 		}
 
-		TileMap.current().render(g, player, companion, npcs);
+		TileMap.current().render(g, player, boss, npcs);
 
 		if (isFirstPlay)
 		{
@@ -1636,16 +1636,16 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				case 0:
 					transitionHeight = 0;
-					lastTextKey = -1;
+					lastDialogIndex = -1;
 					break;
 				case 1:
 					if (drawCurtainIn(g))
 					{
 						bottomBarSprite.draw(g, 0, bottomBarY, false);
-						if (drawTextSelector(g, 3, 17, StoryText.introTexts[0], StoryText.introSpeakers[0], 18, bottomBarY + 7))
+						if (drawDialog(g, 3, 17, StoryText.introTexts[0], StoryText.introSpeakers[0], 18, bottomBarY + 7))
 						{
 							player.setAction(15, true);
-							companionIntro = true;
+							heroSpecialActive = true;
 							cinematicState = 2;
 						}
 						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
@@ -1657,7 +1657,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						player.frozen = true;
 						player.frame = 16;
 						player.actionType = 3;
-						updatePlayerSprites();
+						selectHitEffects();
 					}
 					if (player.frozen && !cinematicPan)
 					{
@@ -1669,7 +1669,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					if (cinematicPan)
 					{
-						addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+						addHitEffect(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
 						if (Gfx.elapsedFrames(32, 0))
 						{
 							cinematicState = 3;
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (player.action == 15 && player.actionDone)
 					{
 						player.setAction(player.idleAction, true);
-						companionIntro = false;
+						heroSpecialActive = false;
 					}
 					if (Gfx.elapsedFrames(32, 0))
 					{
@@ -1696,27 +1696,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				case 4:
 					if (Gfx.elapsedFrames(60, 0))
 					{
-						companion.setAction(17, true);
-						companion.subBoss.setAction(34, true);
-						companion.x = 60;
-						companion.y = 108;
-						companion.subBoss.x = 180;
-						companion.subBoss.y = 108;
+						boss.setAction(17, true);
+						boss.subBoss.setAction(34, true);
+						boss.x = 60;
+						boss.y = 108;
+						boss.subBoss.x = 180;
+						boss.subBoss.y = 108;
 						cinematicState = 5;
 					}
 					drawFallingParticles(g);
 					break;
 				case 5:
-					if (companion.action == 17 && companion.actionDone)
+					if (boss.action == 17 && boss.actionDone)
 					{
-						companion.setAction(0, true);
-						companion.subBoss.setAction(18, true);
+						boss.setAction(0, true);
+						boss.subBoss.setAction(18, true);
 					}
 					if (Gfx.elapsedFrames(16, 0))
 					{
 						cinematicState = 6;
 						transitionHeight = 0;
-						lastTextKey = -1;
+						lastDialogIndex = -1;
 					}
 					drawFallingParticles(g);
 					break;
@@ -1726,65 +1726,65 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						bottomBarSprite.draw(g, 0, bottomBarY, false);
 
-						if (drawTextSelector(g, 3, 17, StoryText.introTexts[1], StoryText.introSpeakers[1], 18, bottomBarY + 7))
+						if (drawDialog(g, 3, 17, StoryText.introTexts[1], StoryText.introSpeakers[1], 18, bottomBarY + 7))
 						{
 							cinematicState = 7;
 							player.setAction(player.idleAction, true);
-							companion.action = 16;
-							companion.subBoss.action = 33;
-							companion.state = 19;
-							companion.subBoss.state = 19;
+							boss.action = 16;
+							boss.subBoss.action = 33;
+							boss.state = 19;
+							boss.subBoss.state = 19;
 						}
 						cursorSprite.draw(g, 6, screenWidth / 2 - 17, bottomBarY + 51, false);
 					}
 					break;
 				case 7:
 					drawFallingParticles(g);
-					companionVisible = true;
+					bossSpecialActive = true;
 					drawCurtainOut(g, false);
 					if (player.dropY > -600 || player.dropY < -2000)
 					{
-						companion.updateLeader();
-						companion.updateMinions();
-						companion.subBoss.updatePartner();
-						companion.subBoss.updateMinions();
+						boss.updateLeader();
+						boss.updateMinions();
+						boss.subBoss.updatePartner();
+						boss.subBoss.updateMinions();
 					}
-					if (companion.action == 17)
+					if (boss.action == 17)
 					{
 						cinematicPan = true;
 					}
-					if (companion.action == 4)
+					if (boss.action == 4)
 					{
-						companion.state = 22;
-						companion.action = 16;
-						companion.subBoss.state = 22;
-						companion.subBoss.action = 33;
+						boss.state = 22;
+						boss.action = 16;
+						boss.subBoss.state = 22;
+						boss.subBoss.action = 33;
 					}
-					if (companion.action == 0)
+					if (boss.action == 0)
 					{
-						companion.setAction(17, true);
-						companion.subBoss.setAction(34, true);
-						companion.x = 60;
-						companion.y = 108;
-						companion.subBoss.x = 180;
-						companion.subBoss.y = 108;
+						boss.setAction(17, true);
+						boss.subBoss.setAction(34, true);
+						boss.x = 60;
+						boss.y = 108;
+						boss.subBoss.x = 180;
+						boss.subBoss.y = 108;
 						cinematicState = 8;
 						player.resetState();
 						transitionHeight = 0;
-						lastTextKey = -1;
+						lastDialogIndex = -1;
 					}
 					break;
 				case 8:
 					drawFallingParticles(g);
-					if (companion.action == 17 && companion.actionDone)
+					if (boss.action == 17 && boss.actionDone)
 					{
-						companion.setAction(0, true);
-						companion.subBoss.setAction(18, true);
+						boss.setAction(0, true);
+						boss.subBoss.setAction(18, true);
 					}
-					if (companion.action == 0 && drawCurtainIn(g))
+					if (boss.action == 0 && drawCurtainIn(g))
 					{
 						bottomBarSprite.draw(g, 0, bottomBarY, false);
-						if (drawTextSelector(g, 3, 17, StoryText.introTexts[2], StoryText.introSpeakers[2], 18, bottomBarY + 7))
+						if (drawDialog(g, 3, 17, StoryText.introTexts[2], StoryText.introSpeakers[2], 18, bottomBarY + 7))
 						{
 							cinematicState = 9;
 						}
@@ -1796,16 +1796,16 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (drawCurtainOut(g, false))
 					{
 						cinematicState = 10;
-						companion.setAction(16, true);
-						companion.subBoss.setAction(33, true);
+						boss.setAction(16, true);
+						boss.subBoss.setAction(33, true);
 					}
 					break;
 				case 10:
 					drawFallingParticles(g);
-					if (companion.actionDone)
+					if (boss.actionDone)
 					{
-						companion.active = false;
-						companion.subBoss.active = false;
+						boss.active = false;
+						boss.subBoss.active = false;
 						walkSprite.setAnimation(5, true);
 						player.active = false;
 						cinematicState = 11;
@@ -1837,24 +1837,24 @@ public final class GameCanvas extends Canvas implements Runnable
 		for (int slot = 0; slot < 10; slot++)
 		{
 			int base = slot * 3;
-			if (floatingTexts[base] == 0)
+			if (hitEffects[base] == 0)
 			{
 				continue;
 			}
 
-			if (!sideSpritesA[slot].finished)
+			if (!hitEffectSpritesA[slot].finished)
 			{
-				sideSpritesA[slot].draw(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
+				hitEffectSpritesA[slot].draw(g, hitEffects[base + 1], hitEffects[base + 2], false);
 			}
 
-			if (!sideSpritesB[slot].finished)
+			if (!hitEffectSpritesB[slot].finished)
 			{
-				sideSpritesB[slot].draw(g, floatingTexts[base + 1], floatingTexts[base + 2], false);
-				if (sideSpritesB[slot].finished)
+				hitEffectSpritesB[slot].draw(g, hitEffects[base + 1], hitEffects[base + 2], false);
+				if (hitEffectSpritesB[slot].finished)
 				{
-					floatingTexts[base] = 0;
-					sideSpritesA[slot].setAnimation(0, true);
-					sideSpritesB[slot].setAnimation(0, true);
+					hitEffects[base] = 0;
+					hitEffectSpritesA[slot].setAnimation(0, true);
+					hitEffectSpritesB[slot].setAnimation(0, true);
 				}
 			}
 		}
@@ -1898,9 +1898,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		Gfx.drawNumber(g, numberImage, player.hp, 2 + 28 + 1, 2 - 1, 0, true, 20);
 		Gfx.drawNumber(g, numberImage, player.stamina, 2 + 28 + 11, 2 - 1 + 11, 0, true, 20);
 
-		if (inputEnabled)
+		if (pauseKeyEnabled)
 			leftKeySprite.draw(g, 2, screenHeight - 30, false);
-		if (inputAllowed)
+		if (skillKeyEnabled)
 			rightKeySprite.draw(g, screenWidth - 25, screenHeight - 30, false);
 
 		if (player.invulnerable)
@@ -1932,20 +1932,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (Hero.hitCombo > 4)
 		{
-			if (Hero.hitCombo != lastLevel)
+			if (Hero.hitCombo != lastHitCombo)
 			{
-				statusBarX = screenWidth;
+				hitComboX = screenWidth;
 			}
 
-			Gfx.drawImage(g, smallHitImage, statusBarX, 80, 6);
-			Gfx.drawNumber(g, smallNumImage, Hero.hitCombo, statusBarX, 80, 0, false, 10);
+			Gfx.drawImage(g, smallHitImage, hitComboX, 80, 6);
+			Gfx.drawNumber(g, smallNumImage, Hero.hitCombo, hitComboX, 80, 0, false, 10);
 
-			statusBarX -= 30;
-			if (statusBarX < 200)
+			hitComboX -= 30;
+			if (hitComboX < 200)
 			{
-				statusBarX = 200;
+				hitComboX = 200;
 			}
-			lastLevel = Hero.hitCombo;
+			lastHitCombo = Hero.hitCombo;
 		}
 
 		switch (eventState)
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 1:
 			{
 				clearScreen(g);
-				inputAllowed = false;
+				skillKeyEnabled = false;
 
 				if (Gfx.elapsedFrames(1, 5))
 				{
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (drawCurtainOut(g, true) && Gfx.elapsedFrames(5, 5))
 				{
 					eventState = 3;
-					lastTextKey = -1;
+					lastDialogIndex = -1;
 				}
 				break;
 			}
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				drawCurtainOut(g, true);
 
 				bottomBarSprite.draw(g, 0, bottomBarY, false);
-				if (drawTextSelector(g, 3, 17, StoryText.eventTexts[eventMapIndex], StoryText.eventSpeakers[eventMapIndex], 18, bottomBarY + 7))
+				if (drawDialog(g, 3, 17, StoryText.eventTexts[eventTextIndex], StoryText.eventSpeakers[eventTextIndex], 18, bottomBarY + 7))
 				{
 					eventState = 4;
 					headSprite.flipped = !headSprite.flipped;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									if (Gfx.elapsedFrames(5, 6))
 									{
 										stepPhase = 5;
-										lastTextKey = -1;
+										lastDialogIndex = -1;
 										TileMap.centerCamera(player.x, player.y);
 									}
 								}
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								break;
 							case 5:
 								bottomBarSprite.draw(g, 0, bottomBarY, false);
-								if (drawTextSelector(g, 3, 17, StoryText.finaleText, new byte[] {0}, 18, bottomBarY + 7))
+								if (drawDialog(g, 3, 17, StoryText.finaleText, new byte[] {0}, 18, bottomBarY + 7))
 								{
 									eventState = 5;
 									stepPhase = 0;
@@ -2134,21 +2134,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						eventState = 0;
 						eventDone[eventIndex] = true;
-						inputAllowed = true;
-						if (hasCompanion)
+						skillKeyEnabled = true;
+						if (hasBoss)
 						{
-							companion.paused = false;
+							boss.paused = false;
 						}
 					}
 				}
 				else
 				{
 					eventDone[eventIndex] = true;
-					inputAllowed = true;
+					skillKeyEnabled = true;
 					eventState = 0;
-					if (hasCompanion)
+					if (hasBoss)
 					{
-						companion.paused = false;
+						boss.paused = false;
 					}
 				}
 				break;
@@ -2161,7 +2161,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				Gfx.setColor(g, 0xFFFFFF);
 				// "全部收齐", "使用数字键" + key + "可以使用此技能"
-				Gfx.drawString(g, 12, skillNames[popupSkillIndex] + "\u5168\u90e8\u6536\u9f50", 120, 114, 17);
+				Gfx.drawString(g, 12, itemNames[popupSkillIndex] + "\u5168\u90e8\u6536\u9f50", 120, 114, 17);
 				Gfx.drawString(g, 12, "\u4f7f\u7528\u6570\u5b57\u952e" + (popupSkillIndex == 4 ? 9 : 7) + "\u53ef\u4ee5\u4f7f\u7528\u6b64\u6280\u80fd", 120, 127, 17);
 			}
 			else
@@ -2171,9 +2171,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				Gfx.drawImage(g, itemImages[icon], 50, 116, 20);
 				Gfx.setColor(g, 0xFFFFFF);
 				// "得到", "总数" + collected + "/" + total
-				Gfx.drawString(g, 12, "\u5f97\u5230" + skillNames[skill], 135, 114, 17);
+				Gfx.drawString(g, 12, "\u5f97\u5230" + itemNames[skill], 135, 114, 17);
 				if (skill <= 1)
-					Gfx.drawString(g, 12, skillEffectNames[skill], 135, 127, 17);
+					Gfx.drawString(g, 12, itemEffectTexts[skill], 135, 127, 17);
 				else
 					Gfx.drawString(g, 12, "\u603b\u6570" + player.upgradeLevels[skill] + "/" + Hero.UPGRADE_CAP[skill], 135, 127, 17);
 			}
@@ -2182,7 +2182,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (popupTimer-- <= 0 && hasKeyInput())
 				{
-					setAllActive(false);
+					setAllFrozen(false);
 					showPopup = false;
 				}
 			}
@@ -2197,13 +2197,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					else
 					{
-						setAllActive(false);
+						setAllFrozen(false);
 						showPopup = false;
 					}
 				}
 				else
 				{
-					setAllActive(false);
+					setAllFrozen(false);
 					showPopup = false;
 				}
 			}
@@ -2231,10 +2231,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (saveTimer++ >= 10)
 				{
-					setAllActive(false);
+					setAllFrozen(false);
 					showSaveDialog = false;
-					inputEnabled = true;
-					inputAllowed = true;
+					pauseKeyEnabled = true;
+					skillKeyEnabled = true;
 					saveInProgress = false;
 					saveTimer = 0;
 				}
@@ -2249,10 +2249,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			else if (isKeyDown(262144))
 			{
 				clearKeyState();
-				setAllActive(false);
+				setAllFrozen(false);
 				showSaveDialog = false;
-				inputEnabled = true;
-				inputAllowed = true;
+				pauseKeyEnabled = true;
+				skillKeyEnabled = true;
 			}
 		}
 
@@ -2279,10 +2279,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (Hero.deathPrompt)
 		{
-			inputEnabled = false;
-			inputAllowed = false;
-			companionIntro = false;
-			companionVisible = false;
+			pauseKeyEnabled = false;
+			skillKeyEnabled = false;
+			heroSpecialActive = false;
+			bossSpecialActive = false;
 			clearScreen(g);
 			drawPanelBox(g, 40, screenHeight >> 1, 160, 40);
 			Gfx.setColor(g, 0xFFFFFF);
@@ -2295,8 +2295,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKeyState();
 				Hero.deathPrompt = false;
 				frameDelayMs = 60;
-				inputEnabled = true;
-				inputAllowed = true;
+				pauseKeyEnabled = true;
+				skillKeyEnabled = true;
 				restoreSession();
 				return;
 			}
@@ -2305,8 +2305,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKeyState();
 				Hero.deathPrompt = false;
 				frameDelayMs = 60;
-				inputEnabled = true;
-				inputAllowed = true;
+				pauseKeyEnabled = true;
+				skillKeyEnabled = true;
 				restoreSession();
 				saveGame(false);
 				setState((byte)13);
@@ -2591,55 +2591,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	public final void setEntitiesActive(boolean active)
+	public final void setEntitiesFrozen(boolean frozen)
 	{
-		isSuspended = active;
+		isSuspended = frozen;
 		for (int i = 0; i < npcCount; i++)
 		{
-			npcs[i].frozen = active;
+			npcs[i].frozen = frozen;
 		}
 		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
 			Sprite sprite = TileMap.current().layers[2].sprites[i];
-			sprite.frozen = active;
-			sprite.paused = active;
+			sprite.frozen = frozen;
+			sprite.paused = frozen;
 		}
 	}
 
-	private void setAllActive(boolean active)
+	private void setAllFrozen(boolean frozen)
 	{
-		setEntitiesActive(active);
-		player.paused = active;
-		player.frozen = active;
+		setEntitiesFrozen(frozen);
+		player.paused = frozen;
+		player.frozen = frozen;
 
 		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
 			Sprite sprite = TileMap.current().layers[2].sprites[i];
-			sprite.frozen = active;
-			sprite.paused = active;
+			sprite.frozen = frozen;
+			sprite.paused = frozen;
 		}
 
 		for (int i = 0; i < effectPool.length; i++)
 		{
 			for (int j = 0; j < effectPool[i].length; j++)
 			{
-				effectPool[i][j].paused = active;
-				effectPool[i][j].frozen = active;
+				effectPool[i][j].paused = frozen;
+				effectPool[i][j].frozen = frozen;
 			}
 		}
 
-		if (hasCompanion)
+		if (hasBoss)
 		{
-			companion.paused = active;
-			companion.frozen = active;
+			boss.paused = frozen;
+			boss.frozen = frozen;
 		}
 	}
 
-	private static boolean isSpecialMap()
+	private static boolean isChaseStage()
 	{
-		for (int i = specialKeyPairs.length - 2; i >= 0; i -= 2)
+		for (int i = chaseRooms.length - 2; i >= 0; i -= 2)
 		{
-			if (currentMap == specialKeyPairs[i])
+			if (currentMap == chaseRooms[i])
 			{
 				return true;
 			}
@@ -2647,43 +2647,43 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static boolean isEventTile()
+	private static boolean isChaseRoom()
 	{
-		specialEventActive = false;
-		for (int i = specialKeyPairs.length - 2; i >= 0; i -= 2)
+		chaseActive = false;
+		for (int i = chaseRooms.length - 2; i >= 0; i -= 2)
 		{
-			if (currentMap == specialKeyPairs[i] && TileMap.currentMap == specialKeyPairs[i + 1])
+			if (currentMap == chaseRooms[i] && TileMap.currentMap == chaseRooms[i + 1])
 			{
-				specialEventActive = true;
+				chaseActive = true;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public static final void addFloatingText(int x, int y)
+	public static final void addHitEffect(int x, int y)
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			if (floatingTexts[i * 3] == 0)
+			if (hitEffects[i * 3] == 0)
 			{
-				floatingTexts[i * 3] = 1;
-				floatingTexts[i * 3 + 1] = x - TileMap.scrollX;
-				floatingTexts[i * 3 + 2] = y - TileMap.scrollY;
+				hitEffects[i * 3] = 1;
+				hitEffects[i * 3 + 1] = x - TileMap.scrollX;
+				hitEffects[i * 3 + 2] = y - TileMap.scrollY;
 				return;
 			}
 		}
 	}
 
-	private static void clearFloatingTexts()
+	private static void clearHitEffects()
 	{
 		for (int i = 0; i < 10; i++)
 		{
-			floatingTexts[i * 3] = 0;
+			hitEffects[i * 3] = 0;
 		}
 	}
 
-	public final void updatePlayerSprites()
+	public final void selectHitEffects()
 	{
 		switch (player.actionType)
 		{
@@ -2692,38 +2692,38 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					for (int i = 0; i < 10; i++)
 					{
-						sideSpritesA[i].setSource(attack1Animation, 0);
-						sideSpritesB[i].setSource(attack2Animation, 0);
+						hitEffectSpritesA[i].setSource(attack1Animation, 0);
+						hitEffectSpritesB[i].setSource(attack2Animation, 0);
 					}
 				}
 				else
 				{
 					for (int i = 0; i < 10; i++)
 					{
-						sideSpritesA[i].setSource(fireAnimation, 0);
-						sideSpritesB[i].setSource(explosionAnimation, 0);
+						hitEffectSpritesA[i].setSource(fireAnimation, 0);
+						hitEffectSpritesB[i].setSource(explosionAnimation, 0);
 					}
 				}
 				break;
 			case 1:
 				for (int i = 0; i < 10; i++)
 				{
-					sideSpritesA[i].setSource(attack1Animation, 0);
-					sideSpritesB[i].setSource(bigExplosionAnimation, 0);
+					hitEffectSpritesA[i].setSource(attack1Animation, 0);
+					hitEffectSpritesB[i].setSource(bigExplosionAnimation, 0);
 				}
 				break;
 			case 2:
 				for (int i = 0; i < 10; i++)
 				{
-					sideSpritesA[i].setSource(fireAnimation, 0);
-					sideSpritesB[i].setSource(explosionAnimation, 0);
+					hitEffectSpritesA[i].setSource(fireAnimation, 0);
+					hitEffectSpritesB[i].setSource(explosionAnimation, 0);
 				}
 				break;
 			case 3:
 				for (int i = 0; i < 10; i++)
 				{
-					sideSpritesA[i].setSource(fireAnimation, 0);
-					sideSpritesB[i].setSource(explosionAnimation, 0);
+					hitEffectSpritesA[i].setSource(fireAnimation, 0);
+					hitEffectSpritesB[i].setSource(explosionAnimation, 0);
 				}
 				break;
 		}
@@ -2785,7 +2785,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void showSkillLearned(int skillId)
 	{
 		popupSkillIndex = skillId;
-		setAllActive(true);
+		setAllFrozen(true);
 		showPopup = true;
 		popupAllLearned = false;
 	}
@@ -3029,10 +3029,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (isConfirmDown())
 		{
-			inputAllowed = true;
-			inputEnabled = true;
+			skillKeyEnabled = true;
+			pauseKeyEnabled = true;
 			showMessagePopup = false;
-			setAllActive(false);
+			setAllFrozen(false);
 			clearKeyState();
 		}
 	}
@@ -3127,13 +3127,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (helpIndex != prevHelpIndex)
 		{
 			listTopIndex = 0;
-			textScrollIndex = 0;
+			scrollThumbY = 0;
 			creditsLines = splitText(helpTexts[helpIndex], 11);
 			creditsLineCount = creditsLines.length;
 		}
 	}
 
-	private void drawTitleScreen(Graphics g)
+	private void drawAboutScreen(Graphics g)
 	{
 		clearScreen(g);
 		bottomBarSprite.draw(g, 0, 280, false);
@@ -3193,7 +3193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawMainMenu(Graphics g)
+	private void drawPauseMenu(Graphics g)
 	{
 		clearScreen(g);
 
@@ -3500,20 +3500,20 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 5:
 				clearEffects();
-				inputEnabled = true;
-				inputAllowed = true;
+				pauseKeyEnabled = true;
+				skillKeyEnabled = true;
 				frameDelayMs = 60;
 				break;
 			case 7:
 				helpIndex = 0;
 				listTopIndex = 0;
-				textScrollIndex = 0;
+				scrollThumbY = 0;
 				creditsLines = splitText(helpTexts[0], 11);
 				creditsLineCount = creditsLines.length;
 				break;
 			case 8:
 				listTopIndex = 0;
-				textScrollIndex = 0;
+				scrollThumbY = 0;
 				creditsLines = splitText("\u8fdc\u5c71\u6e38\u620f\u7248\u6743\u6240\u6709\uff0c\u4e2d\u56fd\u5730\u533a\u72ec\u5bb6\u53d1\u884c\u3002\n\u8fdc\u5c71\u6e38\u620f\u662f\u8fdc\u5c71\u7f51\u65d7\u4e0b\u77e5\u540d\u624b\u673a\u6e38\u620f\u54c1\u724c\u3002\n\u8fdc\u5c71\u7f51(Nasdaq: EXMP) \u662f\u4e2d\u56fd\u624b\u673a\u5a31\u4e50\u5148\u950b\u95e8\u6237\u548c\u4e2d\u56fd\u9886\u5148\u76842.5G\u65e0\u7ebf\u589e\u503c\u670d\u52a1\u63d0\u4f9b\u5546\u3002\nwww.yuanshan.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n010-55501234\nservice@yuanshan.example", 11);
 				creditsLineCount = creditsLines.length;
 				break;
@@ -3580,8 +3580,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 1:
 				releaseGameResources();
-				companionIntro = false;
-				companionVisible = false;
+				heroSpecialActive = false;
+				bossSpecialActive = false;
 				loadStep = 5;
 				break;
 			case 5:
@@ -3594,11 +3594,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					loadStoneAnimations();
 					for (int i = 0; i < 10; i++)
 					{
-						sideSpritesA[i].setSource(fireAnimation, 0);
-						sideSpritesB[i].setSource(explosionAnimation, 0);
+						hitEffectSpritesA[i].setSource(fireAnimation, 0);
+						hitEffectSpritesB[i].setSource(explosionAnimation, 0);
 					}
 				}
-				clearFloatingTexts();
+				clearHitEffects();
 				loadStep = 15;
 				break;
 			}
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					case 20:
 					{
-						if (isSpecialMap())
+						if (isChaseStage())
 						{
 							chaseStoneSprite = new AnimationSprite("/chaseStone.ani");
 							chaseStoneSprite.setAnimation(0, true);
@@ -3668,7 +3668,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						TileMap.loadDoorData(mapIndex);
 						TileMap.buildSpawns(mapIndex);
 						TileMap.current().computeSize();
-						if (isEventTile())
+						if (isChaseRoom())
 						{
 							TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
 							TileMap.centerCamera(TileMap.scrollX, TileMap.scrollY);
@@ -3687,8 +3687,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				loadStep = 65;
 				break;
 			case 65:
-				if (checkSpecialMap())
-					Boss.loadAnimation(companionType);
+				if (findBossType())
+					Boss.loadAnimation(bossType);
 				if (currentMap == 1)
 					Boss.loadAnimation((byte)2);
 
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				{
 					eventDone[i] = false;
 				}
-				setAllActive(false);
+				setAllFrozen(false);
 				loadStep = 85;
 				break;
 			case 85:
@@ -3762,8 +3762,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				for (int i = 0; i < 10; i++)
 				{
-					sideSpritesA[i] = new AnimationSprite();
-					sideSpritesB[i] = new AnimationSprite();
+					hitEffectSpritesA[i] = new AnimationSprite();
+					hitEffectSpritesB[i] = new AnimationSprite();
 				}
 
 				smallHitImage = Gfx.loadImage("zhanSmall");
@@ -3788,24 +3788,24 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	private void loadStage(int mapIndex)
 	{
-		hasCompanion = false;
-		for (int i = specialMapTable.length - 3; i >= 0; i -= 3)
+		hasBoss = false;
+		for (int i = bossRooms.length - 3; i >= 0; i -= 3)
 		{
-			if (currentMap == specialMapTable[i] && TileMap.currentMap == specialMapTable[i + 1])
+			if (currentMap == bossRooms[i] && TileMap.currentMap == bossRooms[i + 1])
 			{
-				hasCompanion = true;
+				hasBoss = true;
 				break;
 			}
 		}
 
-		if (hasCompanion)
+		if (hasBoss)
 		{
-			companion = new Boss(companionType);
-			companion.configure();
+			boss = new Boss(bossType);
+			boss.configure();
 		}
 		else
 		{
-			companion = null;
+			boss = null;
 		}
 		npcCount = Effect.spawnData[mapIndex].length;
 		npcs = new Effect[npcCount];
@@ -3829,17 +3829,17 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		player.state = 0;
 		player.updateAnimation();
-		clearFloatingTexts();
+		clearHitEffects();
 
-		if (isEventTile())
+		if (isChaseRoom())
 		{
 			TileMap.scrollY = TileMap.current().pixelHeight - TileMap.viewHeight;
 			TileMap.centerCamera(player.x, TileMap.scrollY);
 		}
 
 		clearEffects();
-		inputEnabled = true;
-		inputAllowed = true;
+		pauseKeyEnabled = true;
+		skillKeyEnabled = true;
 	}
 
 	private void loadHudImages()
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			swordIconsDim[i] = Gfx.loadImage(new StringBuffer().append("ui/h").append(i).toString());
 		}
 
-		skillSpriteA = new AnimationSprite(uiAnimation);
-		skillSpriteA.setAnimation(19, true);
+		newestStageMarker = new AnimationSprite(uiAnimation);
+		newestStageMarker.setAnimation(19, true);
 
 		backgroundSprite = new AnimationSprite(uiAnimation);
 		backgroundSprite.setAnimation(20, true);
 
-		skillSpriteB = new AnimationSprite(uiAnimation);
-		skillSpriteB.setAnimation(21, true);
+		stageCursorSprite = new AnimationSprite(uiAnimation);
+		stageCursorSprite.setAnimation(21, true);
 	}
 
 	private void drawSwordSlots(Graphics g)
@@ -3894,36 +3894,36 @@ public final class GameCanvas extends Canvas implements Runnable
 			return;
 		}
 
-		if (topIndex - lastScrollPos > 0)
+		if (topIndex - lastTopIndex > 0)
 		{
 			if (topIndex == scrollRange)
 			{
-				textScrollIndex = height - thumbHeight;
+				scrollThumbY = height - thumbHeight;
 			}
 			else
 			{
-				int step = (height - thumbHeight - textScrollIndex) / (scrollRange - lastScrollPos);
-				textScrollIndex += step * (topIndex - lastScrollPos);
-				if ((height - thumbHeight + textScrollIndex) % (scrollRange - topIndex) != 0)
+				int step = (height - thumbHeight - scrollThumbY) / (scrollRange - lastTopIndex);
+				scrollThumbY += step * (topIndex - lastTopIndex);
+				if ((height - thumbHeight + scrollThumbY) % (scrollRange - topIndex) != 0)
 				{
-					textScrollIndex++;
+					scrollThumbY++;
 				}
 			}
 		}
 
-		if (topIndex - lastScrollPos < 0)
+		if (topIndex - lastTopIndex < 0)
 		{
 			if (topIndex == 0)
 			{
-				textScrollIndex = 0;
+				scrollThumbY = 0;
 			}
 			else
 			{
-				int step = textScrollIndex / lastScrollPos;
-				textScrollIndex -= step * (lastScrollPos - topIndex);
-				if (textScrollIndex % topIndex != 0)
+				int step = scrollThumbY / lastTopIndex;
+				scrollThumbY -= step * (lastTopIndex - topIndex);
+				if (scrollThumbY % topIndex != 0)
 				{
-					textScrollIndex--;
+					scrollThumbY--;
 				}
 			}
 		}
@@ -3931,22 +3931,22 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(0xFFCC99);
 		g.fillRect(x, y, 3, height);
 		g.setColor(0x8C6033);
-		g.fillRect(x - 1, y + textScrollIndex, 5, thumbHeight);
+		g.fillRect(x - 1, y + scrollThumbY, 5, thumbHeight);
 
-		lastScrollPos = topIndex;
+		lastTopIndex = topIndex;
 	}
 
-	private boolean drawTextSelector(Graphics g, int startX, int startY, String[] options, byte[] dialogIndices, int rectX, int rectY)
+	private boolean drawDialog(Graphics g, int startX, int startY, String[] lines, byte[] speakers, int textX, int textY)
 	{
-		byte speaker = dialogIndices[dialogIndex];
+		byte speaker = speakers[dialogIndex];
 		boolean drawLeft = eventFlag ^ speaker != 0;
 
 		if (drawLeft)
-			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, 0, rectY - 7, 36);
+			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, 0, textY - 7, 36);
 		else
-			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, screenWidth, rectY - 7, 40, 2);
+			Gfx.drawImage(g, speaker == 0 ? defaultHeadImage : headImage, screenWidth, textY - 7, 40, 2);
 
-		int boxY = rectY - 18;
+		int boxY = textY - 18;
 		if (drawLeft)
 		{
 			drawFrameBox(g, 12, boxY, 75, 17);
@@ -3960,13 +3960,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			Gfx.drawString(g, 12, StoryText.speakerNames[speaker], 178, boxY + 1, 17);
 		}
 
-		if (lastTextKey != dialogIndex)
+		if (lastDialogIndex != dialogIndex)
 		{
-			textLines = splitText(options[dialogIndex], 17);
+			textLines = splitText(lines[dialogIndex], 17);
 			textCharIndex = 0;
 			textLineIndex = 0;
 		}
-		lastTextKey = dialogIndex;
+		lastDialogIndex = dialogIndex;
 
 		int lineCount = textLines.length;
 		int lineLength = textLines[textLineIndex].length();
@@ -3984,13 +3984,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						Gfx.setColor(g, 0x666666);
 					}
-					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).toString(), rectX, rectY + 14 * (line % 3), 20);
-					rectX += FontUtil.charWidth(textLines[line].charAt(j), 12);
+					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).toString(), textX, textY + 14 * (line % 3), 20);
+					textX += FontUtil.charWidth(textLines[line].charAt(j), 12);
 				}
 			}
 			else
 			{
-				Gfx.drawString(g, 12, textLines[line], rectX, rectY + 14 * (line % 3), 20);
+				Gfx.drawString(g, 12, textLines[line], textX, textY + 14 * (line % 3), 20);
 			}
 		}
 
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (++textLineIndex >= lineCount)
 				{
 					textLineIndex = lineCount - 1;
-					if (++dialogIndex >= options.length)
+					if (++dialogIndex >= lines.length)
 					{
 						dialogIndex = 0;
 						return true;
@@ -4051,15 +4051,15 @@ public final class GameCanvas extends Canvas implements Runnable
 		return false;
 	}
 
-	private static final String[] splitText(String text, int maxPixelWidth)
+	private static final String[] splitText(String text, int lineWidthChars)
 	{
 		String currentLine = "";
-		int maxPixels = maxPixelWidth * 12;
+		int maxPixels = lineWidthChars * 12;
 		int totalLines = 0;
 		int currentPixels = 0;
 		int charWidth;
 		int textLength = text.length();
-		String[] lines = new String[textLength / maxPixelWidth + 10];
+		String[] lines = new String[textLength / lineWidthChars + 10];
 
 		for (int i = 0; i < textLength; )
 		{
@@ -4135,13 +4135,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			TileMap.currentMap = 0;
 		}
-		clearFloatingTexts();
+		clearHitEffects();
 		player.startGame();
 		startStageAt(TileMap.currentMap);
 		TileMap.refreshSpawns(currentMap);
-		if (hasCompanion)
+		if (hasBoss)
 		{
-			companion.configure();
+			boss.configure();
 		}
 	}
 

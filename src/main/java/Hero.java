@@ -95,7 +95,7 @@ public final class Hero extends Character {
             facingLeft = startTiles[GameCanvas.currentMap][2] == 0;
         }
         applyUpgrades();
-        GameCanvas.companionIntro = false;
+        GameCanvas.heroSpecialActive = false;
         lightShot.active = false;
         bigDamageShot.active = false;
         endPhase = 0;
@@ -180,7 +180,7 @@ public final class Hero extends Character {
         if (active) {
             screenX = x - TileMap.scrollX;
             screenY = groundY - TileMap.scrollY;
-            if (!GameCanvas.stageLoading && groundY - y < 200) {
+            if (!GameCanvas.enteringDoor && groundY - y < 200) {
                 if (state == 3) {
                     Gfx.drawImage(g, shadowFaded, screenX, screenY, 3);
                 } else {
@@ -232,7 +232,7 @@ public final class Hero extends Character {
                 bigDamageShot.draw(g);
             }
             // endPhase 1 starts with dropY at screenHeight and rises 28 per frame. On first play,
-            // shake and floating text repeat below -700 and the strike fires below -2000.
+            // shake and hit effects repeat below -700 and the strike fires below -2000.
             // Otherwise the thresholds are -120 and -1200, about (screenHeight+1200)/28 frames
             // after the start.
             if (endPhase > 0) {
@@ -243,21 +243,21 @@ public final class Hero extends Character {
                     if (dropY < -2000) {
                         endPhase = 3;
                     } else if (dropY < -700) {
-                        GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                        GameCanvas.addHitEffect(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
                         TileMap.startShake(2, 10);
                         endPhase = 2;
                     }
                 } else if (dropY < -1200) {
                     endPhase = 3;
                 } else if (dropY < -120) {
-                    GameCanvas.addFloatingText(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
+                    GameCanvas.addHitEffect(Gfx.randomRange(40, 200) + TileMap.scrollX, Gfx.randomRange(100, 280) + TileMap.scrollY);
                     TileMap.startShake(2, 10);
                     endPhase = 2;
                 }
             }
             // When the aura finishes, each action resumes at a set frame: type 1 at 8, type 3 at
             // 13. Type 2 resumes at 2, and also drops attacking and calls
-            // setEntitiesActive(false).
+            // setEntitiesFrozen(false).
             if (auraActive) {
                 auraSprite.draw(g, screenX, screenY - 40, false);
                 if (auraSprite.finished) {
@@ -269,7 +269,7 @@ public final class Hero extends Character {
                         }
                         case 2: {
                             attacking = false;
-                            GameCanvas.currentCanvas.setEntitiesActive(false);
+                            GameCanvas.currentCanvas.setEntitiesFrozen(false);
                             frame = 2;
                             break;
                         }
@@ -308,9 +308,9 @@ public final class Hero extends Character {
                         actionType = 3;
                         state = 3;
                         setAction(15, true);
-                        GameCanvas.companionIntro = true;
-                        GameCanvas.currentCanvas.setEntitiesActive(true);
-                        GameCanvas.currentCanvas.updatePlayerSprites();
+                        GameCanvas.heroSpecialActive = true;
+                        GameCanvas.currentCanvas.setEntitiesFrozen(true);
+                        GameCanvas.currentCanvas.selectHitEffects();
                     }
                     if (state == 3) {
                         updateAction();
@@ -318,7 +318,7 @@ public final class Hero extends Character {
                     if (endPhase < 3) break;
                     attacking = false;
                     endPhase = 0;
-                    GameCanvas.companionIntro = false;
+                    GameCanvas.heroSpecialActive = false;
                     break;
                 }
             }
@@ -399,7 +399,7 @@ public final class Hero extends Character {
                         comboStep = 0;
                         comboTimer = 0;
                         updateAnimation();
-                        GameCanvas.currentCanvas.updatePlayerSprites();
+                        GameCanvas.currentCanvas.selectHitEffects();
                         GameCanvas.currentCanvas.tipSprite.setAnimation(18, true);
                     }
                     break;
@@ -930,7 +930,7 @@ public final class Hero extends Character {
                 }
             }
             if (state != 7) {
-                if (GameCanvas.specialEventActive) {
+                if (GameCanvas.chaseActive) {
                     // Movement clamped to the visible screen area
                     int moveX = velX;
                     int left = TileMap.scrollX;
@@ -1011,7 +1011,7 @@ public final class Hero extends Character {
                 hitPending = false;
                 comboStep = 0;
             }
-            if (GameCanvas.specialEventActive) {
+            if (GameCanvas.chaseActive) {
                 if (!dead) {
                     screenX = x - TileMap.scrollX;
                     if (screenX <= 65) {
@@ -1039,11 +1039,11 @@ public final class Hero extends Character {
                 frame = 8;
                 if (tickCounter(4, 4)) {
                     bigDamageShot.finished = false;
-                    GameCanvas.companionIntro = false;
-                    GameCanvas.currentCanvas.setEntitiesActive(false);
+                    GameCanvas.heroSpecialActive = false;
+                    GameCanvas.currentCanvas.setEntitiesFrozen(false);
                 }
             }
-            // endPhase 3 strikes every living npc, and each companion only when ready and inside
+            // endPhase 3 strikes every living npc, and each boss only when ready and inside
             // the camera view, then ends the cutscene. First play returns from update earlier, so
             // there stage 7 only clears the flags.
             if (endPhase >= 3) {
@@ -1053,18 +1053,18 @@ public final class Hero extends Character {
                     attacking = true;
                     GameCanvas.currentCanvas.npcs[i].applyHit(this, null);
                 }
-                if (GameCanvas.hasCompanion) {
-                    if (GameCanvas.currentCanvas.companion.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion, 1)) {
-                        GameCanvas.currentCanvas.companion.onHit(this, null);
+                if (GameCanvas.hasBoss) {
+                    if (GameCanvas.currentCanvas.boss.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.boss, 1)) {
+                        GameCanvas.currentCanvas.boss.onHit(this, null);
                     }
-                    if (GameCanvas.currentCanvas.companion.subBoss != null && GameCanvas.currentCanvas.companion.subBoss.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.companion.subBoss, 1)) {
-                        GameCanvas.currentCanvas.companion.subBoss.onHit(this, null);
+                    if (GameCanvas.currentCanvas.boss.subBoss != null && GameCanvas.currentCanvas.boss.subBoss.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.boss.subBoss, 1)) {
+                        GameCanvas.currentCanvas.boss.subBoss.onHit(this, null);
                     }
                 }
                 attacking = false;
                 endPhase = 0;
-                GameCanvas.companionIntro = false;
-                GameCanvas.currentCanvas.setEntitiesActive(false);
+                GameCanvas.heroSpecialActive = false;
+                GameCanvas.currentCanvas.setEntitiesFrozen(false);
             }
             if (tickCounter(24, 2)) {
                 hitCombo = 0;
@@ -1083,7 +1083,7 @@ public final class Hero extends Character {
     }
 
     private void startJump() {
-        if (!GameCanvas.stageLoading && !defeated) {
+        if (!GameCanvas.enteringDoor && !defeated) {
             moveMode = facingLeft ? (byte) 2 : (byte) 1;
             airSpeed = 6;
             state = 10;
@@ -1136,12 +1136,12 @@ public final class Hero extends Character {
                         npc.applyHit(this, null);
                     }
                 }
-                if (GameCanvas.hasCompanion) {
-                    if (GameCanvas.currentCanvas.companion.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.companion)) {
-                        GameCanvas.currentCanvas.companion.onHit(this, null);
+                if (GameCanvas.hasBoss) {
+                    if (GameCanvas.currentCanvas.boss.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.boss)) {
+                        GameCanvas.currentCanvas.boss.onHit(this, null);
                     }
-                    if (GameCanvas.currentCanvas.companion.subBoss != null && GameCanvas.currentCanvas.companion.subBoss.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.companion.subBoss)) {
-                        GameCanvas.currentCanvas.companion.subBoss.onHit(this, null);
+                    if (GameCanvas.currentCanvas.boss.subBoss != null && GameCanvas.currentCanvas.boss.subBoss.isReady() && collidesWith(0, 1, GameCanvas.currentCanvas.boss.subBoss)) {
+                        GameCanvas.currentCanvas.boss.subBoss.onHit(this, null);
                     }
                 }
                 // Queue the next combo step when pressed inside the timing window
@@ -1157,7 +1157,7 @@ public final class Hero extends Character {
                 if (!auraActive && frame == 7) {
                     attacking = true;
                     auraActive = true;
-                    GameCanvas.companionIntro = true;
+                    GameCanvas.heroSpecialActive = true;
                     TileMap.startShake(1, 4);
                 }
                 switch (frame) {
@@ -1246,12 +1246,12 @@ public final class Hero extends Character {
                 return;
             }
             actionType = 0;
-            GameCanvas.currentCanvas.updatePlayerSprites();
+            GameCanvas.currentCanvas.selectHitEffects();
         }
         switch (actionId) {
             case 0: {
                 actionType = 0;
-                GameCanvas.currentCanvas.updatePlayerSprites();
+                GameCanvas.currentCanvas.selectHitEffects();
                 return;
             }
             case 1: {
@@ -1263,8 +1263,8 @@ public final class Hero extends Character {
                 addStamina(-skillStaminaCost[2]);
                 state = 3;
                 setAction(13, true);
-                GameCanvas.currentCanvas.setEntitiesActive(true);
-                GameCanvas.currentCanvas.updatePlayerSprites();
+                GameCanvas.currentCanvas.setEntitiesFrozen(true);
+                GameCanvas.currentCanvas.selectHitEffects();
                 return;
             }
             case 2: {
@@ -1273,8 +1273,8 @@ public final class Hero extends Character {
                 addStamina(-skillStaminaCost[3]);
                 state = 3;
                 setAction(14, true);
-                GameCanvas.currentCanvas.setEntitiesActive(true);
-                GameCanvas.currentCanvas.updatePlayerSprites();
+                GameCanvas.currentCanvas.setEntitiesFrozen(true);
+                GameCanvas.currentCanvas.selectHitEffects();
                 return;
             }
             case 3: {
@@ -1283,9 +1283,9 @@ public final class Hero extends Character {
                 addStamina(-skillStaminaCost[4]);
                 state = 3;
                 setAction(15, true);
-                GameCanvas.companionIntro = true;
-                GameCanvas.currentCanvas.setEntitiesActive(true);
-                GameCanvas.currentCanvas.updatePlayerSprites();
+                GameCanvas.heroSpecialActive = true;
+                GameCanvas.currentCanvas.setEntitiesFrozen(true);
+                GameCanvas.currentCanvas.selectHitEffects();
             }
         }
     }

@@ -137,7 +137,7 @@ public final class TileMap {
         }
         // While a menu or transition is up, the world layers are skipped and flashScreen fills the
         // view instead. Effects, boss and hero still draw on top.
-        if (!(GameCanvas.companionIntro | GameCanvas.companionVisible)) {
+        if (!(GameCanvas.heroSpecialActive | GameCanvas.bossSpecialActive)) {
             layers[0].draw(g);
 
             int left = scrollX;
@@ -279,7 +279,7 @@ public final class TileMap {
                     );
                 }
             }
-            if (GameCanvas.specialEventActive) {
+            if (GameCanvas.chaseActive) {
                 GameCanvas.currentCanvas.chaseStoneSprite.draw(g, 60, 284, false);
             }
         } else if (Hero.endPhase >= 2) {
@@ -297,7 +297,7 @@ public final class TileMap {
         }
         player.render(g);
         // The foreground overlay goes after the hero so it covers him.
-        if (!(GameCanvas.companionIntro | GameCanvas.companionVisible)) {
+        if (!(GameCanvas.heroSpecialActive | GameCanvas.bossSpecialActive)) {
             layers[3].draw(g);
         }
         // The offset is undone only when it was added this frame. On the last shake frame
@@ -706,8 +706,8 @@ public final class TileMap {
         // Hotspots are skipped only when GameCanvas.currentMap is 1 and this class's currentMap is
         // 7.
         if (GameCanvas.currentMap != 1 || currentMap != 7) {
-            if (!GameCanvas.companionIntro && !GameCanvas.companionVisible) {
-                if (!GameCanvas.hasCompanion || (Boss.bossDefeated && Gfx.elapsedFrames(10, 0))) {
+            if (!GameCanvas.heroSpecialActive && !GameCanvas.bossSpecialActive) {
+                if (!GameCanvas.hasBoss || (Boss.bossDefeated && Gfx.elapsedFrames(10, 0))) {
                     // Scanned from last to first, so where hotspots overlap, the lowest index is
                     // written last and wins.
                     for (int spot = hotspotCount - 1; spot >= 0; spot--) {

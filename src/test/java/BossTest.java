@@ -60,9 +60,9 @@ public class BossTest extends GameHarness {
             call(c, "keyReleased", -4);
         }
         assertEquals(room, TileMap.currentMap);
-        assertTrue(GameCanvas.hasCompanion);
+        assertTrue(GameCanvas.hasBoss);
         assertEquals(3, ((Integer) getStatic(SoundPlayer.class, "current")).intValue());  // boss music
-        return c.companion;
+        return c.boss;
     }
 
     @Test
@@ -72,8 +72,8 @@ public class BossTest extends GameHarness {
         item(0);                                          // 开始游戏
         assertEquals(9, GameCanvas.currentMap);
         loaded();
-        Boss pair = c.companion;
-        assertTrue(GameCanvas.hasCompanion && pair.type == 2 && pair.subBoss.type == 3);
+        Boss pair = c.boss;
+        assertTrue(GameCanvas.hasBoss && pair.type == 2 && pair.subBoss.type == 3);
         assertEquals(3, ((Integer) getStatic(SoundPlayer.class, "current")).intValue());
         boolean[] seen = new boolean[14];
         int maxPhase = 0, restrikes = 0, prevDrop = c.player.dropY, minPairY = 999;
@@ -87,7 +87,7 @@ public class BossTest extends GameHarness {
             if (c.player.dropY > prevDrop) restrikes++;
             prevDrop = c.player.dropY;
             if (cs == 7) minPairY = Math.min(minPairY, pair.y);
-            darkAfterStrike |= cs >= 8 && GameCanvas.companionIntro;
+            darkAfterStrike |= cs >= 8 && GameCanvas.heroSpecialActive;
             if (cs == 10 && GameCanvas.cinematicState == 11) assertFalse(pair.active || pair.subBoss.active);
             if (i % 10 == 9 && (cs == 1 || cs == 6 || cs == 8)) press(c, -5);   // dialogue pages
         }
@@ -100,7 +100,7 @@ public class BossTest extends GameHarness {
         assertFalse(GameCanvas.isFirstPlay);
         assertEquals(0, GameCanvas.currentMap);
         loaded();                                         // stage 0 loads and plays
-        assertFalse(GameCanvas.hasCompanion || GameCanvas.companionIntro);
+        assertFalse(GameCanvas.hasBoss || GameCanvas.heroSpecialActive);
         int x0 = c.player.x;
         hold(-4, 10);
         assertTrue(c.player.x > x0);
@@ -191,7 +191,7 @@ public class BossTest extends GameHarness {
     public void damageRulesSharedHealthAndDefeat() throws Exception {
         bossRoom(8, 1);
         Hero p = c.player;
-        Boss b = c.companion, partner = b.subBoss;
+        Boss b = c.boss, partner = b.subBoss;
         Hero.endPhase = 0;
         p.comboSet = 1;
         int stat = p.skillDamage[1];
@@ -234,10 +234,10 @@ public class BossTest extends GameHarness {
         for (int i = 0; i < 120 && !Boss.bossDefeated; i++) frames(c, 1);
         assertTrue(Boss.bossDefeated && !b.active);
         // The one-hit cheat (2,4,6,8,0) sets the pool to 1; a new pair clears bossDefeated.
-        GameCanvas.flashToggle = true;
+        GameCanvas.oneHitCheat = true;
         Boss again = new Boss((short) 4);
         again.configure();
-        GameCanvas.flashToggle = false;
+        GameCanvas.oneHitCheat = false;
         assertTrue(Boss.sharedHp == 1 && !Boss.bossDefeated);
     }
 }

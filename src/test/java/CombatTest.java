@@ -128,7 +128,7 @@ public class CombatTest extends GameHarness {
         assertEquals(1, TileMap.currentMap);
         // 2,4,6,8,0: the next hit kills.
         room(36);
-        GameCanvas.flashToggle = false;
+        GameCanvas.oneHitCheat = false;
         for (int k : new int[] {50, 52, 54, 56, 48}) press(c, k);
         assertEquals(1, c.npcs[0].hp);
         c.npcs[0].x = p.x + 30;

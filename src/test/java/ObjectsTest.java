@@ -255,7 +255,7 @@ public class ObjectsTest extends GameHarness {
         assertTrue("the NPC walks off", num("eventTargetX") != npcX);
         for (int i = 0; i < 200 && GameCanvas.eventState != 0; i++) frames(c, 1);
         assertEquals(0, GameCanvas.eventState);
-        assertTrue(flag("inputAllowed"));
+        assertTrue(flag("skillKeyEnabled"));
         walkTo(200);
         walkTo(140);
         assertEquals("once per stage load", 0, GameCanvas.eventState);
