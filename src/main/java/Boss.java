@@ -116,7 +116,7 @@ public final class Boss extends Character {
       int drawX = this.x;
       int drawY = this.y + GameCanvas.bounceTable[GameCanvas.frameCounter % GameCanvas.bounceTable.length];
       boolean alreadyDrawn = this.frozen;
-      if(this.animIndex != 0) {
+      if(this.stepCount != 0) {
          if(this.visible && this.active) {
             Animation.draw(graphics, this.anim.frames, this.anim, this.animFrame, drawX, drawY, this.facingLeft, this.animLayer);
          }
@@ -993,7 +993,7 @@ public final class Boss extends Character {
    }
 
    /**
-    * Intro steps 0 to 3: waits for actionDone, then sets velX to 16 until held, then until
+    * Intro steps 0 to 3: waits for actionDone, then sets velX to 16 until reachedApex, then until
     * landed.
     */
    private void updateIntro() {
@@ -1006,7 +1006,7 @@ public final class Boss extends Character {
          break;
       case 1:
          this.velX = 16;
-         if(this.held) {
+         if(this.reachedApex) {
             this.phase = 2;
          }
          break;

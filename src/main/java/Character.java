@@ -20,12 +20,12 @@ public class Character {
     public int velY;
     public boolean facingLeft;
     public boolean landed;
-    public boolean held;
+    public boolean reachedApex;
     public Sprite floor;
     public boolean onLedge;
     public boolean blocked;
-    public int tileX;
-    public int tileW;
+    public int leftColumn;
+    public int rightColumn;
     public int tileY;
     public int row;
     public int wallTileX;
@@ -39,7 +39,7 @@ public class Character {
     public int phase;
     public Animation anim;
     public int animFrame = -1;
-    public int animIndex;
+    public int stepCount;
     public int animLayer = -1;
     public int idleAction;
     public int returnAction;
@@ -64,14 +64,14 @@ public class Character {
     private static int bh;
 
     /**
-     * Gravity step: velY grows by g and y follows, stopping at groundY. held is true on the tick
+     * Gravity step: velY grows by g and y follows, stopping at groundY. reachedApex is true on the tick
      * the rise turns into a fall.
      */
     public void dropBy(int g) {
         boolean rising = velY < 0;
         velY += g;
         y += velY;
-        held = rising && velY >= 0;
+        reachedApex = rising && velY >= 0;
         if (y >= groundY) {
             y = groundY;
             velY = 0;
@@ -84,7 +84,7 @@ public class Character {
     public final void moveHorizontal(int dx) {
         blocked = false;
         x += dx;
-        moveAndFall();
+        findFloor();
         if (onLedge && y > floor.bounds[1]) {
             if (dx < 0) {
                 x = floor.bounds[0] + floor.bounds[2] + halfWidth;
@@ -95,22 +95,22 @@ public class Character {
         }
         tileY = (y - height) / 12;
         row = y / 12;
-        tileX = (x - halfWidth) / 12;
-        tileW = (x + halfWidth - 1) / 12;
+        leftColumn = (x - halfWidth) / 12;
+        rightColumn = (x + halfWidth - 1) / 12;
         if (dx < 0) {
-            if (hitsWall(tileY, row, tileX, 1, dx)) {
+            if (hitsWall(tileY, row, leftColumn, 1, dx)) {
                 blocked = true;
                 ++wallTileX;
                 x = wallTileX * 12 + halfWidth;
             }
-        } else if (dx > 0 && hitsWall(tileY, row, tileW, 1, dx)) {
+        } else if (dx > 0 && hitsWall(tileY, row, rightColumn, 1, dx)) {
             blocked = true;
             x = wallTileX * 12 - halfWidth;
         }
         if (blocked) {
             // The floor was probed inside the wall; probe again where the actor now stands, or it
             // would stand in the air beside the wall.
-            moveAndFall();
+            findFloor();
         }
     }
 
@@ -118,14 +118,14 @@ public class Character {
      * Floor probe: groundY becomes the top of the first solid cell at or below the feet (less one
      * pixel, so the feet row stays free), or the top of a platform object under the actor.
      */
-    public void moveAndFall() {
-        tileX = (x - halfWidth) / 12;
-        tileW = (x + halfWidth - 1) / 12;
+    public void findFloor() {
+        leftColumn = (x - halfWidth) / 12;
+        rightColumn = (x + halfWidth - 1) / 12;
         TileMap map = TileMap.current();
         int ground = 1 << 20;
         int rows = map.pixelHeight / 12;
         for (int r = (y + 1) / 12; r <= rows && ground == 1 << 20; ++r) {
-            for (int c = tileX; c <= tileW; ++c) {
+            for (int c = leftColumn; c <= rightColumn; ++c) {
                 if (TileMap.isTileAt(r, c, 1) || TileMap.isTileAt(r, c, 2)) {
                     ground = r * 12 - 1;
                     break;
@@ -155,7 +155,7 @@ public class Character {
 
     /** For states without gravity (hanging, held by an object): keeps the floor data current. */
     public final void updatePhysics() {
-        moveAndFall();
+        findFloor();
         velY = 0;
     }
 
@@ -185,8 +185,8 @@ public class Character {
         tick = 0;
         actionDone = false;
         holding = false;
-        animIndex = anim != null && id >= 0 && id < anim.frameCells.length ? anim.frameCells[id].length : 0;
-        animFrame = animIndex != 0 ? anim.frameCells[id][0] : -1;
+        stepCount = anim != null && id >= 0 && id < anim.frameCells.length ? anim.frameCells[id].length : 0;
+        animFrame = stepCount != 0 ? anim.frameCells[id][0] : -1;
     }
 
     /** Default state table (Boss and Effect): hurt, landing/attack, spread, knock-back, idle. */
@@ -215,18 +215,18 @@ public class Character {
      * action loops.
      */
     public final void advanceFrame() {
-        if (anim == null || action < 0 || action >= anim.frameCells.length || (animIndex = anim.frameCells[action].length) == 0) {
+        if (anim == null || action < 0 || action >= anim.frameCells.length || (stepCount = anim.frameCells[action].length) == 0) {
             return;
         }
         if (holding) {
             holding = false;
             return;
         }
-        if (frame >= animIndex || ++tick > anim.frameDurations[action][frame]) {
-            if (frame + 1 < animIndex) {
+        if (frame >= stepCount || ++tick > anim.frameDurations[action][frame]) {
+            if (frame + 1 < stepCount) {
                 ++frame;
                 tick = 0;
-            } else if (actionDone || frame >= animIndex) {
+            } else if (actionDone || frame >= stepCount) {
                 frame = 0;
                 tick = 0;
                 actionDone = true;
@@ -243,7 +243,7 @@ public class Character {
     }
 
     public void paint(Graphics g) {
-        if (visible && active && animIndex != 0 && frame < animIndex) {
+        if (visible && active && stepCount != 0 && frame < stepCount) {
             animFrame = anim.frameCells[action][frame];
             Animation.draw(g, anim.frames, anim, animFrame, x - TileMap.scrollX, y - TileMap.scrollY, facingLeft, animLayer);
         }
@@ -253,7 +253,7 @@ public class Character {
     }
 
     public final void paintLayer(Graphics g, int layer) {
-        if (visible && active && animIndex != 0 && frame < animIndex) {
+        if (visible && active && stepCount != 0 && frame < stepCount) {
             Animation.draw(g, anim.frames, anim, anim.frameCells[action][frame], x - TileMap.scrollX, y - TileMap.scrollY, facingLeft, layer);
         }
     }

@@ -175,7 +175,7 @@ public final class Effect extends Character {
                 }
         }
         if (state != 4) {
-            moveAndFall();
+            findFloor();
         }
         dropBy(3);
     }
@@ -226,7 +226,7 @@ public final class Effect extends Character {
     }
 
     /** Overlay pass: the floating damage number, as Boss.render draws it. */
-    public final void drawEnemy(Graphics g) {
+    public final void drawDamageNumber(Graphics g) {
         if (hitEffectTimer != 0) {
             Gfx.drawNumber(g, heavyHit ? GameCanvas.criticalHitImage : GameCanvas.hurtNumberImage, damage, x - TileMap.scrollX, y - TileMap.scrollY - height - 10 - hitEffectTimer, -1, false, 17);
             hitEffectTimer += 5;

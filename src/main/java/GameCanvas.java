@@ -708,8 +708,8 @@ public final class GameCanvas extends Canvas implements Runnable
 							loadStep = 45;
 							break;
 						case 45:
-							TileMap.loadPortalAnim();
-							TileMap.loadSpawnData("/door/store.dat");
+							TileMap.loadChestAnim();
+							TileMap.loadChestData("/door/store.dat");
 							loadStep = 55;
 							break;
 						case 55:
@@ -1341,39 +1341,39 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (sprite.action == 1 && sprite.actionDone)
 					{
 						sprite.setAction(2, true);
-						TileMap.spawnEnabled[sprite.id] = true;
+						TileMap.chestOpened[sprite.id] = true;
 
-						for (int j = 0; j < sprite.frameData.length; j += 2)
+						for (int j = 0; j < sprite.rewards.length; j += 2)
 						{
-							if (sprite.frameData[j] < 0)
+							if (sprite.rewards[j] < 0)
 							{
 								continue;
 							}
 
-							switch (sprite.frameData[j])
+							switch (sprite.rewards[j])
 							{
 								case 0:
-									player.addHpLevel(sprite.frameData[j + 1]);
-									currentCanvas.showSkillLearned(sprite.frameData[j]);
+									player.addHpLevel(sprite.rewards[j + 1]);
+									currentCanvas.showSkillLearned(sprite.rewards[j]);
 									break;
 								case 1:
-									player.addStaminaLevel(sprite.frameData[j + 1]);
-									currentCanvas.showSkillLearned(sprite.frameData[j]);
+									player.addStaminaLevel(sprite.rewards[j + 1]);
+									currentCanvas.showSkillLearned(sprite.rewards[j]);
 									break;
 								case 2:
 								case 3:
 								case 4:
-									player.addLevel(sprite.frameData[j]);
-									currentCanvas.showSkillLearned(sprite.frameData[j]);
+									player.addLevel(sprite.rewards[j]);
+									currentCanvas.showSkillLearned(sprite.rewards[j]);
 									break;
 								case 5:
-									spawnEffects(sprite, (short)12, sprite.frameData[j + 1]);
+									spawnEffects(sprite, (short)12, sprite.rewards[j + 1]);
 									break;
 								case 6:
-									spawnEffects(sprite, (short)10, sprite.frameData[j + 1]);
+									spawnEffects(sprite, (short)10, sprite.rewards[j + 1]);
 									break;
 								case 7:
-									spawnEffects(sprite, (short)11, sprite.frameData[j + 1]);
+									spawnEffects(sprite, (short)11, sprite.rewards[j + 1]);
 									break;
 							}
 						}
@@ -1861,7 +1861,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		for (int i = 0; i < npcCount; i++)
 		{
-			npcs[i].drawEnemy(g);
+			npcs[i].drawDamageNumber(g);
 		}
 
 		// Health and mana bars.
@@ -2102,25 +2102,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 6:
 				if (player.facingLeft)
-					TileMap.defaultCenterY = 140;
+					TileMap.targetCenterX = 140;
 				else
-					TileMap.defaultCenterY = 100;
+					TileMap.targetCenterX = 100;
 
-				if (TileMap.viewCenterX < TileMap.defaultCenterY)
+				if (TileMap.viewCenterX < TileMap.targetCenterX)
 				{
 					TileMap.viewCenterX += 3;
-					if (TileMap.viewCenterX > TileMap.defaultCenterY)
+					if (TileMap.viewCenterX > TileMap.targetCenterX)
 					{
-						TileMap.viewCenterX = TileMap.defaultCenterY;
+						TileMap.viewCenterX = TileMap.targetCenterX;
 						eventState = 7;
 					}
 				}
 				else
 				{
 					TileMap.viewCenterX -= 3;
-					if (TileMap.viewCenterX < TileMap.defaultCenterY)
+					if (TileMap.viewCenterX < TileMap.targetCenterX)
 					{
-						TileMap.viewCenterX = TileMap.defaultCenterY;
+						TileMap.viewCenterX = TileMap.targetCenterX;
 						eventState = 7;
 					}
 				}
@@ -3659,14 +3659,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					case 35:
 					{
 						TileMap.loadAnimations();
-						TileMap.loadTileImages(new StringBuffer().append("/map/").append(currentMapType).append(".pkg").toString());
+						TileMap.loadFlagImages(new StringBuffer().append("/map/").append(currentMapType).append(".pkg").toString());
 						TileMap.bindTileResources(mapIndex);
 						loadStep = 40;
 						break;
 					}
 					case 40:
 						TileMap.loadDoorData(mapIndex);
-						TileMap.buildSpawns(mapIndex);
+						TileMap.buildChests(mapIndex);
 						TileMap.current().computeSize();
 						if (isChaseRoom())
 						{
@@ -4138,7 +4138,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearHitEffects();
 		player.startGame();
 		startStageAt(TileMap.currentMap);
-		TileMap.refreshSpawns(currentMap);
+		TileMap.refreshChests(currentMap);
 		if (hasBoss)
 		{
 			boss.configure();
@@ -4180,9 +4180,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			out.writeByte(player.hpLevel);
 			out.writeByte(player.staminaLevel);
 
-			for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
+			for (int i = TileMap.chestOpened.length - 1; i >= 0; i--)
 			{
-				out.writeBoolean(TileMap.spawnEnabled[i]);
+				out.writeBoolean(TileMap.chestOpened[i]);
 			}
 
 			byte[] data = bytes.toByteArray();
@@ -4243,9 +4243,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			player.hpLevel = in.readByte();
 			player.staminaLevel = in.readByte();
 
-			for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
+			for (int i = TileMap.chestOpened.length - 1; i >= 0; i--)
 			{
-				TileMap.spawnEnabled[i] = in.readBoolean();
+				TileMap.chestOpened[i] = in.readBoolean();
 			}
 
 			in.close();
@@ -4296,9 +4296,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		player.hpLevel = 9;
 		player.staminaLevel = 8;
-		for (int i = TileMap.spawnEnabled.length - 1; i >= 0; i--)
+		for (int i = TileMap.chestOpened.length - 1; i >= 0; i--)
 		{
-			TileMap.spawnEnabled[i] = false;
+			TileMap.chestOpened[i] = false;
 		}
 
 		saveGame(false);

@@ -522,13 +522,13 @@ public final class Hero extends Character {
                         }
                         case 1:
                         case 6: {
-                            if (!held) break;
+                            if (!reachedApex) break;
                             subState = 2;
                             updateAnimation();
                             break;
                         }
                         case 2: {
-                            if (held) break;
+                            if (reachedApex) break;
                             wallKicked = false;
                             airSpeed = 6;
                             subState = 3;
@@ -606,13 +606,13 @@ public final class Hero extends Character {
                     if (!defeated) {
                         tileY = (y - height) / 12;
                         if (facingLeft) {
-                            tileX = (x - halfWidth + 1) / 12;
-                            if (hitsWall(tileY, tileY + 1, tileX, 2, velX)) {
+                            leftColumn = (x - halfWidth + 1) / 12;
+                            if (hitsWall(tileY, tileY + 1, leftColumn, 2, velX)) {
                                 wallHit = true;
                             }
                         } else {
-                            tileW = (x + halfWidth - 1) / 12;
-                            if (hitsWall(tileY, tileY + 1, tileW, 2, velX)) {
+                            rightColumn = (x + halfWidth - 1) / 12;
+                            if (hitsWall(tileY, tileY + 1, rightColumn, 2, velX)) {
                                 wallHit = true;
                             }
                         }
@@ -842,7 +842,7 @@ public final class Hero extends Character {
                             }
                             case 1: {
                                 velX = 16;
-                                if (!held) break;
+                                if (!reachedApex) break;
                                 phase = 2;
                                 updateAnimation();
                                 break;
@@ -885,7 +885,7 @@ public final class Hero extends Character {
                             }
                             case 1: {
                                 velX = facingLeft ? bounceSpeedX : -bounceSpeedX;
-                                if (!held) break;
+                                if (!reachedApex) break;
                                 phase = 2;
                                 updateAnimation();
                                 break;
@@ -942,7 +942,7 @@ public final class Hero extends Character {
                     } else if (x > right - halfWidth) {
                         x = right - halfWidth;
                     }
-                    moveAndFall();
+                    findFloor();
                     if (onLedge && y > floor.bounds[1]) {
                         if (moveX < 0) {
                             x = floor.bounds[0] + floor.bounds[2] + halfWidth;
@@ -953,20 +953,20 @@ public final class Hero extends Character {
                     }
                     tileY = (y - height) / 12;
                     row = y / 12;
-                    tileX = (x - halfWidth) / 12;
-                    tileW = (x + halfWidth - 1) / 12;
+                    leftColumn = (x - halfWidth) / 12;
+                    rightColumn = (x + halfWidth - 1) / 12;
                     if (moveX < 0) {
-                        if (hitsWall(tileY, row, tileX, 1, moveX)) {
+                        if (hitsWall(tileY, row, leftColumn, 1, moveX)) {
                             blocked = true;
                             ++wallTileX;
                             x = wallTileX * 12 + halfWidth;
                         }
-                    } else if (moveX > 0 && hitsWall(tileY, row, tileW, 1, moveX)) {
+                    } else if (moveX > 0 && hitsWall(tileY, row, rightColumn, 1, moveX)) {
                         blocked = true;
                         x = wallTileX * 12 - halfWidth;
                     }
                     if (blocked) {
-                        moveAndFall();
+                        findFloor();
                     }
                 } else {
                     moveHorizontal(velX);
@@ -974,17 +974,17 @@ public final class Hero extends Character {
             }
             // The camera lead eases 3 units per frame toward 140 when facingLeft and toward 100
             // otherwise; a full swing takes 14 frames. It moves only while no shake runs, and
-            // defaultCenterY holds the target.
+            // targetCenterX holds the target.
             if (TileMap.shakeFrames == -1) {
                 if (facingLeft) {
-                    TileMap.defaultCenterY = 140;
-                    if ((TileMap.viewCenterX += 3) > TileMap.defaultCenterY) {
-                        TileMap.viewCenterX = TileMap.defaultCenterY;
+                    TileMap.targetCenterX = 140;
+                    if ((TileMap.viewCenterX += 3) > TileMap.targetCenterX) {
+                        TileMap.viewCenterX = TileMap.targetCenterX;
                     }
                 } else {
-                    TileMap.defaultCenterY = 100;
-                    if ((TileMap.viewCenterX -= 3) < TileMap.defaultCenterY) {
-                        TileMap.viewCenterX = TileMap.defaultCenterY;
+                    TileMap.targetCenterX = 100;
+                    if ((TileMap.viewCenterX -= 3) < TileMap.targetCenterX) {
+                        TileMap.viewCenterX = TileMap.targetCenterX;
                     }
                 }
             }
@@ -1107,14 +1107,14 @@ public final class Hero extends Character {
     private boolean hasWallBehind() {
         row = y / 12;
         if (facingLeft) {
-            tileX = (x - halfWidth) / 12 - 1;
-            if (TileMap.isTileAt(row, tileX, 1)) {
+            leftColumn = (x - halfWidth) / 12 - 1;
+            if (TileMap.isTileAt(row, leftColumn, 1)) {
                 wallKicked = true;
                 return true;
             }
         } else {
-            tileW = (x + halfWidth - 1) / 12 + 1;
-            if (TileMap.isTileAt(row, tileW, 1)) {
+            rightColumn = (x + halfWidth - 1) / 12 + 1;
+            if (TileMap.isTileAt(row, rightColumn, 1)) {
                 wallKicked = true;
                 return true;
             }

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Map object. type is the kind: 0 push block, 3/11 bar the hero hangs from, 4-6 pots, 7 trap,
- * 9 save point, 12 crumbling platform, 100 switch (portal), 101 door, 102 chest. GameCanvas runs
+ * 9 save point, 12 crumbling platform, 100 switch, 101 door, 102 chest. GameCanvas runs
  * the per-kind logic; this class answers the hero's touches. Door/switch sequences in
  * /mapAni/100.ani and 101.ani: 0 closed, 1 opening, 2 open, 3 closing.
  */
 public class Sprite extends Character {
     public static Sprite activeDoor;
     public short id;
-    public short[] frameData;
+    public short[] rewards;
     public short gateState;
     public short initialState;
     public short doorState;
@@ -22,7 +22,7 @@ public class Sprite extends Character {
     public short timerC;
     public int homeY;
     public short facing;
-    public boolean clipped;
+    public boolean animated;
     public boolean hasEffect;
     public boolean dead;
     public Image image;
@@ -39,7 +39,7 @@ public class Sprite extends Character {
     public int[] bounds = new int[4];
 
     public Sprite(boolean animated) {
-        clipped = animated;
+        this.animated = animated;
     }
 
     /**
@@ -50,7 +50,7 @@ public class Sprite extends Character {
     public final void setAnimation(Animation a) {
         anim = a;
         setAction(action, true);
-        if (animIndex != 0) {
+        if (stepCount != 0) {
             short[] c = a.cells[a.frameCells[action][0]];
             int left = 0;
             int right = 0;
@@ -157,7 +157,7 @@ public class Sprite extends Character {
 
     /** Hero state 7: keeps the block on its floor. */
     public final void updateSprite() {
-        moveAndFall();
+        findFloor();
         if (groundY < 1 << 20) {
             y = groundY;
         }
@@ -165,7 +165,7 @@ public class Sprite extends Character {
 
     /** Falling objects (kind 12) find their floor first. */
     public final void dropBy(int g) {
-        moveAndFall();
+        findFloor();
         super.dropBy(g);
     }
 }

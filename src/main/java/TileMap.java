@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 //  Each map group holds a fixed number of maps (mapsPerGroup).
 //  Layers: 0=background, 1=ground tiles, 2=sprite layer,
 //          3=foreground overlay, 4=collision tiles
-//  Also handles camera, door/hotspot interaction, and spawns.
+//  Also handles camera, door/hotspot interaction, and chests.
 // ============================================================
 public final class TileMap {
     public static int currentMap;
@@ -37,14 +37,14 @@ public final class TileMap {
     public static int viewHeight;
     public static int viewCenterX = 90;
     public static int viewCenterY = 200;
-    public static int defaultCenterY = 90;
+    public static int targetCenterX = 90;
     /**
      * Maps a stored flip code to the transform passed to Gfx.drawImage. Codes 1 and 2 trade
      * places; 0 and 3 are unchanged.
      */
     public static final int[] tileFlipOrder = new int[]{0, 2, 1, 3};
     private static boolean blinkOn;
-    private static int flashDuration = 8;
+    private static int shakeDuration = 8;
     /**
      * -1 means no shake is running.
      */
@@ -77,17 +77,17 @@ public final class TileMap {
     public static boolean exitReversed;
     public static boolean exitPending;
     private static Animation doorAnim;
-    private static Animation portalAnim;
+    private static Animation switchAnim;
     private Sprite[] doorSprites;
     private short doorCount;
-    private Sprite[] portalSprites;
-    private short portalCount;
+    private Sprite[] switchSprites;
+    private short switchCount;
     private short[][] hotspots;
     private short hotspotCount;
-    private static short[][] spawnData;
-    public static boolean[] spawnEnabled;
-    private Sprite[] spawnSprites;
-    private static Animation spawnAnim;
+    private static short[][] chestData;
+    public static boolean[] chestOpened;
+    private Sprite[] chestSprites;
+    private static Animation chestAnim;
 
     /**
      * Allocates empty maps for the group; loading fills them. Scroll resets to the origin.
@@ -111,7 +111,7 @@ public final class TileMap {
     }
 
     /**
-     * Door, portal and spawn animations are kept, since their loaders reload only when null.
+     * Door, switch and chest animations are kept, since their loaders reload only when null.
      */
     public static final void releaseAll() {
         maps = null;
@@ -122,13 +122,13 @@ public final class TileMap {
         uniqueTileIds = null;
     }
 
-    public final void render(Graphics g, Hero player, Boss boss, Effect[] effects) {
+    public final void render(Graphics g, Hero player, Boss boss, Effect[] enemies) {
         if (shakeFrames != -1) {
             shakeX = Gfx.randomRange(-shakeStrength, shakeStrength);
             shakeY = Gfx.randomRange(-shakeStrength, shakeStrength);
-            // shakeFrames counts up from 0. Once it reaches flashDuration the shake ends and this
+            // shakeFrames counts up from 0. Once it reaches shakeDuration the shake ends and this
             // frame is drawn without offset, so a duration of 8 shakes seven frames.
-            if (++shakeFrames >= flashDuration) {
+            if (++shakeFrames >= shakeDuration) {
                 shakeFrames = -1;
             } else {
                 scrollX += shakeX;
@@ -194,10 +194,10 @@ public final class TileMap {
             int i = 0;
             while (i < spriteLayer.count) {
                 Sprite s = spriteLayer.sprites[i];
-                // Clipped sprites are tested with a box twice their width, starting halfWidth
+                // Animated sprites are tested with a box twice their width, starting halfWidth
                 // left of x. Others are tested with their own width from x. Both boxes have their
                 // bottom edge at y.
-                if (s.clipped) {
+                if (s.animated) {
                     s.onScreen = Gfx.overlaps(
                         scrollX,
                         scrollY,
@@ -220,7 +220,7 @@ public final class TileMap {
                         s.height
                     );
                 }
-                if (s.clipped) {
+                if (s.animated) {
                     s.draw(g);
                     // A live type 9 sprite in phase 1 also gets the cursor sprite, 5 pixels left
                     // and 105 above its base.
@@ -289,8 +289,8 @@ public final class TileMap {
         } else {
             flashScreen(g, 0, 0);
         }
-        for (Effect effect : effects) {
-            effect.render(g);
+        for (Effect enemy : enemies) {
+            enemy.render(g);
         }
         if (boss != null) {
             boss.render(g);
@@ -351,7 +351,7 @@ public final class TileMap {
     public static final void startShake(int strength, int duration) {
         shakeFrames = 0;
         shakeStrength = strength;
-        flashDuration = duration;
+        shakeDuration = duration;
     }
 
     public static final boolean isTileAt(int row, int column, int tileType) {
@@ -514,7 +514,7 @@ public final class TileMap {
         }
     }
 
-    public static final void loadTileImages(String imageDir) {
+    public static final void loadFlagImages(String path) {
         // With no flag ids, flagImages is left as it was. bindTileResources then finds no match
         // and never reads it.
         if (uniqueFlagIds.length > 0) {
@@ -522,7 +522,7 @@ public final class TileMap {
             for (int i = 0; i < uniqueFlagIds.length; i++) {
                 fileNames[i] = new StringBuffer().append(uniqueFlagIds[i]).append(".png").toString();
             }
-            flagImages = Gfx.loadImageSet(imageDir, fileNames);
+            flagImages = Gfx.loadImageSet(path, fileNames);
         }
     }
 
@@ -539,7 +539,7 @@ public final class TileMap {
     }
 
     /**
-     * Needs loadImages, both id builders, loadTileImages and loadAnimations first. A sprite or
+     * Needs loadImages, both id builders, loadFlagImages and loadAnimations first. A sprite or
      * state whose id matches nothing keeps its previous image or animation.
      */
     public static final void bindTileResources(int groupIndex) {
@@ -555,7 +555,7 @@ public final class TileMap {
                         if (layerIndex == 2) {
                             // sprite layer: animated sprites get an animation, static ones an image
                             for (int index = 0; index < l.count; index++) {
-                                if (l.sprites[index].clipped) {
+                                if (l.sprites[index].animated) {
                                     for (int k = 0; k < uniqueTileIds.length; k++) {
                                         if (l.sprites[index].type == uniqueTileIds[k]) {
                                             l.sprites[index].setAnimation(tileAnims[k]);
@@ -753,14 +753,14 @@ public final class TileMap {
 
     /**
      * Loaded once and kept across releaseAll. Must run before loadDoorData, which hands these to
-     * every door and portal.
+     * every door and switch.
      */
     public static final void loadDoorAnims() {
         if (doorAnim == null) {
             doorAnim = Animation.load("/mapAni/101.ani");
         }
-        if (portalAnim == null) {
-            portalAnim = Animation.load("/mapAni/100.ani");
+        if (switchAnim == null) {
+            switchAnim = Animation.load("/mapAni/100.ani");
         }
     }
 
@@ -802,44 +802,44 @@ public final class TileMap {
                 doorSprites[i].setAction(doorSprites[i].animId, true);
             }
 
-            portalCount = in.readShort();
-            if (portalCount != 0) {
+            switchCount = in.readShort();
+            if (switchCount != 0) {
                 in.readShort();
             }
-            portalSprites = new Sprite[portalCount];
+            switchSprites = new Sprite[switchCount];
             int j;
-            for (i = 0; i < portalCount; i++) {
-                portalSprites[i] = new Sprite(true);
-                portalSprites[i].id = in.readShort();
-                portalSprites[i].y = in.readShort() * 12;
-                portalSprites[i].homeY = in.readShort() * 12;
-                portalSprites[i].x = portalSprites[i].homeY;
-                portalSprites[i].facing = in.readShort();
-                portalSprites[i].animId = in.readShort();
-                portalSprites[i].flags = in.readShort();
-                portalSprites[i].timerA = in.readShort();
-                portalSprites[i].linkedDoorId = in.readShort();
-                portalSprites[i].doorState = in.readShort();
-                // A portal copies its doorState to every door with the matching id, so doors must
-                // be read before portals.
+            for (i = 0; i < switchCount; i++) {
+                switchSprites[i] = new Sprite(true);
+                switchSprites[i].id = in.readShort();
+                switchSprites[i].y = in.readShort() * 12;
+                switchSprites[i].homeY = in.readShort() * 12;
+                switchSprites[i].x = switchSprites[i].homeY;
+                switchSprites[i].facing = in.readShort();
+                switchSprites[i].animId = in.readShort();
+                switchSprites[i].flags = in.readShort();
+                switchSprites[i].timerA = in.readShort();
+                switchSprites[i].linkedDoorId = in.readShort();
+                switchSprites[i].doorState = in.readShort();
+                // A switch copies its doorState to every door with the matching id, so doors must
+                // be read before switches.
                 for (j = doorCount - 1; j >= 0; j--) {
-                    if (portalSprites[i].linkedDoorId == doorSprites[j].id) {
-                        doorSprites[j].doorState = portalSprites[i].doorState;
+                    if (switchSprites[i].linkedDoorId == doorSprites[j].id) {
+                        doorSprites[j].doorState = switchSprites[i].doorState;
                     }
                 }
 
-                portalSprites[i].setAnimation(portalAnim);
-                portalSprites[i].type = 100;
-                portalSprites[i].setAction(portalSprites[i].animId, true);
+                switchSprites[i].setAnimation(switchAnim);
+                switchSprites[i].type = 100;
+                switchSprites[i].setAction(switchSprites[i].animId, true);
             }
-            // Doors and portals join the sprite layer and the whole layer is re-sorted by depth.
+            // Doors and switches join the sprite layer and the whole layer is re-sorted by depth.
             // The temporary arrays are dropped since the layer now holds them.
             appendSprites(doorSprites);
-            appendSprites(portalSprites);
+            appendSprites(switchSprites);
 
             Character.sortByDepth(layers[2].sprites);
             doorSprites = null;
-            portalSprites = null;
+            switchSprites = null;
 
             hotspotCount = in.readShort();
             j = 0;
@@ -890,31 +890,31 @@ public final class TileMap {
     }
 
     /**
-     * Loaded once and kept across releaseAll. Must run before buildSpawns.
+     * Loaded once and kept across releaseAll. Must run before buildChests.
      */
-    public static final void loadPortalAnim() {
-        if (spawnAnim == null) {
-            spawnAnim = Animation.load("/mapAni/102.ani");
+    public static final void loadChestAnim() {
+        if (chestAnim == null) {
+            chestAnim = Animation.load("/mapAni/102.ani");
         }
     }
 
-    public static final void loadSpawnData(String path) {
+    public static final void loadChestData(String path) {
         DataInputStream in = new DataInputStream(
             GameCanvas.class.getResourceAsStream(path)
         );
         try {
             // Layout: a skipped short, the record count, the fields per record, then the records.
-            // Each record needs at least 11 fields: id, group, map, x, y and six frameData values.
-            // spawnEnabled starts all false.
+            // Each record needs at least 11 fields: id, group, map, x, y and six reward values.
+            // chestOpened starts all false.
             in.readShort();
             int count = in.readShort();
-            spawnData = new short[count][];
-            spawnEnabled = new boolean[count];
+            chestData = new short[count][];
+            chestOpened = new boolean[count];
             int fields = in.readShort();
             for (int i = 0; i < count; i++) {
-                spawnData[i] = new short[fields];
+                chestData[i] = new short[fields];
                 for (int j = 0; j < fields; j++) {
-                    spawnData[i][j] = in.readShort();
+                    chestData[i][j] = in.readShort();
                 }
             }
             in.close();
@@ -927,85 +927,85 @@ public final class TileMap {
      * Appends one sprite per record for each map of the group, in file order, then re-sorts by
      * depth. A second call for the same group appends a second set.
      */
-    public static final void buildSpawns(int group) {
+    public static final void buildChests(int group) {
         for (int i = 0; i < mapsPerGroup[group]; i++) {
             TileMap t = maps[i];
             int mapCount = 0;
-            for (int k = 0; k < spawnData.length; k++) {
-                if (group == spawnData[k][1] && i == spawnData[k][2]) {
+            for (int k = 0; k < chestData.length; k++) {
+                if (group == chestData[k][1] && i == chestData[k][2]) {
                     mapCount++;
                 }
             }
             int[] idx = new int[mapCount];
-            t.spawnSprites = new Sprite[mapCount];
+            t.chestSprites = new Sprite[mapCount];
             int count = 0;
-            for (int k2 = 0; k2 < spawnData.length; k2++) {
-                if (group == spawnData[k2][1] && i == spawnData[k2][2]) {
+            for (int k2 = 0; k2 < chestData.length; k2++) {
+                if (group == chestData[k2][1] && i == chestData[k2][2]) {
                     idx[count++] = k2;
                 }
             }
             for (int k = 0; k < mapCount; k++) {
-                t.spawnSprites[k] = new Sprite(true);
-                t.spawnSprites[k].type = 102;
-                t.spawnSprites[k].setAnimation(spawnAnim);
-                // An enabled spawn has state 1 and plays sequence 2; otherwise it has state 0 and
+                t.chestSprites[k] = new Sprite(true);
+                t.chestSprites[k].type = 102;
+                t.chestSprites[k].setAnimation(chestAnim);
+                // An opened chest has state 1 and plays sequence 2; otherwise it has state 0 and
                 // plays sequence 0.
-                t.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t.spawnSprites[k].setAction(t.spawnSprites[k].gateState == 0 ? 0 : 2, true);
-                t.spawnSprites[k].id = spawnData[idx[k]][0];
-                // Spawn positions are read as pixels, unlike doors, which use 12-pixel cells.
-                t.spawnSprites[k].x = spawnData[idx[k]][3];
-                t.spawnSprites[k].homeY = spawnData[idx[k]][4];
-                t.spawnSprites[k].y = t.spawnSprites[k].homeY;
-                t.spawnSprites[k].frameData = new short[6];
-                t.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
-                t.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
-                t.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
-                t.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
-                t.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
-                t.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+                t.chestSprites[k].gateState = (short) (chestOpened[idx[k]] ? 1 : 0);
+                t.chestSprites[k].setAction(t.chestSprites[k].gateState == 0 ? 0 : 2, true);
+                t.chestSprites[k].id = chestData[idx[k]][0];
+                // Chest positions are read as pixels, unlike doors, which use 12-pixel cells.
+                t.chestSprites[k].x = chestData[idx[k]][3];
+                t.chestSprites[k].homeY = chestData[idx[k]][4];
+                t.chestSprites[k].y = t.chestSprites[k].homeY;
+                t.chestSprites[k].rewards = new short[6];
+                t.chestSprites[k].rewards[0] = chestData[idx[k]][5];
+                t.chestSprites[k].rewards[1] = chestData[idx[k]][6];
+                t.chestSprites[k].rewards[2] = chestData[idx[k]][7];
+                t.chestSprites[k].rewards[3] = chestData[idx[k]][8];
+                t.chestSprites[k].rewards[4] = chestData[idx[k]][9];
+                t.chestSprites[k].rewards[5] = chestData[idx[k]][10];
             }
-            t.appendSprites(t.spawnSprites);
+            t.appendSprites(t.chestSprites);
             Character.sortByDepth(maps[i].layers[2].sprites);
         }
     }
 
     /**
-     * Rewrites the sprites made by buildSpawns in place from the current data and spawnEnabled,
-     * without re-sorting. The match count must equal the one buildSpawns saw.
+     * Rewrites the sprites made by buildChests in place from the current data and chestOpened,
+     * without re-sorting. The match count must equal the one buildChests saw.
      */
-    public static final void refreshSpawns(int group) {
+    public static final void refreshChests(int group) {
         for (int i = 0; i < mapsPerGroup[group]; i++) {
             TileMap t = maps[i];
             int matchCount = 0;
-            for (int k = 0; k < spawnData.length; k++) {
-                if (group == spawnData[k][1] && i == spawnData[k][2]) {
+            for (int k = 0; k < chestData.length; k++) {
+                if (group == chestData[k][1] && i == chestData[k][2]) {
                     matchCount++;
                 }
             }
             int[] idx = new int[matchCount];
             int count = 0;
-            for (int k2 = 0; k2 < spawnData.length; k2++) {
-                if (group == spawnData[k2][1] && i == spawnData[k2][2]) {
+            for (int k2 = 0; k2 < chestData.length; k2++) {
+                if (group == chestData[k2][1] && i == chestData[k2][2]) {
                     idx[count++] = k2;
                 }
             }
             for (int k = 0; k < matchCount; k++) {
-                t.spawnSprites[k].type = 102;
-                t.spawnSprites[k].setAnimation(spawnAnim);
-                t.spawnSprites[k].gateState = (short) (spawnEnabled[idx[k]] ? 1 : 0);
-                t.spawnSprites[k].setAction(t.spawnSprites[k].gateState == 0 ? 0 : 2, true);
-                t.spawnSprites[k].id = spawnData[idx[k]][0];
-                t.spawnSprites[k].x = spawnData[idx[k]][3];
-                t.spawnSprites[k].homeY = spawnData[idx[k]][4];
-                t.spawnSprites[k].y = t.spawnSprites[k].homeY;
-                t.spawnSprites[k].frameData = new short[6];
-                t.spawnSprites[k].frameData[0] = spawnData[idx[k]][5];
-                t.spawnSprites[k].frameData[1] = spawnData[idx[k]][6];
-                t.spawnSprites[k].frameData[2] = spawnData[idx[k]][7];
-                t.spawnSprites[k].frameData[3] = spawnData[idx[k]][8];
-                t.spawnSprites[k].frameData[4] = spawnData[idx[k]][9];
-                t.spawnSprites[k].frameData[5] = spawnData[idx[k]][10];
+                t.chestSprites[k].type = 102;
+                t.chestSprites[k].setAnimation(chestAnim);
+                t.chestSprites[k].gateState = (short) (chestOpened[idx[k]] ? 1 : 0);
+                t.chestSprites[k].setAction(t.chestSprites[k].gateState == 0 ? 0 : 2, true);
+                t.chestSprites[k].id = chestData[idx[k]][0];
+                t.chestSprites[k].x = chestData[idx[k]][3];
+                t.chestSprites[k].homeY = chestData[idx[k]][4];
+                t.chestSprites[k].y = t.chestSprites[k].homeY;
+                t.chestSprites[k].rewards = new short[6];
+                t.chestSprites[k].rewards[0] = chestData[idx[k]][5];
+                t.chestSprites[k].rewards[1] = chestData[idx[k]][6];
+                t.chestSprites[k].rewards[2] = chestData[idx[k]][7];
+                t.chestSprites[k].rewards[3] = chestData[idx[k]][8];
+                t.chestSprites[k].rewards[4] = chestData[idx[k]][9];
+                t.chestSprites[k].rewards[5] = chestData[idx[k]][10];
             }
         }
     }

@@ -26,7 +26,7 @@ public class ObjectsTest extends GameHarness {
         try { RecordStore.deleteRecordStore("swordman"); } catch (Exception e) { }
         GameCanvas.isFirstPlay = false;
         GameCanvas.hasSave = false;
-        java.util.Arrays.fill(TileMap.spawnEnabled, false);
+        java.util.Arrays.fill(TileMap.chestOpened, false);
         set(c, "hasSaveRecord", true);
         while (((Number) get(c, "menuIndex")).intValue() != 1) press(c, -2);
         press(c, -5);
@@ -82,7 +82,7 @@ public class ObjectsTest extends GameHarness {
         frames(c, 10);
         assertEquals(maxHp + 1100, p.maxHp);                 // reward 0: max health up, with its popup
         assertTrue(flag("showPopup"));
-        assertTrue(TileMap.spawnEnabled[chest.id]);
+        assertTrue(TileMap.chestOpened[chest.id]);
         assertEquals(2, chest.action);
         press(c, 53);
         frames(c, 60);
@@ -103,7 +103,7 @@ public class ObjectsTest extends GameHarness {
         assertTrue(GameCanvas.hasSave);
         int savedX = p.x;
         // restart: statics as a new process has them, then load record resumes in room 1 with the chest open
-        java.util.Arrays.fill(TileMap.spawnEnabled, false);
+        java.util.Arrays.fill(TileMap.chestOpened, false);
         GameCanvas.hasSave = false;
         setStatic(SplashScreen.class, "instance", null);
         setStatic(SplashScreen.class, "logoTicks", Byte.valueOf((byte) 0));

@@ -227,7 +227,7 @@ public class StagesTest extends GameHarness {
         p.gold = 4321;
         p.upgradeIndex[2] = p.upgradeLevels[3] = 2;
         p.hpLevel = 10;
-        TileMap.spawnEnabled[4] = true; // 0-5's chest opened
+        TileMap.chestOpened[4] = true; // 0-5's chest opened
         set(c, "maxStageReached", 2);
         walkTo(c, 336); // the save point
         press(c, -5);
