@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public class AnimationSprite {
     public Animation anim;
     /** The current sequence. */
-    public int animation;
+    public int sequence;
     public boolean finished;
     /** Mirrors every draw (XORed with the flip argument). */
     public boolean flipped;
@@ -28,8 +28,8 @@ public class AnimationSprite {
 
     /** Switches to sequence seq from its start; restart also restarts the current one. */
     public void setAnimation(int seq, boolean restart) {
-        if (restart || seq != animation) {
-            animation = seq;
+        if (restart || seq != sequence) {
+            sequence = seq;
             step = 0;
             tick = 0;
             finished = false;
@@ -43,18 +43,18 @@ public class AnimationSprite {
 
     /** Draws the current step at (x, y) and advances one tick. */
     public void draw(Graphics g, int x, int y, boolean flip) {
-        if (anim == null || animation < 0 || animation >= anim.frameCells.length
-                || anim.frameCells[animation].length == 0) {
+        if (anim == null || sequence < 0 || sequence >= anim.frameCells.length
+                || anim.frameCells[sequence].length == 0) {
             finished = true;
             return;
         }
-        short[] steps = anim.frameCells[animation];
+        short[] steps = anim.frameCells[sequence];
         if (step >= steps.length) {
             step = 0;
         }
         Animation.draw(g, anim.frames, anim, steps[step], x, y, flip ^ flipped, -1);
         finished = false;
-        if (++tick > anim.frameDurations[animation][step]) {
+        if (++tick > anim.frameDurations[sequence][step]) {
             tick = 0;
             if (++step >= steps.length) {
                 step = 0;

@@ -55,9 +55,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 	public static Hero player;
 
-	public Effect[] npcs;
+	public Effect[] enemies;
 	public Boss boss;
-	private static int npcCount;
+	private static int enemyCount;
 
 	private static byte[] bossRooms = {1, 6, 2, 8, 1, 4, 9, 0, 2};
 
@@ -1048,11 +1048,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		if (keyMatch(oneHitKeys) && (oneHitCheat = !oneHitCheat))
 		{
-			for (int i = 0; i < npcCount; i++)
+			for (int i = 0; i < enemyCount; i++)
 			{
-				Character npc = npcs[i];
-				npc.hp = 1;
-				npc.maxHp = 1;
+				Character enemy = enemies[i];
+				enemy.hp = 1;
+				enemy.maxHp = 1;
 			}
 			if (hasBoss)
 			{
@@ -1191,9 +1191,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < npcCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
-			npcs[i].think();
+			enemies[i].think();
 		}
 		if (hasBoss)
 		{
@@ -1628,7 +1628,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		TileMap.current().render(g, player, boss, npcs);
+		TileMap.current().render(g, player, boss, enemies);
 
 		if (isFirstPlay)
 		{
@@ -1859,9 +1859,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 
-		for (int i = 0; i < npcCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
-			npcs[i].drawDamageNumber(g);
+			enemies[i].drawDamageNumber(g);
 		}
 
 		// Health and mana bars.
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		Gfx.drawImage(g, topFaceImage, 2, 2, 20);
 
-		if (tipSprite.animation == 18 && tipSprite.finished)
+		if (tipSprite.sequence == 18 && tipSprite.finished)
 		{
 			tipSprite.setAnimation(player.comboSet == 0 ? 16 : 17, false);
 		}
@@ -2594,9 +2594,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public final void setEntitiesFrozen(boolean frozen)
 	{
 		isSuspended = frozen;
-		for (int i = 0; i < npcCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
-			npcs[i].frozen = frozen;
+			enemies[i].frozen = frozen;
 		}
 		for (int i = 0; i < TileMap.current().layers[2].sprites.length; i++)
 		{
@@ -2939,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				skillAnimSprite.setAnimation(skillAnimIndices[skillIndex], true);
 			}
 
-			if (skillAnimSprite.animation == skillAnimIndices[skillIndex] + skillFrame && skillAnimSprite.finished)
+			if (skillAnimSprite.sequence == skillAnimIndices[skillIndex] + skillFrame && skillAnimSprite.finished)
 			{
 				if ((skillIndex == 0 || skillIndex == 1) && skillFrame < 3)
 				{
@@ -3807,16 +3807,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 			boss = null;
 		}
-		npcCount = Effect.spawnData[mapIndex].length;
-		npcs = new Effect[npcCount];
+		enemyCount = Effect.spawnData[mapIndex].length;
+		enemies = new Effect[enemyCount];
 
-		for (int i = 0; i < npcCount; i++)
+		for (int i = 0; i < enemyCount; i++)
 		{
-			npcs[i] = new Effect();
-			npcs[i].footOffset = (i % 2 == 0) ? -2 : 0;
-			npcs[i].spawn(Effect.spawnData[mapIndex][i]);
+			enemies[i] = new Effect();
+			enemies[i].footOffset = (i % 2 == 0) ? -2 : 0;
+			enemies[i].spawn(Effect.spawnData[mapIndex][i]);
 		}
-		Character.setEnemies(npcs);
+		Character.setEnemies(enemies);
 	}
 
 	private void startStageAt(int index)

@@ -1043,15 +1043,15 @@ public final class Hero extends Character {
                     GameCanvas.currentCanvas.setEntitiesFrozen(false);
                 }
             }
-            // endPhase 3 strikes every living npc, and each boss only when ready and inside
+            // endPhase 3 strikes every living enemy, and each boss only when ready and inside
             // the camera view, then ends the cutscene. First play returns from update earlier, so
             // there stage 7 only clears the flags.
             if (endPhase >= 3) {
                 // Final strike hits everything on screen
-                for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
-                    if (!GameCanvas.currentCanvas.npcs[i].isAlive()) continue;
+                for (int i = GameCanvas.currentCanvas.enemies.length - 1; i >= 0; --i) {
+                    if (!GameCanvas.currentCanvas.enemies[i].isAlive()) continue;
                     attacking = true;
-                    GameCanvas.currentCanvas.npcs[i].applyHit(this, null);
+                    GameCanvas.currentCanvas.enemies[i].applyHit(this, null);
                 }
                 if (GameCanvas.hasBoss) {
                     if (GameCanvas.currentCanvas.boss.isReady() && Character.hitsObject(TileMap.scrollX, TileMap.scrollY, TileMap.viewWidth, TileMap.viewHeight, GameCanvas.currentCanvas.boss, 1)) {
@@ -1129,11 +1129,11 @@ public final class Hero extends Character {
         switch (actionType) {
             case 0: {
                 criticalHit = Gfx.random(100) < 15;
-                for (int i = GameCanvas.currentCanvas.npcs.length - 1; i >= 0; --i) {
-                    Effect npc = GameCanvas.currentCanvas.npcs[i];
-                    if (npc.isAlive() && collidesWith(0, 1, npc)) {
+                for (int i = GameCanvas.currentCanvas.enemies.length - 1; i >= 0; --i) {
+                    Effect enemy = GameCanvas.currentCanvas.enemies[i];
+                    if (enemy.isAlive() && collidesWith(0, 1, enemy)) {
                         attacking = true;
-                        npc.applyHit(this, null);
+                        enemy.applyHit(this, null);
                     }
                 }
                 if (GameCanvas.hasBoss) {

@@ -61,7 +61,7 @@ public class CombatTest extends GameHarness {
         // * switches the combo set and shows the tip; 7 casts nothing while locked.
         press(c, 42);
         assertEquals(1, p.comboSet);
-        assertEquals(18, c.tipSprite.animation);
+        assertEquals(18, c.tipSprite.sequence);
         press(c, 42);
         press(c, 55);
         assertEquals(p.maxStamina, p.stamina);
@@ -72,7 +72,7 @@ public class CombatTest extends GameHarness {
         assertTrue(p.state != 3 && p.stamina == 150);
         p.stamina = p.maxStamina;
         p.x = 260;
-        Effect e0 = c.npcs[0], e1 = c.npcs[1];
+        Effect e0 = c.enemies[0], e1 = c.enemies[1];
         call(c, "keyPressed", -4);
         for (int i = 0; i < 60 && e0.x - p.x > 50; i++) frames(c, 1);
         call(c, "keyReleased", -4);
@@ -130,10 +130,10 @@ public class CombatTest extends GameHarness {
         room(36);
         GameCanvas.oneHitCheat = false;
         for (int k : new int[] {50, 52, 54, 56, 48}) press(c, k);
-        assertEquals(1, c.npcs[0].hp);
-        c.npcs[0].x = p.x + 30;
+        assertEquals(1, c.enemies[0].hp);
+        c.enemies[0].x = p.x + 30;
         hold(-5, 4);
-        assertTrue(c.npcs[0].defeated);
+        assertTrue(c.enemies[0].defeated);
     }
 
     static int dealt(Effect e, Hero hero, EffectSprite shot) {
@@ -150,7 +150,7 @@ public class CombatTest extends GameHarness {
     @Test
     public void damageAndComboRules() throws Exception {
         room(36);
-        Effect e = c.npcs[1];                           // 4000 hp
+        Effect e = c.enemies[1];                           // 4000 hp
         int[] lim = p.skillDamage;
         Hero.hitCombo = 0;
         Hero.endPhase = 0;
@@ -198,7 +198,7 @@ public class CombatTest extends GameHarness {
     @Test
     public void enemyStateMachine() throws Exception {
         room(36);
-        Effect e0 = c.npcs[0], e1 = c.npcs[1];
+        Effect e0 = c.enemies[0], e1 = c.enemies[1];
         frames(c, 10);
         assertTrue(e0.state == 14 && e0.x == 360);      // the hero is out of sight: idle
         p.x = 250;
@@ -247,7 +247,7 @@ public class CombatTest extends GameHarness {
         p.hp = p.maxHp - 2000;
         p.stamina = 0;
         p.gold = 9999800;
-        Effect src = c.npcs[0];                         // far right of the hero
+        Effect src = c.enemies[0];                         // far right of the hero
         GameCanvas.spawnEffects(src, (short) 10, 6);
         GameCanvas.spawnEffects(src, (short) 11, 6);
         GameCanvas.spawnEffects(src, (short) 12, 3);

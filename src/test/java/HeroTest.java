@@ -49,7 +49,7 @@ public class HeroTest extends GameHarness {
         for (int i = 0; i < 200 && !flag("loadDone"); i++) frames(c, 1);
         press(c, -5);
         assertEquals(5, state(c));
-        setStatic(GameCanvas.class, "npcCount", 0); // its two enemies would interrupt the moves
+        setStatic(GameCanvas.class, "enemyCount", 0); // its two enemies would interrupt the moves
         p.facingLeft = false;
         settle(12);
     }
@@ -313,12 +313,12 @@ public class HeroTest extends GameHarness {
         press(c, -7);
         assertEquals(14, state(c));
         AnimationSprite preview = (AnimationSprite) get(c, "skillAnimSprite");
-        assertEquals(21, preview.animation); // skill 0 previews combo steps 21..24
+        assertEquals(21, preview.sequence); // skill 0 previews combo steps 21..24
         frames(c, 12);
-        assertTrue(preview.animation > 21);
+        assertTrue(preview.sequence > 21);
         press(c, -2);
         press(c, -2); // skill 2: pages 0/3, not learned
-        assertEquals(13, preview.animation);
+        assertEquals(13, preview.sequence);
         press(c, -5);
         assertFalse(flag("showLevelUpPrompt"));
         press(c, -1);

@@ -40,7 +40,7 @@ public class ObjectsTest extends GameHarness {
         for (int r = 0; r < room; r++) press(c, 35);
         for (int i = 0; i < 12; i++) press(c, new int[]{48, 56, 48, 56, 52, 54}[i % 6]);   // overlay off
         assertEquals(room, TileMap.currentMap);
-        for (Effect e : c.npcs) { e.active = false; e.hp = 0; }                                // an empty room
+        for (Effect e : c.enemies) { e.active = false; e.hp = 0; }                                // an empty room
     }
 
     /** Put the hero down at x (he falls to the floor below). */
