@@ -64,7 +64,7 @@ public final class Hero extends Character {
     public int comboSet;
     public boolean attacking;
     public int doorAction = 33;
-    public int walkAnim = 34;
+    public int pushAnim = 34;
     public int runAnim = 1;
 
     /**
@@ -503,7 +503,7 @@ public final class Hero extends Character {
                         touchedObject.updateSprite();
                         break;
                     }
-                    setAction(walkAnim, false);
+                    setAction(pushAnim, false);
                     touchedObject.updateSprite();
                     break;
                 }
@@ -1662,7 +1662,7 @@ public final class Hero extends Character {
                 setAction(4, true);
                 break;
             case 7:
-                setAction(walkAnim, true);
+                setAction(pushAnim, true);
                 break;
             case 10:
                 setAction(subState == 5 ? 5 : subState == 6 ? 6 : 5 + subState, true);

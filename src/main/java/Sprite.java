@@ -152,7 +152,7 @@ public class Sprite extends Character {
             return;
         }
         hero.x += x - oldX;
-        hero.setAction(hero.walkAnim, false);
+        hero.setAction(hero.pushAnim, false);
     }
 
     /** Hero state 7: keeps the block on its floor. */
