@@ -64,8 +64,8 @@ public class Character {
     private static int bh;
 
     /**
-     * Gravity step: velY grows by g and y follows, stopping at groundY. reachedApex is true on the tick
-     * the rise turns into a fall.
+     * Gravity step: velY grows by g and y follows, stopping at groundY. reachedApex is true on the
+     * tick the rise turns into a fall.
      */
     public void dropBy(int g) {
         boolean rising = velY < 0;

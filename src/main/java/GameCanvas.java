@@ -3984,7 +3984,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					{
 						Gfx.setColor(g, 0x666666);
 					}
-					Gfx.drawString(g, 12, new StringBuffer().append(textLines[line].charAt(j)).toString(), textX, textY + 14 * (line % 3), 20);
+					Gfx.drawString(g, 12, String.valueOf(textLines[line].charAt(j)), textX, textY + 14 * (line % 3), 20);
 					textX += FontUtil.charWidth(textLines[line].charAt(j), 12);
 				}
 			}
